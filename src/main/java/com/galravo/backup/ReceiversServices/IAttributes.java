@@ -1,0 +1,4 @@
+package com.galravo.backup.ReceiversServices;
+
+public interface IAttributes {
+}
