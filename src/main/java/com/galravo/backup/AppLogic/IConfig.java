@@ -593,7 +593,7 @@ public abstract class IConfig {
      * silently. In newPaths, a null entry or one starting with "null" is dropped with a warning.
      * For example, a null root concatenated with "UIUSuit/..." produces "nullUIUSuit/...".
      */
-    public static String[] appendPaths(String[] oldPaths, String[] newPaths) {
+    public static String[] appendPaths(String[] oldPaths, String... newPaths) {
         int oldCount = oldPaths == null ? 0 : oldPaths.length;
         int newCount = newPaths == null ? 0 : newPaths.length;
         Vector<String> vector = new Vector<String>(oldCount + newCount);

@@ -519,7 +519,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
         if (extra.equals("Sync")) {
             startActivity(new Intent(this, SyncActivity.class));
         } else if (extra.equals("Cloud")) {
-            startActivity(new Intent(""));
+            startActivity(new Intent("com.galravo.backup.CloudView"));
         } else if (extra.equals("ExtendedSettings")) {
             startActivity(new Intent(this, ExtendedSettingsActivity.class));
         } else if (extra.equals("Restore")) {

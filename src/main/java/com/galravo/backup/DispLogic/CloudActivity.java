@@ -433,7 +433,7 @@ public class CloudActivity extends AbstractActivity{
 				public void onConnectionEnd(SnapShotItemsTransaction vTrans) {
 					removeDialogNoThrow(DIALOG_PLEASE_WAIT);
 					isStreamingEnabled = vTrans.getSnapItemList().isStreamingEnabled();
-					SnapItems items = vTrans.getSnapItemList();
+					SnapItems<?> items = vTrans.getSnapItemList();
 					String msg = getIntent().getStringExtra(EXTRA_MESSAGE_DATA);
 					if(items.getCount() < 1){
 						if(msg == null || msg.length() <= 0){
@@ -1089,7 +1089,7 @@ public class CloudActivity extends AbstractActivity{
 		return text;
 	}
 
-	private void loadFileListView(SnapShot shot, SnapItems items){
+	private void loadFileListView(SnapShot shot, SnapItems<?> items){
 
 		final String snapshotId = shot.getID();
 		String destinationID = null;
@@ -1667,7 +1667,7 @@ public class CloudActivity extends AbstractActivity{
 					mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
-							getAndSaveItems[0].abortOperation();
+							getAndSaveItems.abortOperation();
 						}
 					});
 					// For each item the bar spans the item's bytes; between items it is set to a

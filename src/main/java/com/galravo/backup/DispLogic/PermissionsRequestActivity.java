@@ -340,7 +340,7 @@ public class PermissionsRequestActivity extends FragmentActivity {
 	 */
 	private void openManageAllFilesPermission() {
 		Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-		intent.setData(Uri.parse("package:com.example.backup"));
+		intent.setData(Uri.parse("package:" + getPackageName()));
 		startActivityForResult(intent, REQUEST_CODE_ASK_FOR_FILE_FULL_ACCESS);
 	}
 
