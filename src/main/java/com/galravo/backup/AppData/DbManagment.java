@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteException;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
-import android.provider.Calendar;
+import android.provider.CalendarContract;
 import android.provider.MediaStore;
 
 import com.galravo.backup.AppData.DBconstans.ActionType;
@@ -276,7 +276,7 @@ public abstract class DbManagment {
         try {
             if (Integer.parseInt(Build.VERSION.SDK) < 5)
                 return false;
-            cursor = cr.query(Calendar.Calendars.CONTENT_URI, new String[]{"_id", "displayName"}
+            cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id", "displayName"}
                     , null, null, "_id ASC");
 
             if(cursor != null)
@@ -1028,9 +1028,9 @@ public abstract class DbManagment {
 		}
 		String calendarIdsQuery = composeCalendarIdsQuery();
 		cursors[0]   =
-				Calendar.Events.query
+				cr.query
 					(
-							cr,
+							CalendarContract.Events.CONTENT_URI,
 							meetingsProjection,
 							"dtstart" + " > " + dateFrom            + " AND " +
 							"dtend"   + " < " + dateTo + (mIsWorkWithAllCalendars
@@ -1044,12 +1044,12 @@ public abstract class DbManagment {
 							) + (
                             calendarIdsQuery == null
                                     ? ""
-                                    : " AND " + calendarIdsQuery),
+                                    : " AND " + calendarIdsQuery), null,
 							"_id" + (mIsWorkWithAllCalendars ? "," + "calendar_id" : "") + " ASC");
 		cursors[1] =
 		cr.query
 					(
-					Calendar.Reminders.CONTENT_URI,
+					CalendarContract.Reminders.CONTENT_URI,
 					null,
 					null,
 					null,
@@ -1057,7 +1057,7 @@ public abstract class DbManagment {
 					);
 		cursors[2] = cr.query
 								(
-								Calendar.Attendees.CONTENT_URI,
+								CalendarContract.Attendees.CONTENT_URI,
 								null,
 								null,
 								null,
@@ -1124,7 +1124,7 @@ public abstract class DbManagment {
 		{
 			if (Integer.parseInt(Build.VERSION.SDK) < 5)
 				return calendarId=0; //disabled for platforms older then 2.0 Eclair
-			cursor = resolver.query(Calendar.Calendars.CONTENT_URI, new String[]{"_id", "_sync_account", "_sync_account_type", "displayName"}
+			cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id", "_sync_account", "_sync_account_type", "displayName"}
 					, query.toString(), null, "_id" + " ASC");
 	
 			while(cursor.moveToNext())
@@ -1195,14 +1195,14 @@ public abstract class DbManagment {
 			if(actionType != ActionType.Insert)
             {
                 try{
-                    cr.delete(Calendar.Reminders.CONTENT_URI, "event_id" + " = " + eventID, null);
-                    cr.delete(Calendar.Attendees.CONTENT_URI, "event_id" + " = " + eventID, null);
+                    cr.delete(CalendarContract.Reminders.CONTENT_URI, "event_id" + " = " + eventID, null);
+                    cr.delete(CalendarContract.Attendees.CONTENT_URI, "event_id" + " = " + eventID, null);
                 } catch(Exception e) {
                     BackupLog.log(Level.SEVERE, DbManagment.class, "processVItem_Meeting", "Unable to delete url with event id: " + eventID);
                 }
                 if (actionType == ActionType.Delete)
                 {
-                    cr.delete(Uri.withAppendedPath(Calendar.Events.CONTENT_URI, Integer.toString(eventID)), null, null);
+                    cr.delete(Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, Integer.toString(eventID)), null, null);
                     return true;
                 }
             }
@@ -1225,14 +1225,14 @@ public abstract class DbManagment {
             
 			if(actionType == ActionType.Insert)
 			{
-				resultUri      = cr.insert(Calendar.Events.CONTENT_URI, values);
+				resultUri      = cr.insert(CalendarContract.Events.CONTENT_URI, values);
                 eventID        = Integer.parseInt(resultUri.getLastPathSegment());
 				// A new event gets event id << 32 as its local id, so its recurrence half is 0.
 				vItem.setLocalID(Long.parseLong(resultUri.getLastPathSegment()) << 32);
 			}
 			else
 			{
-				Uri existingUri = Uri.withAppendedPath(Calendar.Events.CONTENT_URI, Integer.toString(eventID));
+				Uri existingUri = Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, Integer.toString(eventID));
 				cr.update(existingUri, values, null, null);
 				resultUri = existingUri;
 			}
@@ -1262,7 +1262,7 @@ public abstract class DbManagment {
 
 					tmpValues.put("minutes", tmpTime);
 												
-					cr.insert(Calendar.Reminders.CONTENT_URI, tmpValues);
+					cr.insert(CalendarContract.Reminders.CONTENT_URI, tmpValues);
 				} catch(Exception e)
 				{
 					BackupLog.log(Level.SEVERE, DbManagment.class, "processVItem_Meeting", "Unable to set reminder "+key+" of event: "+ vMeeting, e);

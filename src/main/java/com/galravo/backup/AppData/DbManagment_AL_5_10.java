@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.provider.Calendar;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
@@ -1159,7 +1159,7 @@ public class DbManagment_AL_5_10 extends DbManagment {
 				}
 			}
 			if (mvalues != null){
-				aCR.insert(Uri.withAppendedPath(Calendar.Attendees.CONTENT_URI, Integer.toString(aEventId) ), mvalues);
+				aCR.insert(CalendarContract.Attendees.CONTENT_URI, mvalues);
 			}
 			
 		} catch (Exception e) {
