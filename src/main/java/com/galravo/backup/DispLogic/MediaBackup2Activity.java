@@ -276,7 +276,7 @@ public class MediaBackup2Activity extends AbstractActivity implements AdapterVie
 	private void startFileSelectorActivity(ContentType contentType) {
 		// The clone carries every extra of the launching intent over to the selector.
 		Intent intent = (Intent) getIntent().clone();
-		intent.setClass(this,MediaFileSelector2Activity.class);
+		intent.setClass(this,getFileSelectorClass());
 		
 		switch(contentType){
 			case Image_File :{
@@ -429,10 +429,17 @@ public class MediaBackup2Activity extends AbstractActivity implements AdapterVie
 	}
 
 	
+	/**
+	 * The file selector this screen opens. MediaBackupActivity opens the list one.
+	 */
+	protected Class<?> getFileSelectorClass() {
+		return MediaFileSelector2Activity.class;
+	}
+
 	private void startMFAforAudio(){
 		// A fresh intent, unlike the clone in startFileSelectorActivity: it carries only these two
 		// extras.
-		Intent intent = new Intent(this, MediaFileSelector2Activity.class);
+		Intent intent = new Intent(this, getFileSelectorClass());
 		intent.putExtra(ContentType.class.getCanonicalName(), ContentType.Audio_File);
 		intent.putExtra("EXTRA_BACKUP_ACTION_TYPE",BackupActionType.MediaBackup.toString());		
 		startActivityForResult(intent, ACTIVITY_RESULT_FILES_SELECTION);		
