@@ -454,11 +454,11 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     }
 
     public int getNetworkMinFileBufferSize() {
-      return NetSettings.MIN_FILE_BUFFER_SIZE;
+      return isToUseSmallBufferSize() ? NetSettings.LOW_MEMORY_FILE_BUFFER_SIZE : NetSettings.MIN_FILE_BUFFER_SIZE;
     }
 
     public int getNetworkMaxFileBufferSize() {
-      return NetSettings.MAX_FILE_BUFFER_SIZE;
+      return isToUseSmallBufferSize() ? NetSettings.LOW_MEMORY_FILE_BUFFER_SIZE : NetSettings.MAX_FILE_BUFFER_SIZE;
     }
 
     public int getNetworkLowMemoryFileBufferSize() {
