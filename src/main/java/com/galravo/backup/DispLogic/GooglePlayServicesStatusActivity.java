@@ -87,7 +87,7 @@ public class GooglePlayServicesStatusActivity extends AbstractActivity
 		{
 		case ConnectionResult.SERVICE_INVALID:		errorRes = R.string.gcm_play_services_recover_invalid_msg;		break;
 		case ConnectionResult.SERVICE_DISABLED:		errorRes = R.string.gcm_play_services_recover_disabled_msg;		break;
-		case ConnectionResult.DATE_INVALID:			errorRes = R.string.gcm_play_services_recover_invalid_date_msg;	break;
+		case 12 /* ConnectionResult.DATE_INVALID, gone from Play services */: errorRes = R.string.gcm_play_services_recover_invalid_date_msg;	break;
 		case ConnectionResult.SERVICE_MISSING:		errorRes = R.string.gcm_play_services_recover_missing_msg;		break;
 		case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 													errorRes = R.string.gcm_play_services_recover_update_msg;		break;

@@ -163,7 +163,7 @@ public class MceBluetoothScanner extends Service  {
 	 * 
 	 * @param status true if the app is in the foreground
 	 */
-	public static void setForeground(boolean status) {
+	public static void setForegroundStatus(boolean status) {
 		foreground = status;
 	}
 	
