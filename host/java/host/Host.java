@@ -1,0 +1,623 @@
+/*
+ * The host's part under Robolectric, which stands in for Android's system server: it starts the
+ * activities and services the app asks for and keeps their lifecycles, hands activity results
+ * back, answers the system screens the app opens (default-SMS role, all-files access, battery
+ * optimisation) the way its user would, lets the main looper run with the clock following real
+ * time, and shows the window on top: its texts, and a PNG of it. What a person does on the phone
+ * (type, tap, back) goes through it. The start command and the tests call it.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.provider.Telephony;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.server.BackupServer;
+
+public final class Host {
+
+    /** The port the app's config assets name for its server. */
+    public static final int SERVER_PORT = 8480;
+
+    private static Host current;
+
+    public final Application app;
+    public final BackupServer server;
+    /** Intents the app sent to other apps (browser, share chooser, viewer...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The user's answer when the app asks to become the default SMS app. */
+    public boolean acceptSmsRole = true;
+
+    private final ShadowApplication shadowApp;
+    private final List<Record> stack = new ArrayList<>();
+    private final Map<ComponentName, Service> services = new LinkedHashMap<>();
+    private final List<String> typed = new ArrayList<>();
+    private int startId;
+    private int screens;
+
+    private static final class Record {
+        final ActivityController<? extends Activity> controller;
+        final Activity activity;
+        final Activity caller;
+        final Intent requestIntent;
+        boolean started;
+        boolean resumed;
+
+        Record(ActivityController<? extends Activity> controller, Activity caller, Intent requestIntent) {
+            this.controller = controller;
+            this.activity = controller.get();
+            this.caller = caller;
+            this.requestIntent = requestIntent;
+        }
+    }
+
+    private Host(BackupServer server) {
+        this.app = RuntimeEnvironment.getApplication();
+        this.server = server;
+        this.shadowApp = shadowOf(app);
+    }
+
+    /** The phone as it comes up: device stores, the app's permissions given, its server running. */
+    public static Host boot() throws IOException {
+        Device.setUp();
+        Device.grantAll(RuntimeEnvironment.getApplication());
+        current = new Host(BackupServer.start(SERVER_PORT, null));
+        return current;
+    }
+
+    /** Stops the server, so that the next boot in this process can listen again. */
+    public void shutDown() {
+        server.stop();
+    }
+
+    /** Called by HostShadowActivity: finishAffinity ends every activity of the task below too. */
+    static void affinityFinished(Activity activity) {
+        if (current == null)
+            return;
+        for (Record r : current.stack) {
+            if (r.activity == activity)
+                break;
+            r.activity.finish();
+        }
+    }
+
+    // ---------------------------------------------------------------- starting things
+
+    /** What the launcher does when the app's icon is tapped. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+        settle();
+        return top();
+    }
+
+    /** Lets the app run: the main looper with the clock following real time, and what it starts. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (!step())
+                pause(20);
+        }
+    }
+
+    /** Runs until the window on top stays the same for a while (at most 30 s). */
+    public void settle() {
+        long end = System.currentTimeMillis() + 30000;
+        String last = null;
+        long sameSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            if (step())
+                continue;
+            pause(50);
+            String now = describe();
+            if (!now.equals(last)) {
+                last = now;
+                sameSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - sameSince > 3500) {
+                return;
+            }
+        }
+    }
+
+    /** Runs until the condition holds; false if it does not within the time given. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean())
+                return true;
+            if (!step())
+                pause(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs until an activity of the class is on top; the activity, or null. */
+    public <T extends Activity> T waitForActivity(Class<T> type, long millis) {
+        return waitFor(() -> type.isInstance(top()), millis) ? type.cast(top()) : null;
+    }
+
+    private void pause(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** One round of the system's work; true if anything happened. */
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            startService(intent);
+            changed = true;
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null)
+            changed |= stopService(serviceComponent(intent));
+        for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue()).isStoppedBySelf())
+                changed |= stopService(e.getKey());
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            startActivity(intent);
+            changed = true;
+        }
+        for (Record r : new ArrayList<>(stack)) {
+            if (r.activity.isFinishing()) {
+                finish(r);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void startActivity(Intent intent) {
+        Activity caller = top();
+        Intent requestIntent = null;
+        ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
+        if (forResult != null && (forResult.intent == intent || forResult.intent.filterEquals(intent))) {
+            shadowApp.getNextStartedActivityForResult();
+            requestIntent = forResult.intent;
+        }
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null)
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            answerOutside(intent, caller, requestIntent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Record r = stack.get(i);
+                if (r.activity.getClass().getName().equals(component.getClassName())) {
+                    for (int j = stack.size() - 1; j > i; j--)
+                        stack.get(j).activity.finish();
+                    step();
+                    r.controller.newIntent(intent);
+                    resume(r);
+                    return;
+                }
+            }
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity " + component, e);
+        }
+        Record below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
+        intent.setComponent(component);
+        Record record = new Record(Robolectric.buildActivity(type, intent), caller, requestIntent);
+        stack.add(record);
+        record.controller.create();
+        if (!record.activity.isFinishing()) {
+            record.controller.start().postCreate(null);
+            record.started = true;
+            resume(record);
+            record.controller.visible();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Record r : new ArrayList<>(stack)) {
+                if (r != record)
+                    r.activity.finish();
+            }
+        }
+        if (below != null && below.started && !isTranslucent(record.activity)) {
+            below.controller.stop();
+            below.started = false;
+        }
+    }
+
+    private static boolean isTranslucent(Activity activity) {
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        try {
+            return a.getBoolean(0, false);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    private void resume(Record record) {
+        if (!record.started) {
+            record.controller.restart();
+            record.started = true;
+        }
+        if (!record.resumed) {
+            record.controller.resume().topActivityResumed(true);
+            record.resumed = true;
+        }
+    }
+
+    private void finish(Record record) {
+        boolean wasTop = record == stack.get(stack.size() - 1);
+        if (record.resumed)
+            record.controller.pause();
+        record.resumed = false;
+        stack.remove(record);
+        if (record.requestIntent != null && record.caller != null && !record.caller.isDestroyed()) {
+            ShadowActivity shadow = shadowOf(record.activity);
+            shadowOf(record.caller).receiveResult(record.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty() && !stack.get(stack.size() - 1).activity.isFinishing())
+            resume(stack.get(stack.size() - 1));
+        if (record.started)
+            record.controller.stop();
+        record.controller.destroy();
+    }
+
+    /** The system screens the app opens, answered as its user would; other apps' intents are kept. */
+    private void answerOutside(Intent intent, Activity caller, Intent requestIntent) {
+        int result = Activity.RESULT_CANCELED;
+        String action = String.valueOf(intent.getAction());
+        String data = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
+        if (action.equals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)) {
+            if (acceptSmsRole) {
+                Device.setDefaultSmsApp(intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                result = Activity.RESULT_OK;
+            }
+        } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)) {
+            if (app.getPackageName().equals(data))
+                Device.setAllFilesAccess(app, true);
+        } else {
+            outside.add(intent);
+        }
+        if (requestIntent != null && caller != null)
+            shadowOf(caller).receiveResult(requestIntent, result, null);
+    }
+
+    private ComponentName serviceComponent(Intent intent) {
+        if (intent.getComponent() != null)
+            return intent.getComponent();
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    /** startService: one instance per service, shared with Robolectric's real bound services. */
+    private void startService(Intent intent) {
+        ComponentName component = serviceComponent(intent);
+        if (component == null || !component.getPackageName().equals(app.getPackageName()))
+            return;
+        Service service = services.get(component);
+        if (service == null) {
+            service = boundService(component);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
+                            .create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("no service " + component, e);
+                }
+                shareWithBoundServices(component, service);
+            }
+            services.put(component, service);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    private boolean stopService(ComponentName component) {
+        Service service = component == null ? null : services.remove(component);
+        if (service == null)
+            return false;
+        Object record = boundRecords().get(component);
+        if (record == null || ((java.util.Set<?>) get(record, "connections")).isEmpty()) {
+            boundRecords().remove(component);
+            service.onDestroy();
+        }
+        return true;
+    }
+
+    /** A running service of the app, started or bound; null if none. */
+    public Service service(Class<? extends Service> type) {
+        ComponentName component = new ComponentName(app, type);
+        Service service = services.get(component);
+        return service != null ? service : boundService(component);
+    }
+
+    private Service boundService(ComponentName component) {
+        Object record = boundRecords().get(component);
+        return record == null ? null : (Service) get(record, "service");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<ComponentName, Object> boundRecords() {
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        return (Map<ComponentName, Object>) get(get(instrumentation, "realBoundServices"), "records");
+    }
+
+    private void shareWithBoundServices(ComponentName component, Service service) {
+        try {
+            Class<?> type = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+            Constructor<?> constructor = type.getDeclaredConstructor(ComponentName.class);
+            constructor.setAccessible(true);
+            Object record = constructor.newInstance(component);
+            Field field = type.getDeclaredField("service");
+            field.setAccessible(true);
+            field.set(record, service);
+            boundRecords().put(component, record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object get(Object object, String name) {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no field " + name);
+    }
+
+    // ---------------------------------------------------------------- what is on the screen
+
+    /** The activity on top of the task, or null. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+    }
+
+    /** The windows shown, bottom first. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View v : (List<View>) get(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE && v.getWindowVisibility() == View.VISIBLE)
+                shown.add(v);
+        }
+        return shown;
+    }
+
+    /** The window on top, or null. */
+    public View topWindow() {
+        List<View> shown = windows();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** The texts shown in the window on top, one a line, with the id names of the views. */
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        View window = topWindow();
+        if (window != null)
+            collectTexts(window, out);
+        return out.toString();
+    }
+
+    private void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect()))
+            return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = idName(view);
+            String kind = view instanceof EditText ? "edit " : view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : view.isClickable() ? "button " : "";
+            CharSequence shown = text.getText().length() == 0 && text.getHint() != null ? text.getHint() : text.getText();
+            if ((shown != null && shown.length() > 0) || view instanceof EditText)
+                out.append(kind).append(id == null ? "" : id + ": ").append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collectTexts(group.getChildAt(i), out);
+        }
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f)
+            return null;
+        try {
+            return app.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private String describe() {
+        Activity top = top();
+        return (top == null ? "" : top.getClass().getName()) + windows().size() + texts();
+    }
+
+    /** Writes a PNG of the window on top into the folder; the file. */
+    public File snapshot(File folder) throws IOException {
+        View window = topWindow();
+        Activity top = top();
+        folder.mkdirs();
+        File file = new File(folder, String.format("%02d-%s.png", ++screens, top == null ? "none" : top.getClass().getSimpleName()));
+        if (window == null || window.getWidth() == 0 || window.getHeight() == 0)
+            return null;
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    // ---------------------------------------------------------------- what a person does
+
+    /** The view with that id name, in the window on top first; null if none is shown. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0)
+            return null;
+        List<View> shown = windows();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).findViewById(id);
+            if (view != null && view.isShown())
+                return view;
+        }
+        return null;
+    }
+
+    /** The shown view whose text is this, in the window on top first; null if none. */
+    public View findText(String text) {
+        List<View> shown = windows();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = findText(shown.get(i), text);
+            if (view != null)
+                return view;
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+            return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the view with that id name. */
+    public void type(String idName, String text) {
+        View view = find(idName);
+        if (!(view instanceof TextView))
+            throw new IllegalArgumentException("no text field " + idName + " on the screen");
+        view.requestFocus();
+        if (top() != null)
+            shadowOf(top()).setCurrentFocus(view);
+        ((TextView) view).setText(text);
+        typed.add(text);
+        settleBriefly();
+    }
+
+    /** The one-time code the server last sent to a number typed so far. */
+    public String lastCode() {
+        for (int i = typed.size() - 1; i >= 0; i--) {
+            String code = server.lastCode(typed.get(i));
+            if (code != null)
+                return code;
+        }
+        return null;
+    }
+
+    /** Taps the view with that id name (or, if no view has it, that text), or else the menu item with that id. */
+    public void tap(String name) {
+        View view = find(name);
+        if (view == null)
+            view = findText(name);
+        if (view != null) {
+            tap(view);
+        } else {
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            if (id == 0 || top() == null || !shadowOf(top()).clickMenuItem(id))
+                throw new IllegalArgumentException("nothing to tap named " + name + " on the screen");
+        }
+        settleBriefly();
+    }
+
+    /** Taps the view: a row of a list is tapped through its list, as a finger would. */
+    public void tap(View view) {
+        for (View child = view; child != null; ) {
+            ViewParent parent = child.getParent();
+            if (parent instanceof AdapterView && !child.hasOnClickListeners() && !view.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            child = parent instanceof View ? (View) parent : null;
+        }
+        view.performClick();
+    }
+
+    /** Presses the back key, which the window on top gets. */
+    public void back() {
+        View window = topWindow();
+        if (window == null)
+            return;
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settleBriefly();
+    }
+
+    private void settleBriefly() {
+        for (int i = 0; i < 5 && step(); i++) {
+            // let what the action started come up
+        }
+    }
+}
