@@ -15,10 +15,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -52,6 +54,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.server.BackupServer;
@@ -361,6 +364,8 @@ public final class Host {
                 }
                 shareWithBoundServices(component, service);
             }
+            // a started service outlives its bindings, until it is stopped
+            connections(component).add(STARTED);
             services.put(component, service);
         }
         service.onStartCommand(intent, 0, ++startId);
@@ -370,12 +375,29 @@ public final class Host {
         Service service = component == null ? null : services.remove(component);
         if (service == null)
             return false;
-        Object record = boundRecords().get(component);
-        if (record == null || ((java.util.Set<?>) get(record, "connections")).isEmpty()) {
+        Set<ServiceConnection> connections = connections(component);
+        connections.remove(STARTED);
+        if (connections.isEmpty()) {
             boundRecords().remove(component);
             service.onDestroy();
         }
         return true;
+    }
+
+    /** Stands for the start in a started service's bindings, so that unbinding does not end it. */
+    private static final ServiceConnection STARTED = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    @SuppressWarnings("unchecked")
+    private Set<ServiceConnection> connections(ComponentName component) {
+        return (Set<ServiceConnection>) get(boundRecords().get(component), "connections");
     }
 
     /** A running service of the app, started or bound; null if none. */
@@ -468,7 +490,7 @@ public final class Host {
             String kind = view instanceof EditText ? "edit " : view instanceof CompoundButton
                     ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : view.isClickable() ? "button " : "";
             CharSequence shown = text.getText().length() == 0 && text.getHint() != null ? text.getHint() : text.getText();
-            if ((shown != null && shown.length() > 0) || view instanceof EditText)
+            if ((shown != null && shown.length() > 0) || view instanceof EditText || view instanceof CompoundButton)
                 out.append(kind).append(id == null ? "" : id + ": ").append(shown).append('\n');
         }
         if (view instanceof ViewGroup) {
