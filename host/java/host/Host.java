@@ -133,7 +133,7 @@ public final class Host {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(intent);
-        settle();
+        step();
         return top();
     }
 
@@ -449,6 +449,14 @@ public final class Host {
     }
 
     // ---------------------------------------------------------------- what is on the screen
+
+    /** The activities of the task, bottom first. */
+    public List<Activity> activities() {
+        List<Activity> activities = new ArrayList<>();
+        for (Record r : stack)
+            activities.add(r.activity);
+        return activities;
+    }
 
     /** The activity on top of the task, or null. */
     public Activity top() {

@@ -24,6 +24,7 @@ public class Start {
         Host host = Host.boot();
         File screens = new File(System.getProperty("screens", "target/screens"));
         host.launch();
+        host.settle();
         show(host, screens, "start");
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {

@@ -1,0 +1,48 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galravo.backup.AppLogic.GProp;
+import com.galravo.backup.network.NetSettings;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sign-in by e-mail and password, which switches the app to the SMILE_012 profile. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInByEmailTest {
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void emailAndPasswordSignInUnderTheSmile012Profile() {
+        SignIn.launch(host);
+        SignIn.enterLogin(host, SignIn.EMAIL);
+        assertEquals(NetSettings.ProfileName.SMILE_012, NetSettings.profile);
+        host.type("et_password", "secret1");
+        host.tap("btn_next");
+        assertTrue(host.waitFor(() -> host.find("simple_textual_button_left") != null, 20000));
+        host.tap("simple_textual_button_left");
+
+        assertTrue(host.waitFor(() -> SignIn.isHome(host), 30000));
+        assertTrue(host.server.registered(SignIn.EMAIL));
+        assertEquals(SignIn.EMAIL, GProp.appProperties.getUsername());
+        assertEquals("secret1", GProp.appProperties.getPassword());
+    }
+}

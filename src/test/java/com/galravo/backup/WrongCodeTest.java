@@ -1,0 +1,47 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galravo.backup.DispLogic.SignInActivity;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A wrong one-time code: the server's message, and the user stays on the code step. */
+@RunWith(RobolectricTestRunner.class)
+public class WrongCodeTest {
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void wrongCodeShowsTheServersMessageAndKeepsTheCodeStep() {
+        SignIn.launch(host);
+        SignIn.enterLogin(host, "0541234567");
+        String code = host.server.lastCode("0541234567");
+        host.type("et_password", code.equals("000000") ? "111111" : "000000");
+        host.tap("btn_next");
+
+        assertTrue(host.waitFor(() -> host.find("dialog_body_text") != null, 20000));
+        assertTrue(SignIn.text(host, "dialog_body_text").contains("code is wrong"));
+        assertTrue(host.top() instanceof SignInActivity);
+        assertTrue(host.find("et_password") != null);
+        assertFalse(SignIn.isHome(host));
+        assertFalse(host.server.registered("0541234567"));
+    }
+}
