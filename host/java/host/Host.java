@@ -11,6 +11,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.KeyEvent;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,6 +109,7 @@ public final class Host {
     public static Host boot() throws IOException {
         Device.setUp();
         Device.grantAll(RuntimeEnvironment.getApplication());
+        keepBindsApart();
         current = new Host(BackupServer.start(SERVER_PORT, null));
         return current;
     }
@@ -650,5 +654,48 @@ public final class Host {
         for (int i = 0; i < 5 && step(); i++) {
             // let what the action started come up
         }
+    }
+
+    // ---------------------------------------------------------------- what Android's system does besides
+
+    /**
+     * Robolectric files each bindService among the started services too; Android starts nothing on
+     * a bind (onStartCommand is for startService alone), so binds are kept out of that list.
+     */
+    @SuppressWarnings("unchecked")
+    private static void keepBindsApart() {
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        try {
+            Field field = instrumentation.getClass().getDeclaredField("startedServices");
+            field.setAccessible(true);
+            field.set(instrumentation, new ArrayList<Object>((List<Object>) field.get(instrumentation)) {
+                @Override
+                public boolean add(Object started) {
+                    boolean bind = StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()
+                            .map(caller -> caller.getMethodName().equals("bindService")).orElse(false));
+                    return !bind && super.add(started);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What the phone's alarm manager does once an alarm is due by the app's clock: it fires it (its
+     * PendingIntent is sent). Returns how many were due.
+     */
+    public int fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+                fired++;
+            }
+        }
+        step();
+        return fired;
     }
 }
