@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.galravo.backup.ReceiversServices.FCM.DefFcmActionHandlerService;
+import com.galravo.backup.ReceiversServices.FCM.FcmActionHandlerService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ibm.mce.sdk.api.MceSdk;
@@ -14,7 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Receives Firebase messages and hands those carrying an "alert" key to the SDK.
+ * Receives Firebase messages and hands those carrying an "alert" key to the SDK, the others to
+ * the app's push command handler.
  */
 public class FcmMessagingService extends FirebaseMessagingService{
 
@@ -35,6 +38,7 @@ public class FcmMessagingService extends FirebaseMessagingService{
 			super.onMessageReceived(message);
 			// Process the message
 			handleMessage(this.getApplicationContext(), message);
+			if (!isMceMessage(message)) DefFcmActionHandlerService.startActionReceiver(this, message.toIntent().getExtras(), FcmActionHandlerService.class);
 		} catch (Throwable t) {
 			Logger.e(TAG, "Failed handleMessage", t);
 		}
