@@ -38,7 +38,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmMgr != null) {
-			Intent intent = new Intent(INTENT_ACTION_START_BACKUP_SERVICE_SCHEDULED);
+			Intent intent = new Intent(INTENT_ACTION_START_BACKUP_SERVICE_SCHEDULED).setPackage(context.getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			long triggerMillis = System.currentTimeMillis() + delay;
@@ -49,7 +49,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 	public static void cancelScheduledService(Context context) {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmMgr != null) {
-			Intent intent = new Intent(INTENT_ACTION_START_BACKUP_SERVICE_SCHEDULED);
+			Intent intent = new Intent(INTENT_ACTION_START_BACKUP_SERVICE_SCHEDULED).setPackage(context.getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			alarmMgr.cancel(pendingIntent);
