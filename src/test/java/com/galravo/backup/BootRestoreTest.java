@@ -1,0 +1,89 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.galravo.backup.ReceiversServices.SyncService;
+
+import host.Host;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The car phone restores on its own after boot: BOOT_COMPLETED, then the alarm it sets, then the restore. */
+@RunWith(RobolectricTestRunner.class)
+public class BootRestoreTest {
+
+    private static final String PHONE = "0541234567";
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        ShadowBuild.setModel("cp200_orange");
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void carPhoneRestoresTheContactsAfterBoot() throws Exception {
+        Phone.contact(host, "PHONE", "com.android.localphone", "Dana", "Levi");   // the car phone's own contacts
+        // a car phone signs in only with a number the service already knows: it was signed up
+        // beforehand, from another phone
+        HttpClient web = HttpClient.newHttpClient();
+        String command = "http://localhost:" + Host.SERVER_PORT + "/mobile/command.ashx?cmdID=1&mobile=" + PHONE;
+        web.send(HttpRequest.newBuilder(URI.create(command)).POST(BodyPublishers.noBody()).build(), BodyHandlers.discarding());
+        web.send(HttpRequest.newBuilder(URI.create(command + "&get_agr_text=1&logintype=2&subscribe=1&password="
+                + host.server.lastCode(PHONE))).POST(BodyPublishers.noBody()).build(), BodyHandlers.discarding());
+        SignIn.launch(host);
+        SignIn.enterLogin(host, PHONE);
+        host.type("et_password", host.server.lastCode(PHONE));
+        host.tap("btn_next");
+        assertTrue(host.waitFor(() -> host.find("simple_textual_button_left") != null, 20000));
+        host.tap("simple_textual_button_left");                   // the car phone's terms
+        assertTrue(host.waitFor(() -> SignIn.isHome(host), 30000));
+
+        Phone.push(host, "[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
+        assertTrue(host.waitFor(() -> !host.server.items(PHONE, 1).isEmpty() && !SyncService.isServiceRunning(), 60000));
+        for (Activity activity : host.activities())
+            activity.finish();
+        assertTrue(host.waitFor(() -> host.top() == null, 10000));
+        host.app.getContentResolver().delete(RawContacts.CONTENT_URI, null, null);
+        assertTrue(names().isEmpty());
+
+        Phone.broadcast(host, new Intent(Intent.ACTION_BOOT_COMPLETED), null);
+        assertTrue(host.waitFor(() -> host.fireDueAlarms() > 0, 30000));
+
+        assertTrue(host.waitFor(() -> names().contains("Dana Levi"), 60000));
+    }
+
+    private String names() {
+        StringBuilder names = new StringBuilder();
+        try (Cursor c = host.app.getContentResolver().query(Data.CONTENT_URI, new String[]{StructuredName.GIVEN_NAME,
+                StructuredName.FAMILY_NAME}, Data.MIMETYPE + "=?", new String[]{StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            while (c.moveToNext())
+                names.append(c.getString(0)).append(' ').append(c.getString(1)).append('\n');
+        }
+        return names.toString();
+    }
+}

@@ -1,0 +1,74 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.Telephony;
+
+import com.galravo.backup.KitKatSMSRecieverStub.PrepareSmsActivity;
+
+import host.Device;
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** While the app is the default SMS app, the phone delivers texts and MMS notices to it. */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultSmsAppTest {
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+        Device.setDefaultSmsApp(host.app.getPackageName());   // the user picked it in the phone's settings
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void deliveredSmsLandsInTheInbox() throws Exception {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(host.app.getPackageName());
+        sms.putExtra("pdus", new Object[]{Phone.smsPdu("0543333333", "See you at five", -1)});
+        sms.putExtra("format", "3gpp");
+        Phone.broadcast(host, sms, Manifest.permission.RECEIVE_SMS);
+
+        assertTrue(host.waitFor(() -> inbox().equals("0543333333 See you at five\n"), 10000));
+    }
+
+    @Test
+    public void mmsNoticeKeepsTheGiveBackNotificationWhileDefault() {
+        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message")
+                .setPackage(host.app.getPackageName());
+        ShadowNotificationManager notifications = shadowOf(host.app.getSystemService(NotificationManager.class));
+        Phone.broadcast(host, mms, Manifest.permission.RECEIVE_MMS);
+        assertTrue(host.waitFor(() -> notifications.getNotification(PrepareSmsActivity.NID_REMOVE_FROM_DEFAULTS) != null, 10000));
+
+        Device.setDefaultSmsApp(Device.STOCK_SMS_APP);
+        Phone.broadcast(host, mms, Manifest.permission.RECEIVE_MMS);
+        assertTrue(host.waitFor(() -> notifications.getNotification(PrepareSmsActivity.NID_REMOVE_FROM_DEFAULTS) == null, 10000));
+    }
+
+    private String inbox() {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = host.app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY}, null, null, null)) {
+            while (c.moveToNext())
+                rows.append(c.getString(0)).append(' ').append(c.getString(1)).append('\n');
+        }
+        return rows.toString();
+    }
+}

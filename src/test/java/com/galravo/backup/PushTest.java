@@ -1,0 +1,47 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Push commands from the backup server: OPEN_FORM opens the screen it names, SYNC backs up in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String PHONE = "0541234567";
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void openFormOpensTheCloudAndSyncBacksUp() throws Exception {
+        Phone.contact(host, null, null, "Dana", "Levi");
+        SignIn.byPhone(host, PHONE);
+        for (Activity activity : host.activities())
+            activity.finish();
+        assertTrue(host.waitFor(() -> host.top() == null, 10000));
+
+        Phone.push(host, "[{\"cmd\":1,\"at\":{\"form\":4}}]");              // open the cloud
+        assertTrue(host.waitFor(() -> SignIn.isHome(host), 20000));
+
+        Phone.push(host, "[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
+        assertTrue(host.waitFor(() -> !host.server.items(PHONE, 1).isEmpty(), 60000));
+    }
+}
