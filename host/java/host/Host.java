@@ -225,7 +225,8 @@ public final class Host {
         ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
         if (forResult != null && (forResult.intent == intent || forResult.intent.filterEquals(intent))) {
             shadowApp.getNextStartedActivityForResult();
-            requestIntent = forResult.intent;
+            if (forResult.requestCode >= 0)   // every start is logged; -1 is a plain startActivity
+                requestIntent = forResult.intent;
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -261,7 +262,7 @@ public final class Host {
             below.controller.pause();
             below.resumed = false;
         }
-        intent.setComponent(component);
+        intent = new Intent(intent).setComponent(component);   // the logged intent stays as it was started
         Record record = new Record(Robolectric.buildActivity(type, intent), caller, requestIntent);
         stack.add(record);
         record.controller.create();

@@ -138,7 +138,7 @@ public abstract class StandInProvider extends ContentProvider {
             throw new UnsupportedOperationException("Cannot insert into " + uri);
         ContentValues row = values != null ? new ContentValues(values) : new ContentValues();
         row.putAll(target.path.pinned);
-        long id = db().insertOrThrow(target.path.table, null, row);
+        long id = db().insertOrThrow(target.path.table, "_id", row);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
     }
