@@ -654,7 +654,6 @@ public abstract class DbManagment {
 			final ContactFolder contactFolder = ContactFolder.values()[cursors[0].getInt    (cursors[0].getColumnIndex("type"        ))]; //type
 			final long sentDate      = cursors[0].getLong   (cursors[0].getColumnIndex("date"        )); //date
 			final long threadID      = cursors[0].getLong(cursors[0].getColumnIndex("thread_id"   )); //thread_id
-			// read and delivery flags are read, but the message is created without flags
 			int read         = (cursors[0].getInt
 	                (cursors[0].getColumnIndex("read"        )) != 0 ? MessageFlag.Read.bitWise : 0);
 			int notifyDelivery = cursors[0].getInt
@@ -667,7 +666,7 @@ public abstract class DbManagment {
 	                text,
 	                contactFolder,
 	                sentDate,
-	                0,
+	                read | notifyDelivery,
 	                -1L);
 
 			// With the platform flag set, the thread id goes into the upper 32 bits and the SMS

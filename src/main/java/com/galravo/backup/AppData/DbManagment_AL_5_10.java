@@ -1157,8 +1157,6 @@ public class DbManagment_AL_5_10 extends DbManagment {
 					BackupLog.log(Level.SEVERE, DbManagment.class, "processVItem_Meeting", "Unable to set attendee " + attendee.getKey() + " of event Id: "
 							+ aVMBody,ex);
 				}
-			}
-			if (mvalues != null){
 				aCR.insert(CalendarContract.Attendees.CONTENT_URI, mvalues);
 			}
 			
