@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.device.CalendarProvider;
 import standin.device.ContactsProvider;
 import standin.device.MediaProvider;
@@ -37,6 +40,9 @@ public final class Device {
 
     /** The phone's own messaging app, the default SMS app until the user picks another. */
     public static final String STOCK_SMS_APP = "com.android.messaging";
+
+    /** Each package made the default SMS app since the phone came up, in order. */
+    public static final List<String> SMS_APPS = new ArrayList<>();
 
     private Device() {
     }
@@ -84,6 +90,7 @@ public final class Device {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(packageName);
         if (packageName != null)
             ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, packageName, Process.myUserHandle());
+        SMS_APPS.add(packageName);
     }
 
     /**

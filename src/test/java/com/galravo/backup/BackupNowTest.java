@@ -1,0 +1,67 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.BackupServer.Stored;
+
+/** Back up now from the backup settings: contacts, calendar and SMS, as the Monitor lists them, reach the server. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupNowTest {
+
+    private static final String PHONE = "0541234567";
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void contactsAnEventAndSmsReachTheServer() {
+        Pim.fill(host.app.getContentResolver());
+
+        Pim.toBackupSettings(host, PHONE);
+        Pim.tick(host, "Calendar");
+        Pim.tick(host, "SMS");
+        String report = Pim.backUp(host);
+
+        assertTrue(report, report.contains("2 contacts") && report.contains("1 calendar items") && report.contains("2 SMS"));
+        assertEquals(11, host.server.settings(PHONE));
+        assertEquals(Set.of("Dana Levi +972541111111 dana@example.com", "Omer Cohen +972542222222 omer@example.com"),
+                values(host.server.items(PHONE, 1), "31:0", "32:0", "1:32", "6:1"));
+        assertEquals(Set.of("Dentist Clinic 15 doc@example.com; nurse@example.com;"),
+                values(host.server.items(PHONE, 2), "SUB:0", "LOC:0", "RDEF:RRT", "ATT:AR", "ATT:AO"));
+        assertEquals(Set.of("Inbox +972543333333 See you at five 1", "SentItems null On my way 1"),
+                values(host.server.items(PHONE, 8), "FL", "AF", "BD", "FLG"));
+    }
+
+    /** Each stored item as the values of its fields, joined by spaces. */
+    private static Set<String> values(List<Stored> items, String... fields) {
+        Set<String> out = new TreeSet<>();
+        for (Stored item : items) {
+            StringBuilder s = new StringBuilder();
+            for (String field : fields)
+                s.append(s.length() == 0 ? "" : " ").append(item.value(field));
+            out.add(s.toString());
+        }
+        return out;
+    }
+}
