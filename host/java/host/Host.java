@@ -351,8 +351,8 @@ public final class Host {
     /** startService: one instance per service, shared with Robolectric's real bound services. */
     private void startService(Intent intent) {
         ComponentName component = serviceComponent(intent);
-        if (component == null || !component.getPackageName().equals(app.getPackageName()))
-            return;
+        if (component == null || !component.getPackageName().equals(app.getPackageName()) || HostShadowContextImpl.bound(intent))
+            return;   // Robolectric logs a bindService among the started services too
         Service service = services.get(component);
         if (service == null) {
             service = boundService(component);
