@@ -240,7 +240,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
         	   
 	           mSyncHandler = 
 	        		    new SyncHandler(onTermination, 
-                                        getContentResolver(), mActivityHandler = new Handler(), mBaType, mIsAuto);
+                                        getContentResolver(), mActivityHandler = new Handler(this), mBaType, mIsAuto);
 	           mSyncHandler.setCurrentSelectionBitMask(mIetemsBitMasks);
 	           mSyncHandler.setFastBackup(mIsFastBackup);
 	           
