@@ -144,7 +144,7 @@ public final class Pim {
     /** Taps Backup on the settings screen and waits for the sync's end report; its text. */
     public static String backUp(Host host) {
         host.tap("p_settings_btn_backup");
-        assertTrue(host.waitFor(() -> host.texts().contains("Backup report"), 30000));
+        assertTrue(host.activities() + "\n" + host.texts(), host.waitFor(() -> host.texts().contains("Backup report"), 30000));
         return host.texts();
     }
 
