@@ -206,8 +206,19 @@ public final class Host {
             if (shadowOf(e.getValue()).isStoppedBySelf())
                 changed |= stopService(e.getKey());
         }
+        // Robolectric hands the started activities back last first, each with its request
+        List<Intent> started = new ArrayList<>();
+        List<Intent> requests = new ArrayList<>();
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(intent);
+            started.add(0, intent);
+            requests.add(0, request(intent));
+            if (shadowApp.peekNextStartedActivity() != null)
+                continue;
+            Activity caller = top();
+            for (int i = 0; i < started.size(); i++)
+                startActivity(started.get(i), requests.get(i), caller);
+            started.clear();
+            requests.clear();
             changed = true;
         }
         for (Record r : new ArrayList<>(stack)) {
@@ -219,15 +230,16 @@ public final class Host {
         return changed;
     }
 
-    private void startActivity(Intent intent) {
-        Activity caller = top();
-        Intent requestIntent = null;
+    /** The intent whose result the starter waits for, or null (every start is logged; -1 is a plain startActivity). */
+    private Intent request(Intent intent) {
         ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
-        if (forResult != null && (forResult.intent == intent || forResult.intent.filterEquals(intent))) {
-            shadowApp.getNextStartedActivityForResult();
-            if (forResult.requestCode >= 0)   // every start is logged; -1 is a plain startActivity
-                requestIntent = forResult.intent;
-        }
+        if (forResult == null || (forResult.intent != intent && !forResult.intent.filterEquals(intent)))
+            return null;
+        shadowApp.getNextStartedActivityForResult();
+        return forResult.requestCode >= 0 ? forResult.intent : null;
+    }
+
+    private void startActivity(Intent intent, Intent requestIntent, Activity caller) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
