@@ -723,11 +723,8 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 						if(DispManager.mainActivity == null){
 							startActivity(new Intent("il.co.orange.mybox.Home"));	
 						}
-						else{
-							
-							onCancelCompleted.cancelCompleted();
-							setOnCancelCompleted(null);
-						}
+						onCancelCompleted.cancelCompleted();
+						setOnCancelCompleted(null);
 						finish();
 					} else if (!isFinishing()) {
 						// The report is shown first and then only the last queued failure dialog,
