@@ -109,7 +109,6 @@ public final class Host {
     public static Host boot() throws IOException {
         Device.setUp();
         Device.grantAll(RuntimeEnvironment.getApplication());
-        keepBindsApart();
         current = new Host(BackupServer.start(SERVER_PORT, null));
         return current;
     }
@@ -210,8 +209,19 @@ public final class Host {
             if (shadowOf(e.getValue()).isStoppedBySelf())
                 changed |= stopService(e.getKey());
         }
+        // Robolectric hands the started activities back last first, each with its request
+        List<Intent> started = new ArrayList<>();
+        List<Intent> requests = new ArrayList<>();
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(intent);
+            started.add(0, intent);
+            requests.add(0, request(intent));
+            if (shadowApp.peekNextStartedActivity() != null)
+                continue;
+            Activity caller = top();
+            for (int i = 0; i < started.size(); i++)
+                startActivity(started.get(i), requests.get(i), caller);
+            started.clear();
+            requests.clear();
             changed = true;
         }
         for (Record r : new ArrayList<>(stack)) {
@@ -223,15 +233,16 @@ public final class Host {
         return changed;
     }
 
-    private void startActivity(Intent intent) {
-        Activity caller = top();
-        Intent requestIntent = null;
+    /** The intent whose result the starter waits for, or null (every start is logged; -1 is a plain startActivity). */
+    private Intent request(Intent intent) {
         ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
-        if (forResult != null && (forResult.intent == intent || forResult.intent.filterEquals(intent))) {
-            shadowApp.getNextStartedActivityForResult();
-            if (forResult.requestCode >= 0)   // every start is logged; -1 is a plain startActivity
-                requestIntent = forResult.intent;
-        }
+        if (forResult == null || (forResult.intent != intent && !forResult.intent.filterEquals(intent)))
+            return null;
+        shadowApp.getNextStartedActivityForResult();
+        return forResult.requestCode >= 0 ? forResult.intent : null;
+    }
+
+    private void startActivity(Intent intent, Intent requestIntent, Activity caller) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -355,8 +366,8 @@ public final class Host {
     /** startService: one instance per service, shared with Robolectric's real bound services. */
     private void startService(Intent intent) {
         ComponentName component = serviceComponent(intent);
-        if (component == null || !component.getPackageName().equals(app.getPackageName()))
-            return;
+        if (component == null || !component.getPackageName().equals(app.getPackageName()) || HostShadowContextImpl.bound(intent))
+            return;   // Robolectric logs a bindService among the started services too
         Service service = services.get(component);
         if (service == null) {
             service = boundService(component);
@@ -657,29 +668,6 @@ public final class Host {
     }
 
     // ---------------------------------------------------------------- what Android's system does besides
-
-    /**
-     * Robolectric files each bindService among the started services too; Android starts nothing on
-     * a bind (onStartCommand is for startService alone), so binds are kept out of that list.
-     */
-    @SuppressWarnings("unchecked")
-    private static void keepBindsApart() {
-        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-        try {
-            Field field = instrumentation.getClass().getDeclaredField("startedServices");
-            field.setAccessible(true);
-            field.set(instrumentation, new ArrayList<Object>((List<Object>) field.get(instrumentation)) {
-                @Override
-                public boolean add(Object started) {
-                    boolean bind = StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()
-                            .map(caller -> caller.getMethodName().equals("bindService")).orElse(false));
-                    return !bind && super.add(started);
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /**
      * What the phone's alarm manager does once an alarm is due by the app's clock: it fires it (its
