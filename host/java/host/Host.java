@@ -51,6 +51,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +199,13 @@ public final class Host {
         boolean changed = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            startService(intent);
+            if (!BINDS.remove(intent))
+                startService(intent);
+            changed = true;
+        }
+        // activities asked for (by a service as it starts, say) come up before the services that stopped since
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            startActivity(intent);
             changed = true;
         }
         while ((intent = shadowApp.getNextStoppedService()) != null)
@@ -205,10 +213,6 @@ public final class Host {
         for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet())) {
             if (shadowOf(e.getValue()).isStoppedBySelf())
                 changed |= stopService(e.getKey());
-        }
-        while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(intent);
-            changed = true;
         }
         for (Record r : new ArrayList<>(stack)) {
             if (r.activity.isFinishing()) {
@@ -225,7 +229,8 @@ public final class Host {
         ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
         if (forResult != null && (forResult.intent == intent || forResult.intent.filterEquals(intent))) {
             shadowApp.getNextStartedActivityForResult();
-            requestIntent = forResult.intent;
+            if (forResult.requestCode >= 0)   // Robolectric logs a plain start too, with -1: it gets no result
+                requestIntent = forResult.intent;
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -261,7 +266,7 @@ public final class Host {
             below.controller.pause();
             below.resumed = false;
         }
-        intent.setComponent(component);
+        intent = new Intent(intent).setComponent(component);   // the one logged stays as it was, to hand its result back
         Record record = new Record(Robolectric.buildActivity(type, intent), caller, requestIntent);
         stack.add(record);
         record.controller.create();
@@ -649,5 +654,13 @@ public final class Host {
         for (int i = 0; i < 5 && step(); i++) {
             // let what the action started come up
         }
+    }
+
+    /** The intents of bindService calls, which Robolectric logs among the started services too. */
+    private static final Set<Intent> BINDS = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+    /** Called by HostShadowInstrumentation: the intent binds its service, it does not start it. */
+    static void bound(Intent intent) {
+        BINDS.add(intent);
     }
 }
