@@ -21,11 +21,14 @@ import android.os.Process;
 import android.provider.Settings;
 import android.provider.Telephony;
 
+import java.io.File;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowRoleManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
 import standin.device.CalendarProvider;
@@ -49,6 +52,7 @@ public final class Device {
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        registerStorageStats(Environment.getExternalStorageDirectory());
         setDefaultSmsApp(STOCK_SMS_APP);
     }
 
@@ -141,5 +145,16 @@ public final class Device {
         if (request == null || !action.equals(request.intent.getAction()))
             return null;
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** StatFs of the storage (Robolectric's has no blocks unless told): the size and free space of the disk under it. */
+    private static void registerStorageStats(File storage) {
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()),
+                blocks(storage.getUsableSpace()));
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 }
