@@ -219,7 +219,7 @@ final class Accounts {
         StringBuilder x = new StringBuilder("<provision><statuses>").append(status(REGISTERED, null));
         if (first) x.append(status(FIRST_TRY, null));
         x.append("</statuses><ukey>").append(a.ukey).append("</ukey><smskey>").append(a.smskey).append("</smskey><msisdn>")
-                .append(esc(a.login)).append("</msisdn><freespace>").append(a.free()).append("</freespace><max_file_size>0</max_file_size>")
+                .append(esc(a.login)).append("</msisdn><freespace>").append(a.free()).append("</freespace><max_file_size>").append(bs.maxFileSize).append("</max_file_size>")
                 .append(cos(a.plan()));
         if (a.lastBackup != null) {
             x.append("<stat><lastsync><date>").append(a.lastBackup).append("</date>");

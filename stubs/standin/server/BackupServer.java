@@ -59,6 +59,8 @@ public final class BackupServer {
     final Accounts accounts = new Accounts(this);
     final SyncStore sync = new SyncStore(this);
     final Cloud cloud = new Cloud(this);
+    /** The largest file size the phones are told at sign-in (max_file_size), in bytes; 0: no limit. */
+    long maxFileSize;
     private final Map<Long, byte[]> memBlobs = new HashMap<>();
     private final HttpServer http;
     private final ExecutorService pool;
@@ -156,6 +158,11 @@ public final class BackupServer {
     public synchronized String plan(String login) {
         Accounts.Account a = state.accounts.get(login);
         return a == null ? null : a.plan;
+    }
+
+    /** Sets the max_file_size phones are told from their next sign-in (0: no limit). */
+    public synchronized void setMaxFileSize(long bytes) {
+        maxFileSize = bytes;
     }
 
     public synchronized boolean registered(String login) {
@@ -310,6 +317,8 @@ public final class BackupServer {
             Headers h = ex.getResponseHeaders();
             h.set("Content-Type", r.type);
             for (Map.Entry<String, String> e : r.headers.entrySet()) h.set(e.getKey(), e.getValue());
+            // the JDK server closes such a connection without saying so, and the phone would send its next request on it
+            if (q != null && "close".equalsIgnoreCase(q.header("Connection"))) h.set("Connection", "close");
             ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(r.body);
