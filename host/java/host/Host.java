@@ -203,12 +203,7 @@ public final class Host {
             startService(intent);
             changed = true;
         }
-        while ((intent = shadowApp.getNextStoppedService()) != null)
-            changed |= stopService(serviceComponent(intent));
-        for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(e.getValue()).isStoppedBySelf())
-                changed |= stopService(e.getKey());
-        }
+        // activities asked for (by a service as it starts, say) come up before the services that stopped since;
         // Robolectric hands the started activities back last first, each with its request
         List<Intent> started = new ArrayList<>();
         List<Intent> requests = new ArrayList<>();
@@ -223,6 +218,12 @@ public final class Host {
             started.clear();
             requests.clear();
             changed = true;
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null)
+            changed |= stopService(serviceComponent(intent));
+        for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue()).isStoppedBySelf())
+                changed |= stopService(e.getKey());
         }
         for (Record r : new ArrayList<>(stack)) {
             if (r.activity.isFinishing()) {
