@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowRoleManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
 import standin.device.CalendarProvider;
@@ -49,6 +50,8 @@ public final class Device {
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a 16 GB volume, half of it free (StatFs answers 0 for a volume it has no stats of)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4 << 20, 2 << 20, 2 << 20);
         setDefaultSmsApp(STOCK_SMS_APP);
     }
 

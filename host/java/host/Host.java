@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.KeyEvent;
@@ -115,6 +116,17 @@ public final class Host {
         server.stop();
     }
 
+    /** Called by HostShadowActivity: the root of the task is its lowest activity still running. */
+    static boolean isTaskRoot(Activity activity) {
+        for (Record r : current == null ? new ArrayList<Record>() : current.stack) {
+            if (r.activity == activity)
+                return true;
+            if (!r.activity.isFinishing())
+                return false;
+        }
+        return true;
+    }
+
     /** Called by HostShadowActivity: finishAffinity ends every activity of the task below too. */
     static void affinityFinished(Activity activity) {
         if (current == null)
@@ -183,6 +195,7 @@ public final class Host {
     }
 
     private void pause(long millis) {
+        drawChangedWindows();
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(millis);
@@ -261,7 +274,7 @@ public final class Host {
             below.controller.pause();
             below.resumed = false;
         }
-        intent.setComponent(component);
+        intent = delivered(intent).setComponent(component);
         Record record = new Record(Robolectric.buildActivity(type, intent), caller, requestIntent);
         stack.add(record);
         record.controller.create();
@@ -648,6 +661,33 @@ public final class Host {
     private void settleBriefly() {
         for (int i = 0; i < 5 && step(); i++) {
             // let what the action started come up
+        }
+    }
+
+    // ---------------------------------------------------------------- the display
+
+    private Bitmap frame;
+
+    /** What the display does each frame: the windows that changed are drawn, which moves their scrolling animations on (a drawer opening). */
+    private void drawChangedWindows() {
+        for (View window : windows()) {
+            if (!window.isDirty() || window.getWidth() == 0 || window.getHeight() == 0)
+                continue;
+            if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight())
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    /** The intent as Android hands it to the activity: through a parcel, so that its extras are copies, not the app's objects. */
+    static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 }
