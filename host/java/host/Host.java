@@ -24,6 +24,7 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.KeyEvent;
@@ -118,6 +119,17 @@ public final class Host {
         server.stop();
     }
 
+    /** Called by HostShadowActivity: the root of the task is its lowest activity still running. */
+    static boolean isTaskRoot(Activity activity) {
+        for (Record r : current == null ? new ArrayList<Record>() : current.stack) {
+            if (r.activity == activity)
+                return true;
+            if (!r.activity.isFinishing())
+                return false;
+        }
+        return true;
+    }
+
     /** Called by HostShadowActivity: finishAffinity ends every activity of the task below too. */
     static void affinityFinished(Activity activity) {
         if (current == null)
@@ -186,6 +198,7 @@ public final class Host {
     }
 
     private void pause(long millis) {
+        drawChangedWindows();
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(millis);
@@ -278,7 +291,7 @@ public final class Host {
             below.controller.pause();
             below.resumed = false;
         }
-        intent = new Intent(intent).setComponent(component);   // the logged intent stays as it was started
+        intent = delivered(intent).setComponent(component);
         Record record = new Record(Robolectric.buildActivity(type, intent), caller, requestIntent);
         stack.add(record);
         record.controller.create();
@@ -686,5 +699,32 @@ public final class Host {
         }
         step();
         return fired;
+    }
+
+    // ---------------------------------------------------------------- the display
+
+    private Bitmap frame;
+
+    /** What the display does each frame: the windows that changed are drawn, which moves their scrolling animations on (a drawer opening). */
+    private void drawChangedWindows() {
+        for (View window : windows()) {
+            if (!window.isDirty() || window.getWidth() == 0 || window.getHeight() == 0)
+                continue;
+            if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight())
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    /** The intent as Android hands it to the activity: through a parcel, so that its extras are copies, not the app's objects. */
+    static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 }
