@@ -111,6 +111,8 @@ public final class Host {
         Device.setUp();
         Device.grantAll(RuntimeEnvironment.getApplication());
         current = new Host(BackupServer.start(SERVER_PORT, null));
+        // the phone reaches its server over a mobile network, not a loopback
+        current.server.setRoundTrip(100);
         return current;
     }
 
@@ -274,6 +276,8 @@ public final class Host {
                     for (int j = stack.size() - 1; j > i; j--)
                         stack.get(j).activity.finish();
                     step();
+                    if (!stack.contains(r))
+                        break;   // it finished meanwhile: a new one comes up
                     r.controller.newIntent(intent);
                     resume(r);
                     return;

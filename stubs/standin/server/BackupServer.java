@@ -61,6 +61,8 @@ public final class BackupServer {
     final Cloud cloud = new Cloud(this);
     /** The largest file size the phones are told at sign-in (max_file_size), in bytes; 0: no limit. */
     long maxFileSize;
+    /** How long the network between the phone and this server takes to carry a request and its reply, in ms. */
+    private volatile long roundTrip;
     private final Map<Long, byte[]> memBlobs = new HashMap<>();
     private final HttpServer http;
     private final ExecutorService pool;
@@ -91,6 +93,11 @@ public final class BackupServer {
         http.stop(0);
         pool.shutdownNow();
         log("stopped");
+    }
+
+    /** Sets the network's round trip, which every reply then waits out (the phone's network, not a loopback). */
+    public void setRoundTrip(long millis) {
+        roundTrip = millis;
     }
 
     public int port() {
@@ -297,6 +304,7 @@ public final class BackupServer {
         Reply r;
         Request q = null;
         try {
+            Thread.sleep(roundTrip);
             q = new Request(ex);
             synchronized (this) {
                 q.session = accounts.auth(q);
