@@ -1,8 +1,9 @@
 /*
  * The host's part under Robolectric, which stands in for Android's system server: it starts the
  * activities and services the app asks for and keeps their lifecycles, hands activity results
- * back, answers the system screens the app opens (default-SMS role, all-files access, battery
- * optimisation) the way its user would, lets the main looper run with the clock following real
+ * back, answers the system screens the app opens (default-SMS role, all-files access, runtime
+ * permissions, battery optimisation) the way its user would, ends the app when it calls
+ * System.exit (not the JVM), lets the main looper run with the clock following real
  * time, and shows the window on top: its texts, and a PNG of it. What a person does on the phone
  * (type, tap, back) goes through it. The start command and the tests call it.
  */
@@ -72,6 +73,8 @@ public final class Host {
     public final List<Intent> outside = new ArrayList<>();
     /** The user's answer when the app asks to become the default SMS app. */
     public boolean acceptSmsRole = true;
+    /** The user's answer when the app asks for runtime permissions (Activity.requestPermissions). */
+    public boolean grantPermissions = true;
 
     private final ShadowApplication shadowApp;
     private final List<Record> stack = new ArrayList<>();
@@ -107,11 +110,13 @@ public final class Host {
         Device.setUp();
         Device.grantAll(RuntimeEnvironment.getApplication());
         current = new Host(BackupServer.start(SERVER_PORT, null));
+        System.setSecurityManager(new ExitWatcher());
         return current;
     }
 
     /** Stops the server, so that the next boot in this process can listen again. */
     public void shutDown() {
+        System.setSecurityManager(null);
         server.stop();
     }
 
@@ -194,6 +199,7 @@ public final class Host {
     /** One round of the system's work; true if anything happened. */
     private boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
+        drawInvalidated();
         boolean changed = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -333,6 +339,9 @@ public final class Host {
         } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)) {
             if (app.getPackageName().equals(data))
                 Device.setAllFilesAccess(app, true);
+        } else if (action.equals(REQUEST_PERMISSIONS)) {
+            answerPermissionRequest(intent, caller, requestIntent);
+            return;
         } else {
             outside.add(intent);
         }
@@ -622,6 +631,14 @@ public final class Host {
 
     /** Taps the view: a row of a list is tapped through its list, as a finger would. */
     public void tap(View view) {
+        try {
+            press(view);
+        } catch (ProcessExit e) {
+            processEnded();
+        }
+    }
+
+    private void press(View view) {
         for (View child = view; child != null; ) {
             ViewParent parent = child.getParent();
             if (parent instanceof AdapterView && !child.hasOnClickListeners() && !view.hasOnClickListeners()) {
@@ -632,6 +649,9 @@ public final class Host {
             }
             child = parent instanceof View ? (View) parent : null;
         }
+        // the touch goes to the view under the finger that takes clicks
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
         view.performClick();
     }
 
@@ -649,5 +669,79 @@ public final class Host {
         for (int i = 0; i < 5 && step(); i++) {
             // let what the action started come up
         }
+    }
+
+    // ---------------------------------------------------------------- the screen
+
+    private Bitmap frame;
+
+    /**
+     * Draws each shown window whose views asked to be redrawn, as the phone's screen does: what
+     * moves as it is drawn (a drawer sliding open, a pager turning its page) goes on moving.
+     */
+    private void drawInvalidated() {
+        for (View window : windows()) {
+            if (!window.isDirty() || window.getWidth() == 0 || window.getHeight() == 0)
+                continue;
+            if (frame == null || frame.getWidth() < window.getWidth() || frame.getHeight() < window.getHeight())
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    // ---------------------------------------------------------------- the app's process
+
+    /** The app's main thread called System.exit: its process ends, not this JVM. */
+    private static final class ProcessExit extends SecurityException {
+        ProcessExit(int status) {
+            super("the app's process exited with " + status);
+        }
+    }
+
+    /** Lets everything through but the app's own System.exit, which becomes a ProcessExit. */
+    private static final class ExitWatcher extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            if (Looper.getMainLooper().isCurrentThread())
+                throw new ProcessExit(status);
+        }
+    }
+
+    /**
+     * The app ended its process: its activities and services go, as on the phone. What it asked
+     * the system to start before it ended is started in the next step, as in a new process (the
+     * app's statics, which a new process would load afresh, stay as they were).
+     */
+    private void processEnded() {
+        for (Record r : stack)
+            r.activity.finish();
+        for (ComponentName component : new ArrayList<>(services.keySet()))
+            stopService(component);
+    }
+
+    // ---------------------------------------------------------------- runtime permissions
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    /** The system's permission screen, answered as grantPermissions says; the activity gets what each permission now is. */
+    private void answerPermissionRequest(Intent intent, Activity caller, Intent requestIntent) {
+        String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (grantPermissions)
+            shadowApp.grantPermissions(names);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++)
+            results[i] = app.checkSelfPermission(names[i]);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        if (requestIntent != null && caller != null)
+            shadowOf(caller).receiveResult(requestIntent, Activity.RESULT_OK, answer);
     }
 }
