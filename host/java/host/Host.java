@@ -231,7 +231,9 @@ public final class Host {
         ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
         if (forResult != null && (forResult.intent == intent || forResult.intent.filterEquals(intent))) {
             shadowApp.getNextStartedActivityForResult();
-            requestIntent = forResult.intent;
+            // startActivity is a start for result with no request code: no result goes back
+            if (forResult.requestCode >= 0)
+                requestIntent = forResult.intent;
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -267,7 +269,7 @@ public final class Host {
             below.controller.pause();
             below.resumed = false;
         }
-        intent.setComponent(component);
+        intent = new Intent(intent).setComponent(component); // the caller's intent stays as it was sent
         Record record = new Record(Robolectric.buildActivity(type, intent), caller, requestIntent);
         stack.add(record);
         record.controller.create();
