@@ -326,6 +326,7 @@ public final class Host {
         if (record.started)
             record.controller.stop();
         record.controller.destroy();
+        closeWindows(record.activity);
     }
 
     /** The system screens the app opens, answered as its user would; other apps' intents are kept. */
@@ -745,5 +746,12 @@ public final class Host {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         if (requestIntent != null && caller != null)
             shadowOf(caller).receiveResult(requestIntent, Activity.RESULT_OK, answer);
+    }
+
+    /** A destroyed activity's windows go from the screen with it, its dialogs too, as Android's window manager does. */
+    private static void closeWindows(Activity activity) {
+        IBinder token = activity.getWindow().getAttributes().token;
+        if (token != null)
+            WindowManagerGlobal.getInstance().closeAll(token, null, null);
     }
 }
