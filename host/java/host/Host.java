@@ -28,7 +28,6 @@ import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -642,19 +641,17 @@ public final class Host {
     }
 
     private void press(View view) {
-        for (View child = view; child != null; ) {
-            ViewParent parent = child.getParent();
-            if (parent instanceof AdapterView && !child.hasOnClickListeners() && !view.hasOnClickListeners()) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        // the touch goes to the view under the finger that takes clicks; a list row that takes
+        // none is tapped through its list
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return;
             }
-            child = parent instanceof View ? (View) parent : null;
-        }
-        // the touch goes to the view under the finger that takes clicks
-        while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
+        }
         view.performClick();
     }
 
