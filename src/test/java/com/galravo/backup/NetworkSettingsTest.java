@@ -1,0 +1,68 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioButton;
+
+import com.galravo.backup.DispLogic.ExtendedSettingsActivity;
+import com.galravo.backup.DispLogic.PSettingsActivity;
+import com.galravo.backup.DispLogic.SettingsNetworkingInterfaceActivity;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Network settings: with media on Wi-Fi only, a media backup on the mobile network asks first. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkSettingsTest {
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot(); // the phone is on the mobile network
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    private void openNetworkSettings() {
+        host.tap("Settings");
+        assertNotNull(host.waitForActivity(ExtendedSettingsActivity.class, 10000));
+        host.tap("Network settings");
+        assertNotNull(host.waitForActivity(SettingsNetworkingInterfaceActivity.class, 10000));
+    }
+
+    @Test
+    public void wifiOnlyHoldsBackMediaOnMobileData() {
+        Home.signedIn(host, "0541234567");
+        host.tap("Home");
+        openNetworkSettings();
+        assertTrue(((RadioButton) host.find("radio_wifi_3g")).isChecked());
+        host.tap("radio_wifi");
+        host.tap("btn_accept");
+
+        host.back();
+        openNetworkSettings();
+        assertTrue(((RadioButton) host.find("radio_wifi")).isChecked());
+        assertFalse(((RadioButton) host.find("radio_wifi_3g")).isChecked());
+        host.back();
+        host.back();
+
+        host.tap(Home.text(host, "home_item_title", "Backup"));
+        assertNotNull(host.waitForActivity(PSettingsActivity.class, 10000));
+        Home.toggle(host, "Image files");
+        host.tap("p_settings_btn_backup");
+        assertTrue(host.waitFor(() -> host.texts().contains(host.app.getString(R.string.DIALOG_MEDIA_ELECTRIC_WARNING_MGS)), 5000));
+        host.tap("Continue");
+        assertTrue(host.waitFor(() -> host.texts().contains(host.app.getString(R.string.DIALOG_TITLE_BACKUP_MEDIA_3G)), 5000));
+    }
+}
