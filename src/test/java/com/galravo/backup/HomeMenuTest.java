@@ -1,0 +1,44 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The home menu's About shows the version and the account's state; Exit, confirmed, ends the app. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeMenuTest {
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void aboutThenExit() {
+        Home.signedIn(host, "0541234567");
+        Home.menu(host);
+        host.tap("About");
+        assertEquals("About \"Phone Backup\"", SignIn.text(host, "dialog_title_text"));
+        assertEquals("Version 8.6.586\nNo backup has been made yet\nRemaining space: 5GB", SignIn.text(host, "dialog_body_text"));
+        host.tap("dialog_leftButton");
+
+        host.tap("menu_main_exit");
+        assertEquals(host.app.getString(R.string.to_quit), SignIn.text(host, "dialog_body_text"));
+        host.tap("dialog_leftButton");
+        assertTrue(host.waitFor(() -> host.top() == null, 10000));
+    }
+}

@@ -1,0 +1,57 @@
+package com.galravo.backup;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.galravo.backup.DispLogic.AppDSettingsActivity;
+import com.galravo.backup.DispLogic.LogAct;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The hidden log viewer opens on the key sequence #*0, and its menu opens its settings list. */
+@RunWith(RobolectricTestRunner.class)
+public class LogViewerTest {
+
+    private Host host;
+
+    @Before
+    public void boot() throws Exception {
+        host = Host.boot();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutDown();
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) {
+            View window = host.topWindow();
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        host.run(500);
+    }
+
+    @Test
+    public void keySequenceOpensTheLog() {
+        SignIn.launch(host);
+        press(KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_0);
+        assertNotNull(host.waitForActivity(LogAct.class, 5000));
+        assertTrue(host.texts().contains("Log Initialized"));
+
+        press(KeyEvent.KEYCODE_MENU);
+        host.tap("Settings");
+        assertNotNull(host.waitForActivity(AppDSettingsActivity.class, 5000));
+        assertTrue(host.texts().contains("Check Boolean"));
+    }
+}
