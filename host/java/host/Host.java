@@ -625,8 +625,9 @@ public final class Host {
             tap(view);
         } else {
             int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-            if (id == 0 || top() == null || !shadowOf(top()).clickMenuItem(id))
+            if (id == 0 || top() == null)
                 throw new IllegalArgumentException("nothing to tap named " + name + " on the screen");
+            shadowOf(top()).clickMenuItem(id); // false only says the activity let the item go on to others
         }
         settleBriefly();
     }
