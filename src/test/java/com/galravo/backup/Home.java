@@ -23,6 +23,11 @@ public final class Home {
     /** A new number signed in, boarding answered with contacts only and saved; the home cloud screen is on top. */
     public static void signedIn(Host host, String phone) {
         SignIn.byPhone(host, phone);
+        boarded(host);
+    }
+
+    /** Boarding answered with contacts only and saved; the home cloud screen is on top. */
+    public static void boarded(Host host) {
         for (String type : new String[]{"Images", "Video", "Audio", "My calendar"})
             boarding(host, type, false);
         assertNotNull(host.waitForActivity(PSettingsActivity.class, 10000));
