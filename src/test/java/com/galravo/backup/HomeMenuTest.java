@@ -28,12 +28,13 @@ public class HomeMenuTest {
     }
 
     @Test
-    public void aboutThenExit() {
+    public void aboutThenExit() throws Exception {
+        String version = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName;
         Home.signedIn(host, "0541234567");
         Home.menu(host);
         host.tap("About");
         assertEquals("About \"Phone Backup\"", SignIn.text(host, "dialog_title_text"));
-        assertEquals("Version 8.6.586\nNo backup has been made yet\nRemaining space: 5GB", SignIn.text(host, "dialog_body_text"));
+        assertEquals("Version " + version + "\nNo backup has been made yet\nRemaining space: 5GB", SignIn.text(host, "dialog_body_text"));
         host.tap("dialog_leftButton");
 
         host.tap("menu_main_exit");
