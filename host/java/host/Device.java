@@ -9,7 +9,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.role.RoleManager;
@@ -18,14 +17,12 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
-import android.provider.Settings;
 import android.provider.Telephony;
 
 import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -95,63 +92,6 @@ public final class Device {
         if (packageName != null)
             ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, packageName, Process.myUserHandle());
         SMS_APPS.add(packageName);
-    }
-
-    /**
-     * The user's answer to the change-default-SMS-app request the activity started
-     * (PrepareSmsActivity's): on yes the package the request names becomes the default SMS app.
-     * The activity then gets its result. False when no such request is pending.
-     */
-    public static boolean answerSmsRoleRequest(Activity activity, boolean yes) {
-        ShadowActivity.IntentForResult request = nextRequest(activity, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-        if (request == null)
-            return false;
-        if (yes)
-            setDefaultSmsApp(request.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
-        shadowOf(activity).receiveResult(request.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        return true;
-    }
-
-    /**
-     * The user's answer on the all-files access screen the activity opened: on yes access is
-     * given to the package the screen was opened for, which is the app only if the request named
-     * it. The user then goes back, and the activity gets its result. False when no such request
-     * is pending.
-     */
-    public static boolean answerAllFilesRequest(Activity activity, boolean yes) {
-        ShadowActivity.IntentForResult request = nextRequest(activity, Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-        if (request == null)
-            return false;
-        if (yes && request.intent.getData() != null
-                && activity.getPackageName().equals(request.intent.getData().getSchemeSpecificPart()))
-            setAllFilesAccess(activity, true);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        return true;
-    }
-
-    /**
-     * The user's answer to the activity's last runtime permission request: on yes every
-     * permission asked for is granted. The activity then gets onRequestPermissionsResult. False
-     * when the activity asked for none.
-     */
-    public static boolean answerPermissionRequest(Activity activity, boolean yes) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null)
-            return false;
-        if (yes)
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++)
-            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        return true;
-    }
-
-    private static ShadowActivity.IntentForResult nextRequest(Activity activity, String action) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
-        if (request == null || !action.equals(request.intent.getAction()))
-            return null;
-        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** StatFs of the storage (Robolectric's has no blocks unless told): the size and free space of the disk under it. */

@@ -1,8 +1,9 @@
 /*
  * The host's part under Robolectric, which stands in for Android's system server: it starts the
  * activities and services the app asks for and keeps their lifecycles, hands activity results
- * back, answers the system screens the app opens (default-SMS role, all-files access, battery
- * optimisation) the way its user would, lets the main looper run with the clock following real
+ * back, answers the system screens the app opens (default-SMS role, all-files access, runtime
+ * permissions, battery optimisation) the way its user would, ends the app when it calls
+ * System.exit (not the JVM), lets the main looper run with the clock following real
  * time, and shows the window on top: its texts, and a PNG of it. What a person does on the phone
  * (type, tap, back) goes through it. The start command and the tests call it.
  */
@@ -30,7 +31,6 @@ import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -76,6 +76,8 @@ public final class Host {
     public final List<Intent> outside = new ArrayList<>();
     /** The user's answer when the app asks to become the default SMS app. */
     public boolean acceptSmsRole = true;
+    /** The user's answer when the app asks for runtime permissions (Activity.requestPermissions). */
+    public boolean grantPermissions = true;
 
     private final ShadowApplication shadowApp;
     private final List<Record> stack = new ArrayList<>();
@@ -113,11 +115,13 @@ public final class Host {
         current = new Host(BackupServer.start(SERVER_PORT, null));
         // the phone reaches its server over a mobile network, not a loopback
         current.server.setRoundTrip(100);
+        System.setSecurityManager(new ExitWatcher());
         return current;
     }
 
     /** Stops the server, so that the next boot in this process can listen again. */
     public void shutDown() {
+        System.setSecurityManager(null);
         server.stop();
     }
 
@@ -200,7 +204,6 @@ public final class Host {
     }
 
     private void pause(long millis) {
-        drawChangedWindows();
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(millis);
@@ -212,6 +215,7 @@ public final class Host {
     /** One round of the system's work; true if anything happened. */
     private boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
+        drawChangedWindows();
         boolean changed = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -352,6 +356,7 @@ public final class Host {
         if (record.started)
             record.controller.stop();
         record.controller.destroy();
+        closeWindows(record.activity);
     }
 
     /** The system screens the app opens, answered as its user would; other apps' intents are kept. */
@@ -367,6 +372,9 @@ public final class Host {
         } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)) {
             if (app.getPackageName().equals(data))
                 Device.setAllFilesAccess(app, true);
+        } else if (action.equals(REQUEST_PERMISSIONS)) {
+            answerPermissionRequest(intent, caller, requestIntent);
+            return;
         } else {
             outside.add(intent);
         }
@@ -648,23 +656,33 @@ public final class Host {
             tap(view);
         } else {
             int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-            if (id == 0 || top() == null || !shadowOf(top()).clickMenuItem(id))
+            if (id == 0 || top() == null)
                 throw new IllegalArgumentException("nothing to tap named " + name + " on the screen");
+            shadowOf(top()).clickMenuItem(id); // false only says the activity let the item go on to others
         }
         settleBriefly();
     }
 
     /** Taps the view: a row of a list is tapped through its list, as a finger would. */
     public void tap(View view) {
-        for (View child = view; child != null; ) {
-            ViewParent parent = child.getParent();
-            if (parent instanceof AdapterView && !child.hasOnClickListeners() && !view.hasOnClickListeners()) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        try {
+            press(view);
+        } catch (ProcessExit e) {
+            processEnded();
+        }
+    }
+
+    private void press(View view) {
+        // the touch goes to the view under the finger that takes clicks; a list row that takes
+        // none is tapped through its list
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return;
             }
-            child = parent instanceof View ? (View) parent : null;
+            view = (View) view.getParent();
         }
         view.performClick();
     }
@@ -730,5 +748,68 @@ public final class Host {
         } finally {
             parcel.recycle();
         }
+    }
+
+    // ---------------------------------------------------------------- the app's process
+
+    /** The app's main thread called System.exit: its process ends, not this JVM. */
+    private static final class ProcessExit extends SecurityException {
+        ProcessExit(int status) {
+            super("the app's process exited with " + status);
+        }
+    }
+
+    /** Lets everything through but the app's own System.exit, which becomes a ProcessExit. */
+    private static final class ExitWatcher extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            if (Looper.getMainLooper().isCurrentThread())
+                throw new ProcessExit(status);
+        }
+    }
+
+    /**
+     * The app ended its process: its activities and services go, as on the phone. What it asked
+     * the system to start before it ended is started in the next step, as in a new process (the
+     * app's statics, which a new process would load afresh, stay as they were).
+     */
+    private void processEnded() {
+        for (Record r : stack)
+            r.activity.finish();
+        for (ComponentName component : new ArrayList<>(services.keySet()))
+            stopService(component);
+    }
+
+    // ---------------------------------------------------------------- runtime permissions
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    /** The system's permission screen, answered as grantPermissions says; the activity gets what each permission now is. */
+    private void answerPermissionRequest(Intent intent, Activity caller, Intent requestIntent) {
+        String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (grantPermissions)
+            shadowApp.grantPermissions(names);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++)
+            results[i] = app.checkSelfPermission(names[i]);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        if (requestIntent != null && caller != null)
+            shadowOf(caller).receiveResult(requestIntent, Activity.RESULT_OK, answer);
+    }
+
+    /** A destroyed activity's windows go from the screen with it, its dialogs too, as Android's window manager does. */
+    private static void closeWindows(Activity activity) {
+        IBinder token = activity.getWindow().getAttributes().token;
+        if (token != null)
+            WindowManagerGlobal.getInstance().closeAll(token, null, null);
     }
 }
