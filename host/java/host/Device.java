@@ -1,9 +1,9 @@
 /*
  * The host's part under Robolectric, which stands in for the phone: it registers the stand-in
  * content providers of standin.device (contacts, calendar, SMS, media), mounts external storage,
- * and does what the phone's user does for the app: grant the permissions it asks for, give it
- * all-files access, and answer its requests to make it, or stop it being, the default SMS app.
- * The start command and the tests call it.
+ * and holds what the phone's user gives the app: its permissions, all-files access, the
+ * default-SMS role (host.Host answers the app's requests for them). The start command and the
+ * tests call it.
  */
 package host;
 

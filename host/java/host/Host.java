@@ -222,7 +222,12 @@ public final class Host {
             startService(intent);
             changed = true;
         }
-        // activities asked for (by a service as it starts, say) come up before the services that stopped since;
+        while ((intent = shadowApp.getNextStoppedService()) != null)
+            changed |= stopService(serviceComponent(intent));
+        for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue()).isStoppedBySelf())
+                changed |= stopService(e.getKey());
+        }
         // Robolectric hands the started activities back last first, each with its request
         List<Intent> started = new ArrayList<>();
         List<Intent> requests = new ArrayList<>();
@@ -237,12 +242,6 @@ public final class Host {
             started.clear();
             requests.clear();
             changed = true;
-        }
-        while ((intent = shadowApp.getNextStoppedService()) != null)
-            changed |= stopService(serviceComponent(intent));
-        for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(e.getValue()).isStoppedBySelf())
-                changed |= stopService(e.getKey());
         }
         for (Record r : new ArrayList<>(stack)) {
             if (r.activity.isFinishing()) {
@@ -315,10 +314,15 @@ public final class Host {
                     r.activity.finish();
             }
         }
-        if (below != null && below.started && !isTranslucent(record.activity)) {
-            below.controller.stop();
-            below.started = false;
-        }
+        if (below != null && below.started && !isTranslucent(record.activity))
+            stop(below);
+    }
+
+    /** A stopped activity's window is hidden, as Android's activity thread does, until it starts again. */
+    private static void stop(Record record) {
+        record.controller.stop();
+        record.started = false;
+        record.activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
     }
 
     private static boolean isTranslucent(Activity activity) {
@@ -334,6 +338,7 @@ public final class Host {
         if (!record.started) {
             record.controller.restart();
             record.started = true;
+            record.activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
         }
         if (!record.resumed) {
             record.controller.resume().topActivityResumed(true);
@@ -354,7 +359,7 @@ public final class Host {
         if (wasTop && !stack.isEmpty() && !stack.get(stack.size() - 1).activity.isFinishing())
             resume(stack.get(stack.size() - 1));
         if (record.started)
-            record.controller.stop();
+            stop(record);
         record.controller.destroy();
         closeWindows(record.activity);
     }
@@ -626,6 +631,7 @@ public final class Host {
 
     /** Types the text into the view with that id name. */
     public void type(String idName, String text) {
+        waitFor(() -> find(idName) != null, 10000);
         View view = find(idName);
         if (!(view instanceof TextView))
             throw new IllegalArgumentException("no text field " + idName + " on the screen");
@@ -649,18 +655,25 @@ public final class Host {
 
     /** Taps the view with that id name (or, if no view has it, that text), or else the menu item with that id. */
     public void tap(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        // a person waits for what they tap to show
+        waitFor(() -> find(name) != null || findText(name) != null || inMenu(id), 10000);
         View view = find(name);
         if (view == null)
             view = findText(name);
         if (view != null) {
             tap(view);
         } else {
-            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             if (id == 0 || top() == null)
                 throw new IllegalArgumentException("nothing to tap named " + name + " on the screen");
             shadowOf(top()).clickMenuItem(id); // false only says the activity let the item go on to others
         }
         settleBriefly();
+    }
+
+    private boolean inMenu(int id) {
+        return id != 0 && top() != null && shadowOf(top()).getOptionsMenu() != null
+                && shadowOf(top()).getOptionsMenu().findItem(id) != null;
     }
 
     /** Taps the view: a row of a list is tapped through its list, as a finger would. */

@@ -10,34 +10,16 @@ import android.content.ContentResolver;
 import com.galravo.backup.DispLogic.SyncActivity;
 import com.galravo.backup.ReceiversServices.SyncService;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The back key on the sync screen, confirmed, stops a running backup of many SMS: no report, the
  * service ends and nothing more reaches the server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AbortTest {
+public class AbortTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
     private static final int MESSAGES = 2000;
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void abortStopsTheBackup() {

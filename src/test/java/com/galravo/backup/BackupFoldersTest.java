@@ -15,23 +15,19 @@ import com.galravo.backup.DispLogic.PickAFolder;
 
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** Backup folders: a folder picked beyond the camera's is kept, and the next backup takes the photos in it. */
-@RunWith(RobolectricTestRunner.class)
-public class BackupFoldersTest {
+public class BackupFoldersTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
 
     @Before
+    @Override
     public void boot() throws Exception {
         host = Host.boot();
         File trip = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
@@ -39,11 +35,6 @@ public class BackupFoldersTest {
         try (FileOutputStream out = new FileOutputStream(new File(trip, "beach.jpg"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
     }
 
     private void openBackupFolders() {

@@ -7,32 +7,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.server.BackupServer.Stored;
 
 /** Back up now from the backup settings: contacts, calendar and SMS, as the Monitor lists them, reach the server. */
-@RunWith(RobolectricTestRunner.class)
-public class BackupNowTest {
+public class BackupNowTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void contactsAnEventAndSmsReachTheServer() {

@@ -8,30 +8,12 @@ import com.galravo.backup.AppData.DBconstans.ContentType;
 import com.galravo.backup.AppLogic.GProp;
 import com.galravo.backup.DispLogic.PSettingsActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Backup settings from the drawer: the types ticked are saved to the server and kept by the app. */
-@RunWith(RobolectricTestRunner.class)
-public class BackupSettingsTest {
+public class BackupSettingsTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void tickedTypesReachTheServer() {

@@ -12,30 +12,12 @@ import com.galravo.backup.DispLogic.HomeActivity;
 import com.galravo.backup.DispLogic.HomePage.HomeCloudActivityWrapper;
 import com.galravo.backup.DispLogic.PSettingsActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Boarding: the types picked after the first sign-in are offered in the backup settings, which save them. */
-@RunWith(RobolectricTestRunner.class)
-public class BoardingTest {
+public class BoardingTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void pickedTypesAreSavedAsTheBackupSettings() {

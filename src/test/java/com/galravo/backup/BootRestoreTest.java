@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 
 import com.galravo.backup.ReceiversServices.SyncService;
 
@@ -18,31 +20,26 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The car phone restores on its own after boot: BOOT_COMPLETED, then the alarm it sets, then the restore. */
-@RunWith(RobolectricTestRunner.class)
-public class BootRestoreTest {
+/**
+ * The car phone: its home menu turns automatic backup at start-up on, and then it restores on its
+ * own after boot: BOOT_COMPLETED, then the alarm it sets, then the restore.
+ */
+public class BootRestoreTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
 
-    private Host host;
-
     @Before
+    @Override
     public void boot() throws Exception {
         ShadowBuild.setModel("cp200_orange");
         host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
     }
 
     @Test
@@ -61,7 +58,16 @@ public class BootRestoreTest {
         host.tap("btn_next");
         assertTrue(host.waitFor(() -> host.find("simple_textual_button_left") != null, 20000));
         host.tap("simple_textual_button_left");                   // the car phone's terms
-        assertTrue(host.waitFor(() -> SignIn.isHome(host), 30000));
+        Home.boarded(host);
+
+        // the home menu's Settings: start backup automatically, saved for the next boot
+        Home.menu(host);
+        host.tap("Settings");
+        assertTrue(choice(R.string.CarPhone_AutoStartUp_Disable).isChecked());
+        host.tap(choice(R.string.CarPhone_AutoStartUp_Enable));
+        host.tap("dialog_leftButton");
+        String saved = new String(Files.readAllBytes(host.app.getFileStreamPath("properties.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("isStartUpAutoStartSync=\"true\""));
 
         Phone.push(host, "[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
         assertTrue(host.waitFor(() -> !host.server.items(PHONE, 1).isEmpty() && !SyncService.isServiceRunning(), 60000));
@@ -75,6 +81,10 @@ public class BootRestoreTest {
         assertTrue(host.waitFor(() -> host.fireDueAlarms() > 0, 30000));
 
         assertTrue(host.waitFor(() -> names().contains("Dana Levi"), 60000));
+    }
+
+    private RadioButton choice(int label) {
+        return ((ViewGroup) Home.text(host, "textView_lang", host.app.getString(label)).getParent()).findViewById(Home.id(host, "btn_lang_radio"));
     }
 
     private String names() {

@@ -7,30 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.galravo.backup.DispLogic.ChangeCoSActivity;
 import com.galravo.backup.DispLogic.MyAccountActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Change plan from the home menu: a plan with a charge asks for the agreement; my account then shows the new plan's space. */
-@RunWith(RobolectricTestRunner.class)
-public class ChangePlanTest {
+public class ChangePlanTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void agreedPlanShowsInMyAccount() {

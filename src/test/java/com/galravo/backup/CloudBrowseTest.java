@@ -12,33 +12,14 @@ import android.widget.ImageView;
 import com.galravo.backup.AppData.SnapShot.DB_Helper;
 import com.galravo.backup.AppData.SnapShot.SnapItem;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /** The home cloud screen shows the phone's backed-up photos, grouped by date, with the server's thumbnails. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudBrowseTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class CloudBrowseTest extends HostedTest {
 
     @Test
     public void homeShowsTheBackedUpPhotosWithThumbnails() throws Exception {

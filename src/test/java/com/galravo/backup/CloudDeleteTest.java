@@ -7,33 +7,14 @@ import android.view.View;
 
 import com.galravo.backup.AppData.SnapShot.SnapItem;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.server.BackupServer;
 
 import java.util.List;
 
 /** Deleting a photo in the cloud, once confirmed, removes it on the server and from the grid. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudDeleteTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class CloudDeleteTest extends HostedTest {
 
     @Test
     public void deletingAPhotoRemovesItOnTheServerAndFromTheGrid() throws Exception {

@@ -12,13 +12,7 @@ import android.view.View;
 
 import com.galravo.backup.AppData.SnapShot.SnapItem;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,20 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A photo gone from the phone is saved back from the cloud: the same bytes, handed to the media scanner. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudDownloadTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class CloudDownloadTest extends HostedTest {
 
     @Test
     public void savingAPhotoWritesTheBackedUpBytes() throws Exception {

@@ -8,13 +8,7 @@ import android.webkit.WebView;
 
 import com.galravo.backup.DispLogic.SmsCloudWebViewActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -28,20 +22,7 @@ import java.util.Map;
  * that page, for that cookie, lists the backed-up SMS. (A web view under Robolectric only records
  * what it is asked to load, so the page is fetched here as the web view would.)
  */
-@RunWith(RobolectricTestRunner.class)
-public class CloudMessagesTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class CloudMessagesTest extends HostedTest {
 
     @Test
     public void messagesShowsTheServersPageOfTheBackedUpSms() throws Exception {

@@ -8,13 +8,7 @@ import android.view.View;
 
 import com.galravo.backup.AppData.SnapShot.SnapItem;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,20 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** Sharing a photo offers the server's share link to the apps that send text. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudShareTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class CloudShareTest extends HostedTest {
 
     @Test
     public void sharingAPhotoOffersTheServersLink() throws Exception {

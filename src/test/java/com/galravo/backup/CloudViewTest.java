@@ -11,29 +11,10 @@ import android.widget.ImageView;
 import com.galravo.backup.AppData.SnapShot.SnapItem;
 import com.galravo.backup.DispLogic.MediaPlayerActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Tapping a photo in the cloud opens the app's player on the server's link to it, which shows the photo. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudViewTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class CloudViewTest extends HostedTest {
 
     @Test
     public void tappingAPhotoShowsItInThePlayer() throws Exception {

@@ -13,30 +13,20 @@ import com.galravo.backup.KitKatSMSRecieverStub.PrepareSmsActivity;
 import host.Device;
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** While the app is the default SMS app, the phone delivers texts and MMS notices to it. */
-@RunWith(RobolectricTestRunner.class)
-public class DefaultSmsAppTest {
-
-    private Host host;
+public class DefaultSmsAppTest extends HostedTest {
 
     @Before
+    @Override
     public void boot() throws Exception {
         host = Host.boot();
         Device.setDefaultSmsApp(host.app.getPackageName());   // the user picked it in the phone's settings
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
     }
 
     @Test

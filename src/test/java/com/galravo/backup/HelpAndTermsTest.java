@@ -11,29 +11,10 @@ import com.galravo.backup.DispLogic.HomeActivity;
 import com.galravo.backup.DispLogic.SimpleTextualActivity;
 import com.galravo.backup.DispLogic.TermsOfUseActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Help shows the server's topics and a topic's text; the terms of use open from the drawer and, as the agreement link, from the home menu. */
-@RunWith(RobolectricTestRunner.class)
-public class HelpAndTermsTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class HelpAndTermsTest extends HostedTest {
 
     @Test
     public void helpTopicsAndTerms() {

@@ -3,29 +3,10 @@ package com.galravo.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The home menu's About shows the version and the account's state; Exit, confirmed, ends the app. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeMenuTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class HomeMenuTest extends HostedTest {
 
     @Test
     public void aboutThenExit() throws Exception {

@@ -9,32 +9,13 @@ import com.galravo.backup.DispLogic.HomeActivity;
 import com.galravo.backup.DispLogic.HomePage.HomeCloudActivityWrapper;
 import com.galravo.backup.DispLogic.SignInActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** A language picked in the home menu restarts the app in that language: Hebrew lays the main screen out right to left. */
-@RunWith(RobolectricTestRunner.class)
-public class LanguageTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class LanguageTest extends HostedTest {
 
     /** The main screen's entries, in the order they stand (left to right, row by row). */
     private String mainEntries() {

@@ -9,29 +9,10 @@ import android.view.View;
 import com.galravo.backup.DispLogic.AppDSettingsActivity;
 import com.galravo.backup.DispLogic.LogAct;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The hidden log viewer opens on the key sequence #*0, and its menu opens its settings list. */
-@RunWith(RobolectricTestRunner.class)
-public class LogViewerTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class LogViewerTest extends HostedTest {
 
     private void press(int... keys) {
         for (int key : keys) {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.galravo.backup.AppData.DBconstans.ContentType;
 import com.galravo.backup.DispLogic.MediaFileSelectorActivity;
 
-import host.Host;
 import standin.server.BackupServer;
 
 import java.io.File;
@@ -20,29 +19,12 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Media backup from the home screen: the files picked go up in chunks, whole, except one over the server's size limit. */
-@RunWith(RobolectricTestRunner.class)
-public class MediaBackupTest {
+public class MediaBackupTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void pickedImagesAndAudioArriveWhole() throws Exception {

@@ -10,31 +10,12 @@ import com.galravo.backup.DispLogic.ChangeCoSActivity;
 import com.galravo.backup.DispLogic.HomeActivity;
 import com.galravo.backup.DispLogic.MediaBackup2Activity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** A plan without media: the home grid's media backup offers the upgrade instead of the media screens. */
-@RunWith(RobolectricTestRunner.class)
-public class MediaNotInPlanTest {
+public class MediaNotInPlanTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void basicPlanOffersTheUpgrade() {

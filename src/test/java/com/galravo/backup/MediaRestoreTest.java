@@ -12,32 +12,13 @@ import android.provider.MediaStore;
 import com.galravo.backup.AppData.DBconstans.ContentType;
 import com.galravo.backup.DispLogic.SyncActivity;
 
-import host.Host;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Restore of backed-up images and audio, picked in the restore dialog, into an emptied media store. */
-@RunWith(RobolectricTestRunner.class)
-public class MediaRestoreTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class MediaRestoreTest extends HostedTest {
 
     @Test
     public void backedUpMediaComeBack() throws Exception {

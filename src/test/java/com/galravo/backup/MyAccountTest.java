@@ -7,29 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.galravo.backup.DispLogic.ExtendedSettingsActivity;
 import com.galravo.backup.DispLogic.MyAccountActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** My account, from the main screen's settings: the number, the space left on the plan, the last backup; signing out there ends the session. */
-@RunWith(RobolectricTestRunner.class)
-public class MyAccountTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class MyAccountTest extends HostedTest {
 
     @Test
     public void accountShownThenSignedOut() {

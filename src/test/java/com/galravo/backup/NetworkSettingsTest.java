@@ -12,26 +12,16 @@ import com.galravo.backup.DispLogic.SettingsNetworkingInterfaceActivity;
 
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Network settings: with media on Wi-Fi only, a media backup on the mobile network asks first. */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkSettingsTest {
-
-    private Host host;
+public class NetworkSettingsTest extends HostedTest {
 
     @Before
+    @Override
     public void boot() throws Exception {
         host = Host.boot(); // the phone is on the mobile network
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
     }
 
     private void openNetworkSettings() {

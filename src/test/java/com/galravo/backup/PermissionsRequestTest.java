@@ -12,30 +12,20 @@ import com.galravo.backup.DispLogic.Tutorial.TutorialActivity;
 import host.Device;
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The first start asks for all-files access, then the runtime permissions; refusing them ends the app. */
-@RunWith(RobolectricTestRunner.class)
-public class PermissionsRequestTest {
-
-    private Host host;
+public class PermissionsRequestTest extends HostedTest {
 
     @Before
+    @Override
     public void boot() throws Exception {
         host = Host.boot();
         // a phone that has given the app nothing yet
         shadowOf(host.app).denyPermissions(host.app.getPackageManager()
                 .getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Device.setAllFilesAccess(host.app, false);
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
     }
 
     /** Launches, and agrees to open the all-files settings (where the user gives access); the permissions are asked next. */

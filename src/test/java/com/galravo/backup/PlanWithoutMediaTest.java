@@ -8,30 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.galravo.backup.DispLogic.ChangeCoSActivity;
 import com.galravo.backup.DispLogic.PSettingsActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** A free plan without media is taken at once, and the backup settings stop offering media. */
-@RunWith(RobolectricTestRunner.class)
-public class PlanWithoutMediaTest {
+public class PlanWithoutMediaTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     /** The main screen's Backup entry, which opens the backup settings. */
     private void backupSettings() {

@@ -4,31 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Push commands from the backup server: OPEN_FORM opens the screen it names, SYNC backs up in the background. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void openFormOpensTheCloudAndSyncBacksUp() throws Exception {

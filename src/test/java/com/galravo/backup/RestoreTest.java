@@ -11,33 +11,15 @@ import android.provider.ContactsContract;
 import java.util.List;
 
 import host.Device;
-import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Restore from the home grid into emptied stores: contacts, the event with its reminder and
  * attendees, and the SMS come back field for field, with the SMS role taken for the restore and
  * handed back at its end.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RestoreTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class RestoreTest extends HostedTest {
 
     @Test
     public void restoreIntoEmptyStoresBringsEverythingBack() {
@@ -63,6 +45,8 @@ public class RestoreTest {
         assertTrue(host.waitFor(() -> host.texts().contains("Restore report"), 30000));
 
         assertEquals(before, Pim.all(r));
+        // the role goes back once the restore's service ends
+        host.waitFor(() -> Device.SMS_APPS.size() == 3, 10000);
         assertEquals(List.of(Device.STOCK_SMS_APP, host.app.getPackageName(), Device.STOCK_SMS_APP), Device.SMS_APPS);
     }
 }

@@ -4,29 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** A saved session signs in silently on the next start. */
-@RunWith(RobolectricTestRunner.class)
-public class SavedSessionTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class SavedSessionTest extends HostedTest {
 
     @Test
     public void nextStartSignsInWithoutAskingAgain() {

@@ -8,33 +8,15 @@ import android.content.ContentValues;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * With the boarding's contacts-only selection a backup sends only contacts; after one contact is
  * edited, the next backup, started from the home grid, sends that contact alone.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SecondBackupTest {
+public class SecondBackupTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void secondBackupSendsOnlyTheEditedContact() {

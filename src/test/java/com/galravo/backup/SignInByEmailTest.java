@@ -6,29 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.galravo.backup.AppLogic.GProp;
 import com.galravo.backup.network.NetSettings;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Sign-in by e-mail and password, which switches the app to the SMILE_012 profile. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInByEmailTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class SignInByEmailTest extends HostedTest {
 
     @Test
     public void emailAndPasswordSignInUnderTheSmile012Profile() {

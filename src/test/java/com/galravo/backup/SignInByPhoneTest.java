@@ -6,29 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.galravo.backup.AppLogic.GProp;
 import com.galravo.backup.DispLogic.Boarding.BoardingActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Sign-in by phone number and texted code, with the terms the server asks a new number to accept. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInByPhoneTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class SignInByPhoneTest extends HostedTest {
 
     @Test
     public void newNumberAcceptsTheTermsAndReachesHome() {

@@ -8,27 +8,10 @@ import com.galravo.backup.DispLogic.SignInActivity;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Sign out from the drawer ends the app and drops the saved session: the next start asks to sign in. */
-@RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class SignOutTest extends HostedTest {
 
     @Test
     public void nextStartAsksToSignIn() {

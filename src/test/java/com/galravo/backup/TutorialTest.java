@@ -8,29 +8,10 @@ import android.app.Activity;
 import com.galravo.backup.DispLogic.SignInActivity;
 import com.galravo.backup.DispLogic.Tutorial.TutorialActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The tutorial turns its pages by itself on the first start only, then gives way to the sign-in form. */
-@RunWith(RobolectricTestRunner.class)
-public class TutorialTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class TutorialTest extends HostedTest {
 
     private boolean signInFormOnTop() {
         return host.top() instanceof SignInActivity && host.find("et_phone") != null;

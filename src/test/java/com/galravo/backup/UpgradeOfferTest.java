@@ -12,30 +12,12 @@ import com.galravo.backup.DispLogic.ChangeCoSActivity;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** A backup that needs more room than the plan has left stops with the upgrade offer, which opens the plans. */
-@RunWith(RobolectricTestRunner.class)
-public class UpgradeOfferTest {
+public class UpgradeOfferTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void aServerWithoutRoomOffersTheUpgrade() throws Exception {

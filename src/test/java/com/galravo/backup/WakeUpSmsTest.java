@@ -12,13 +12,7 @@ import android.provider.Telephony;
 import com.galravo.backup.AppLogic.GProp;
 import com.galravo.backup.DispLogic.HomeActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Base64;
 
@@ -26,22 +20,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /** The server's wake-up SMS, a data SMS sealed with the smskey it gave at sign-in, starts a backup in the background. */
-@RunWith(RobolectricTestRunner.class)
-public class WakeUpSmsTest {
+public class WakeUpSmsTest extends HostedTest {
 
     private static final String PHONE = "0541234567";
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
 
     @Test
     public void wakeUpSmsBacksUpTheContacts() throws Exception {

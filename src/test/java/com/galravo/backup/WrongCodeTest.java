@@ -5,29 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.galravo.backup.DispLogic.SignInActivity;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** A wrong one-time code: the server's message, and the user stays on the code step. */
-@RunWith(RobolectricTestRunner.class)
-public class WrongCodeTest {
-
-    private Host host;
-
-    @Before
-    public void boot() throws Exception {
-        host = Host.boot();
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown();
-    }
+public class WrongCodeTest extends HostedTest {
 
     @Test
     public void wrongCodeShowsTheServersMessageAndKeepsTheCodeStep() {
