@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** A language picked in the home menu restarts the app in that language: Hebrew lays the main screen out right to left. */
+/** A language picked in the home menu restarts the app in that language: Hebrew words, laid out right to left. */
 public class LanguageTest extends HostedTest {
 
     /** The main screen's entries, in the order they stand (left to right, row by row). */
@@ -44,6 +44,6 @@ public class LanguageTest extends HostedTest {
         host.tap("Home");
         assertNotNull(host.waitForActivity(HomeActivity.class, 10000));
         assertEquals("he", Language.getByName(host.top().getResources().getConfiguration().getLocales().get(0).getLanguage()).getName());
-        assertEquals("Back up media|Backup|Settings|Restore|", mainEntries());
+        assertEquals("גיבוי מדיה|גיבוי|הגדרות|שחזור|", mainEntries());
     }
 }
