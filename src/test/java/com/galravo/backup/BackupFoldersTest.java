@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.galravo.backup.DispLogic.ExtendedSettingsActivity;
-import com.galravo.backup.DispLogic.PSettingsActivity;
 import com.galravo.backup.DispLogic.PickAFolder;
 
 import host.Host;
@@ -61,10 +60,7 @@ public class BackupFoldersTest extends HostedTest {
         host.back();
         host.back();
 
-        host.tap(Home.text(host, "home_item_title", "Backup"));
-        assertNotNull(host.waitForActivity(PSettingsActivity.class, 10000));
-        Home.toggle(host, "Image files");
-        host.tap("p_settings_btn_backup");
+        Home.backUpImages(host);
         host.tap("Continue"); // media takes long: best on a charger
         assertTrue(host.waitFor(() -> !host.server.items(PHONE, 64).isEmpty(), 60000));
         assertEquals("beach.jpg", host.server.items(PHONE, 64).get(0).fileName);

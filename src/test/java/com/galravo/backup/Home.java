@@ -58,6 +58,14 @@ public final class Home {
         assertTrue(host.waitFor(() -> host.findText("Sign out") != null, 5000));
     }
 
+    /** From the main screen: backup settings, image files added to the choice, and Backup tapped. */
+    public static void backUpImages(Host host) {
+        host.tap(text(host, "home_item_title", "Backup"));
+        assertNotNull(host.waitForActivity(PSettingsActivity.class, 10000));
+        toggle(host, "Image files");
+        host.tap("p_settings_btn_backup");
+    }
+
     /** Taps the check box on the settings row of that content type. */
     public static void toggle(Host host, String row) {
         host.tap(checkBox(host, row));

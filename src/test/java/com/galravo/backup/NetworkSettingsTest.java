@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.RadioButton;
 
 import com.galravo.backup.DispLogic.ExtendedSettingsActivity;
-import com.galravo.backup.DispLogic.PSettingsActivity;
 import com.galravo.backup.DispLogic.SettingsNetworkingInterfaceActivity;
 
 import host.Host;
@@ -47,10 +46,7 @@ public class NetworkSettingsTest extends HostedTest {
         host.back();
         host.back();
 
-        host.tap(Home.text(host, "home_item_title", "Backup"));
-        assertNotNull(host.waitForActivity(PSettingsActivity.class, 10000));
-        Home.toggle(host, "Image files");
-        host.tap("p_settings_btn_backup");
+        Home.backUpImages(host);
         assertTrue(host.waitFor(() -> host.texts().contains(host.app.getString(R.string.DIALOG_MEDIA_ELECTRIC_WARNING_MGS)), 5000));
         host.tap("Continue");
         assertTrue(host.waitFor(() -> host.texts().contains(host.app.getString(R.string.DIALOG_TITLE_BACKUP_MEDIA_3G)), 5000));
