@@ -11,6 +11,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -22,6 +23,9 @@ import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +35,7 @@ import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -38,6 +43,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +58,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,6 +72,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.server.BackupServer;
 
@@ -212,11 +225,11 @@ public final class Host {
         }
     }
 
-    /** One round of the system's work; true if anything happened. */
+    /** One round of the system's work, the alarms due by now fired first; true if anything happened. */
     private boolean step() {
+        boolean changed = fireDue() > 0;
         shadowOf(Looper.getMainLooper()).idle();
         drawChangedWindows();
-        boolean changed = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             startService(intent);
@@ -510,13 +523,24 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
     }
 
-    /** The windows shown, bottom first. */
+    /** The windows shown, bottom first: an activity's own window below the windows it put over it, whichever came first. */
     @SuppressWarnings("unchecked")
     public List<View> windows() {
         List<View> shown = new ArrayList<>();
         for (View v : (List<View>) get(WindowManagerGlobal.getInstance(), "mViews")) {
             if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE && v.getWindowVisibility() == View.VISIBLE)
                 shown.add(v);
+        }
+        for (int i = 0; i < shown.size(); i++) {
+            WindowManager.LayoutParams window = (WindowManager.LayoutParams) shown.get(i).getLayoutParams();
+            if (window.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION)
+                continue;
+            for (int j = 0; j < i; j++) {
+                if (((WindowManager.LayoutParams) shown.get(j).getLayoutParams()).token == window.token) {
+                    shown.add(j, shown.remove(i));
+                    break;
+                }
+            }
         }
         return shown;
     }
@@ -537,7 +561,7 @@ public final class Host {
     }
 
     private void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect()))
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
             return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
@@ -588,45 +612,52 @@ public final class Host {
 
     // ---------------------------------------------------------------- what a person does
 
-    /** The view with that id name, in the window on top first; null if none is shown. */
+    /** The view with that id name a finger can reach, in the window on top first; null if none. */
     public View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0)
-            return null;
-        List<View> shown = windows();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View view = shown.get(i).findViewById(id);
-            if (view != null && view.isShown())
-                return view;
-        }
-        return null;
+        return id == 0 ? null : find(view -> view.getId() == id);
     }
 
-    /** The shown view whose text is this, in the window on top first; null if none. */
+    /** The view whose text is this a finger can reach, in the window on top first; null if none. */
     public View findText(String text) {
+        return find(view -> view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()));
+    }
+
+    /**
+     * The view that matches in the windows a finger reaches: from the top down to the first that
+     * keeps touches from those below (a dialog, an activity), in the visible part of its window.
+     */
+    public View find(Predicate<View> match) {
         List<View> shown = windows();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            View view = findText(shown.get(i), text);
-            if (view != null)
+            View view = find(shown.get(i), match);
+            if (view != null || keepsTouches(shown.get(i)))
                 return view;
         }
         return null;
     }
 
-    private static View findText(View view, String text) {
+    private static View find(View view, Predicate<View> match) {
         if (!view.isShown())
             return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+        if (match.test(view) && view.getGlobalVisibleRect(new Rect()))
             return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), match);
                 if (found != null)
                     return found;
             }
         }
         return null;
+    }
+
+    /** A focusable window that does not let touches outside it through takes them all, as Android's input dispatch does. */
+    private static boolean keepsTouches(View window) {
+        int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+        return (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) == 0;
     }
 
     /** Types the text into the view with that id name. */
@@ -720,9 +751,15 @@ public final class Host {
 
     /**
      * What the phone's alarm manager does once an alarm is due by the app's clock: it fires it (its
-     * PendingIntent is sent). Returns how many were due.
+     * PendingIntent is sent). Each step does it; returns how many were due.
      */
     public int fireDueAlarms() {
+        int fired = fireDue();
+        step();
+        return fired;
+    }
+
+    private int fireDue() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         int fired = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -732,8 +769,93 @@ public final class Host {
                 fired++;
             }
         }
-        step();
         return fired;
+    }
+
+    // ---------------------------------------------------------------- what reaches the phone from outside
+
+    /**
+     * The system's ordered broadcast to each receiver the manifest declares for the intent, matched
+     * on its whole filter (action and data); Robolectric matches manifest receivers by action alone.
+     */
+    public void broadcast(Intent intent, String permission) {
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+            app.sendOrderedBroadcast(new Intent(intent).setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name)),
+                    permission);
+    }
+
+    /** A text from that number, from the network: SMS_DELIVER to the default SMS app, or the phone's own messaging app files it. */
+    public void receiveText(String from, String text) {
+        String smsApp = Telephony.Sms.getDefaultSmsPackage(app);
+        if (!app.getPackageName().equals(smsApp)) {
+            Device.sms(app, from, text);
+            return;
+        }
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(smsApp);
+        broadcast(sms.putExtra("pdus", new Object[]{smsPdu(from, text, -1)}).putExtra("format", "3gpp"), Manifest.permission.RECEIVE_SMS);
+    }
+
+    /** The backup server's wake-up SMS (a data SMS to its port), sealed by the server for the number that signed in last. */
+    public void wakeUp(String command) throws GeneralSecurityException {
+        Intent sms = new Intent(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION, Uri.parse("sms://localhost:" + BackupServer.WAKE_UP_PORT));
+        sms.putExtra("pdus", new Object[]{smsPdu(BackupServer.SMS_NUMBER, server.wakeUpText(command), BackupServer.WAKE_UP_PORT)});
+        broadcast(sms.putExtra("format", "3gpp"), Manifest.permission.RECEIVE_SMS);
+    }
+
+    /**
+     * A text as the network delivers it: a GSM SMS-DELIVER PDU (3GPP TS 23.040), 7-bit; to an
+     * application port (a data SMS: port addressing in its user data header) when port >= 0.
+     */
+    private static byte[] smsPdu(String from, String text, int port) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                                   // no service centre address
+        pdu.write(0x04 | (port >= 0 ? 0x40 : 0));          // SMS-DELIVER, no more messages, header present
+        pdu.write(from.length());                          // originating address: digits, unknown type
+        pdu.write(0x81);
+        for (int i = 0; i < from.length(); i += 2) {
+            int low = from.charAt(i) - '0', high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(0x00);                                   // protocol identifier
+        pdu.write(0x00);                                   // GSM 7-bit default alphabet
+        pdu.write(new byte[]{0x52, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00}, 0, 7); // time stamp 2025-01-15 12:34:56
+        byte[] header = port < 0 ? null : new byte[]{0x05, 0x04, (byte) (port >> 8), (byte) port, 0, 0};
+        try {
+            byte[] user = GsmAlphabet.stringToGsm7BitPackedWithHeader(text, header);
+            pdu.write(user, 0, user.length);
+        } catch (EncodeException e) {
+            throw new IllegalArgumentException("GSM 7-bit does not carry " + text, e);
+        }
+        return pdu.toByteArray();
+    }
+
+    /**
+     * What FCM does with the backup server's data message: the service the manifest declares for
+     * it gets it as a RemoteMessage; the commands go under "p1", the key the app reads.
+     */
+    public void push(String commands) throws ClassNotFoundException {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        Class<?> type = Class.forName(app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+        Bundle message = new Bundle();
+        message.putString("from", "backup-server");
+        message.putString("google.message_id", "0:" + System.nanoTime());
+        message.putString("p1", commands);
+        service.onMessageReceived(new RemoteMessage(message));
+    }
+
+    /** The phone restarts: the app's process ends (its activities, services and alarms go), then BOOT_COMPLETED is delivered. */
+    public void reboot() {
+        processEnded();
+        step();
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.operation != null)
+                alarmManager.cancel(alarm.operation);
+            else
+                alarmManager.cancel(alarm.onAlarmListener);
+        }
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), null);
     }
 
     // ---------------------------------------------------------------- the display

@@ -5,7 +5,10 @@
  * each. Run through Maven (see README):
  *   mvn -q test -Dtest=Start -Dsteps="type:et_phone=0541234567;tap:btn_sendOtp;type:et_code=CODE;tap:btn_login"
  * Steps, separated by ';': type:<view id>=<text> (the word CODE types the one-time code the
- * server last sent to a number typed before), tap:<view id, text, or menu item id>, back.
+ * server last sent to a number typed before), tap:<view id, text, or menu item id>, back; what
+ * the phone's own apps hold: contact:<given> <family>=<number>, event:<title>=<minutes from now>,
+ * sms:<from>=<text>, photo:<file name>; and what reaches it from outside: text:<from>=<text>,
+ * push:<commands>, wakeup:<command>, boot (see README).
  * Each screen's PNG is written to target/screens.
  */
 package host;
@@ -31,15 +34,23 @@ public class Start {
             step = step.trim();
             if (step.isEmpty())
                 continue;
-            if (step.equals("back")) {
-                host.back();
-            } else if (step.startsWith("tap:")) {
-                host.tap(step.substring(4));
-            } else if (step.startsWith("type:") && step.indexOf('=') > 5) {
-                String text = step.substring(step.indexOf('=') + 1);
-                host.type(step.substring(5, step.indexOf('=')), text.equals("CODE") ? host.lastCode() : text);
-            } else {
-                throw new IllegalArgumentException("unknown step " + step);
+            String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+            String arg = step.substring(name.length() == step.length() ? name.length() : name.length() + 1);
+            String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+            String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+            switch (name) {
+                case "back": host.back(); break;
+                case "tap": host.tap(arg); break;
+                case "type": host.type(key, value.equals("CODE") ? host.lastCode() : value); break;
+                case "contact": Device.contact(host.app, key.substring(0, key.indexOf(' ')), key.substring(key.indexOf(' ') + 1), value); break;
+                case "event": Device.event(host.app, key, Integer.parseInt(value)); break;
+                case "sms": Device.sms(host.app, key, value); break;
+                case "photo": Device.photo(host.app, arg); break;
+                case "text": host.receiveText(key, value); break;
+                case "push": host.push(arg); break;
+                case "wakeup": host.wakeUp(arg); break;
+                case "boot": host.reboot(); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
             }
             host.settle();
             show(host, screens, step);

@@ -215,6 +215,7 @@ final class Accounts {
         }
         String sid = BackupServer.hex(12);
         bs.state.sessions.put(sid, q.session = new Session(a.login, device));
+        bs.lastSignIn = a.login;
 
         StringBuilder x = new StringBuilder("<provision><statuses>").append(status(REGISTERED, null));
         if (first) x.append(status(FIRST_TRY, null));

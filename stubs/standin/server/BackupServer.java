@@ -1,6 +1,7 @@
 /*
  * Stand-in for the operator's backup server that the app talks to (the mobile/*.ashx and *.aspx
- * endpoints): accounts and sign-in, sync of contacts, calendar, SMS and media, and the cloud views.
+ * endpoints): accounts and sign-in, sync of contacts, calendar, SMS and media, the cloud views, and
+ * the wake-up SMS it sends a phone.
  * The real server can't be had. JDK only (com.sun.net.httpserver); state in memory or in a folder.
  * Run: java -cp target/classes standin.server.BackupServer [port, default 8480] [state folder]
  */
@@ -25,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,6 +40,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class BackupServer {
 
@@ -59,6 +64,8 @@ public final class BackupServer {
     final Accounts accounts = new Accounts(this);
     final SyncStore sync = new SyncStore(this);
     final Cloud cloud = new Cloud(this);
+    /** The number that signed in last, whom a wake-up SMS goes to. */
+    String lastSignIn;
     /** The largest file size the phones are told at sign-in (max_file_size), in bytes; 0: no limit. */
     long maxFileSize;
     /** How long the network between the phone and this server takes to carry a request and its reply, in ms. */
@@ -128,6 +135,24 @@ public final class BackupServer {
         public String value(String field) {
             return SyncStore.field(lines, field);
         }
+    }
+
+    /** The number the server texts from, and the application port its wake-up SMS goes to (a data SMS). */
+    public static final String SMS_NUMBER = "972541000000";
+    public static final int WAKE_UP_PORT = 16001;
+
+    /**
+     * The text of the wake-up SMS to the number that signed in last, or null if none did: umsg= and
+     * the command ("!" action, flag "!") sealed with the smskey it was given, RC4 then Base64 with
+     * '_' for '='.
+     */
+    public synchronized String wakeUpText(String command) throws GeneralSecurityException {
+        Accounts.Account a = lastSignIn == null ? null : state.accounts.get(lastSignIn);
+        if (a == null) return null;
+        Cipher rc4 = Cipher.getInstance("ARCFOUR");
+        rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(a.smskey.getBytes(StandardCharsets.UTF_8), "ARCFOUR"));
+        log("SMS to " + a.login + ", port " + WAKE_UP_PORT + ": wake-up " + command);
+        return "umsg=" + Base64.getEncoder().encodeToString(rc4.doFinal(command.getBytes(StandardCharsets.UTF_8))).replace('=', '_');
     }
 
     /** The one-time code last "texted" to that number, or null. */

@@ -2,8 +2,8 @@ package com.galravo.backup;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 
 import com.galravo.backup.ReceiversServices.SyncService;
 
+import host.Device;
 import host.Host;
 
 import java.net.URI;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The car phone: its home menu turns automatic backup at start-up on, and then it restores on its
- * own after boot: BOOT_COMPLETED, then the alarm it sets, then the restore.
+ * own once the phone restarts: BOOT_COMPLETED, then the alarm it sets, then the restore.
  */
 public class BootRestoreTest extends HostedTest {
 
@@ -44,7 +45,12 @@ public class BootRestoreTest extends HostedTest {
 
     @Test
     public void carPhoneRestoresTheContactsAfterBoot() throws Exception {
-        Phone.contact(host, "PHONE", "com.android.localphone", "Dana", "Levi");   // the car phone's own contacts
+        // the car phone keeps its own contacts in its local phone account
+        ContentValues account = new ContentValues();
+        account.put(RawContacts.ACCOUNT_NAME, "PHONE");
+        account.put(RawContacts.ACCOUNT_TYPE, "com.android.localphone");
+        host.app.getContentResolver().update(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                Device.contact(host.app, "Dana", "Levi", "0541111111")), account, null, null);
         // a car phone signs in only with a number the service already knows: it was signed up
         // beforehand, from another phone
         HttpClient web = HttpClient.newHttpClient();
@@ -69,17 +75,12 @@ public class BootRestoreTest extends HostedTest {
         String saved = new String(Files.readAllBytes(host.app.getFileStreamPath("properties.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved.contains("isStartUpAutoStartSync=\"true\""));
 
-        Phone.push(host, "[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
+        host.push("[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
         assertTrue(host.waitFor(() -> !host.server.items(PHONE, 1).isEmpty() && !SyncService.isServiceRunning(), 60000));
-        for (Activity activity : host.activities())
-            activity.finish();
-        assertTrue(host.waitFor(() -> host.top() == null, 10000));
         host.app.getContentResolver().delete(RawContacts.CONTENT_URI, null, null);
         assertTrue(names().isEmpty());
 
-        Phone.broadcast(host, new Intent(Intent.ACTION_BOOT_COMPLETED), null);
-        assertTrue(host.waitFor(() -> host.fireDueAlarms() > 0, 30000));
-
+        host.reboot();
         assertTrue(host.waitFor(() -> names().contains("Dana Levi"), 60000));
     }
 

@@ -31,10 +31,7 @@ public class DefaultSmsAppTest extends HostedTest {
 
     @Test
     public void deliveredSmsLandsInTheInbox() throws Exception {
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(host.app.getPackageName());
-        sms.putExtra("pdus", new Object[]{Phone.smsPdu("0543333333", "See you at five", -1)});
-        sms.putExtra("format", "3gpp");
-        Phone.broadcast(host, sms, Manifest.permission.RECEIVE_SMS);
+        host.receiveText("0543333333", "See you at five");
 
         assertTrue(host.waitFor(() -> inbox().equals("0543333333 See you at five\n"), 10000));
     }
@@ -44,11 +41,11 @@ public class DefaultSmsAppTest extends HostedTest {
         Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message")
                 .setPackage(host.app.getPackageName());
         ShadowNotificationManager notifications = shadowOf(host.app.getSystemService(NotificationManager.class));
-        Phone.broadcast(host, mms, Manifest.permission.RECEIVE_MMS);
+        host.broadcast(mms, Manifest.permission.RECEIVE_MMS);
         assertTrue(host.waitFor(() -> notifications.getNotification(PrepareSmsActivity.NID_REMOVE_FROM_DEFAULTS) != null, 10000));
 
         Device.setDefaultSmsApp(Device.STOCK_SMS_APP);
-        Phone.broadcast(host, mms, Manifest.permission.RECEIVE_MMS);
+        host.broadcast(mms, Manifest.permission.RECEIVE_MMS);
         assertTrue(host.waitFor(() -> notifications.getNotification(PrepareSmsActivity.NID_REMOVE_FROM_DEFAULTS) == null, 10000));
     }
 

@@ -36,7 +36,8 @@ public class HelpAndTermsTest extends HostedTest {
         host.back();
         host.back();
         assertNotNull(host.waitForActivity(HomeActivity.class, 5000));
-        host.tap("menu_main_terms_of_use");
+        Home.menu(host);
+        host.tap("Terms of Use");
         assertTrue(host.waitFor(() -> !host.outside.isEmpty(), 10000));
         Intent browser = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

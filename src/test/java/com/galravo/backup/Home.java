@@ -77,29 +77,10 @@ public final class Home {
         return ((ViewGroup) label.getParent()).findViewById(id(host, "set_check_box"));
     }
 
-    /** The shown text view with that id name and text, or null. */
+    /** The text view with that id name and text a finger can reach, or null. */
     public static TextView text(Host host, String idName, String text) {
-        java.util.List<View> windows = host.windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            TextView found = text(windows.get(i), id(host, idName), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static TextView text(View view, int id, String text) {
-        if (!view.isShown())
-            return null;
-        if (view.getId() == id && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), id, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        int id = id(host, idName);
+        return (TextView) host.find(view -> view.getId() == id && view instanceof TextView && ((TextView) view).getText().toString().equals(text));
     }
 
     static int id(Host host, String name) {

@@ -1,15 +1,24 @@
 package com.galravo.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.galravo.backup.DispLogic.ChangeCoSActivity;
+import com.galravo.backup.DispLogic.HelpActivity;
+import com.galravo.backup.DispLogic.HomeActivity;
 
 import org.junit.Test;
 
-/** The home menu's About shows the version and the account's state; Exit, confirmed, ends the app. */
+/**
+ * The home menu opens by its button each time: About shows the version and the account's state,
+ * Help its topics, Upgrade plan the plans; Exit, confirmed, ends the app.
+ */
 public class HomeMenuTest extends HostedTest {
 
     @Test
-    public void aboutThenExit() throws Exception {
+    public void menuItemsOneAfterAnother() throws Exception {
         String version = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName;
         Home.signedIn(host, "0541234567");
         Home.menu(host);
@@ -18,8 +27,24 @@ public class HomeMenuTest extends HostedTest {
         assertEquals("Version " + version + "\nNo backup has been made yet\nRemaining space: 5GB", SignIn.text(host, "dialog_body_text"));
         host.tap("dialog_leftButton");
 
-        host.tap("menu_main_exit");
+        Home.menu(host);
+        host.tap("Help");
+        assertNotNull(host.waitForActivity(HelpActivity.class, 10000));
+        assertTrue(host.waitFor(() -> host.findText("Plans") != null, 10000));
+        host.back();
+        assertNotNull(host.waitForActivity(HomeActivity.class, 10000));
+
+        Home.menu(host);
+        host.tap("Upgrade plan");
+        assertNotNull(host.waitForActivity(ChangeCoSActivity.class, 10000));
+        assertTrue(host.waitFor(() -> host.findText("Media 50 GB") != null, 10000));
+        host.back();
+        assertNotNull(host.waitForActivity(HomeActivity.class, 10000));
+
+        Home.menu(host);
+        host.tap("Exit");
         assertEquals(host.app.getString(R.string.to_quit), SignIn.text(host, "dialog_body_text"));
+        assertNull(host.find("ll_menu_more"));   // the dialog keeps touches from the screen below
         host.tap("dialog_leftButton");
         assertTrue(host.waitFor(() -> host.top() == null, 10000));
     }

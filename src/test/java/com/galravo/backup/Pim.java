@@ -15,6 +15,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Device;
 import host.Host;
 
 /**
@@ -48,15 +49,6 @@ public final class Pim {
         for (int i = 0; i < pairs.length; i += 2)
             v.put(pairs[i], pairs[i + 1]);
         r.insert(ContactsContract.Data.CONTENT_URI, v);
-    }
-
-    /** The phone's local calendar, which has no account. */
-    public static long calendar(ContentResolver r) {
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Calendars.NAME, "Phone");
-        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone");
-        v.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, "UTC");
-        return ContentUris.parseId(r.insert(CalendarContract.Calendars.CONTENT_URI, v));
     }
 
     /** An hour-long event at START with a reminder, a required attendee and an optional one. */
@@ -93,7 +85,7 @@ public final class Pim {
     public static void fill(ContentResolver r) {
         contact(r, "Dana", "Levi", "+972541111111", "dana@example.com");
         contact(r, "Omer", "Cohen", "+972542222222", "omer@example.com");
-        event(r, calendar(r), "Dentist", 15, "doc@example.com", "nurse@example.com");
+        event(r, Device.calendar(r), "Dentist", 15, "doc@example.com", "nurse@example.com");
         sms(r, "inbox", "+972543333333", "See you at five", START - 7200000);
         sms(r, "sent", "+972543333333", "On my way", START - 3600000);
     }

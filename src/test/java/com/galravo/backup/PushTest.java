@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import host.Device;
+
 import org.junit.Test;
 
 /** Push commands from the backup server: OPEN_FORM opens the screen it names, SYNC backs up in the background. */
@@ -13,16 +15,16 @@ public class PushTest extends HostedTest {
 
     @Test
     public void openFormOpensTheCloudAndSyncBacksUp() throws Exception {
-        Phone.contact(host, null, null, "Dana", "Levi");
+        Device.contact(host.app, "Dana", "Levi", "0541111111");
         SignIn.byPhone(host, PHONE);
         for (Activity activity : host.activities())
             activity.finish();
         assertTrue(host.waitFor(() -> host.top() == null, 10000));
 
-        Phone.push(host, "[{\"cmd\":1,\"at\":{\"form\":4}}]");              // open the cloud
+        host.push("[{\"cmd\":1,\"at\":{\"form\":4}}]");              // open the cloud
         assertTrue(host.waitFor(() -> SignIn.isHome(host), 20000));
 
-        Phone.push(host, "[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
+        host.push("[{\"cmd\":2,\"at\":{\"prof\":\"9F00000000000000\"}}]"); // back up contacts
         assertTrue(host.waitFor(() -> !host.server.items(PHONE, 1).isEmpty(), 60000));
     }
 }

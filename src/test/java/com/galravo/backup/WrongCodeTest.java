@@ -21,7 +21,7 @@ public class WrongCodeTest extends HostedTest {
         assertTrue(host.waitFor(() -> host.find("dialog_body_text") != null, 20000));
         assertTrue(SignIn.text(host, "dialog_body_text").contains("code is wrong"));
         assertTrue(host.top() instanceof SignInActivity);
-        assertTrue(host.find("et_password") != null);
+        assertTrue(host.top().findViewById(Home.id(host, "et_password")).isShown());   // under the dialog
         assertFalse(SignIn.isHome(host));
         assertFalse(host.server.registered("0541234567"));
     }

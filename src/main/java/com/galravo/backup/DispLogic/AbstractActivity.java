@@ -1108,6 +1108,17 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     }
 
     /**
+     * A closed options panel opens again only once its menu is rebuilt (since Android 13 the
+     * window keeps the emptied panel otherwise), so the virtual menu button works each time.
+     */
+    @Override
+    public void onOptionsMenuClosed(Menu menu)
+    {
+        super.onOptionsMenuClosed(menu);
+        invalidateOptionsMenu();
+    }
+
+    /**
      * Content goes into the frame container of the base layout and replaces whatever was there.
      * While the base view is not set up (containerLayout null, for example during a recreate),
      * content calls are ignored.
