@@ -123,9 +123,14 @@ public final class Host {
 
     /** The phone as it comes up: device stores, the app's permissions given, its server running. */
     public static Host boot() throws IOException {
+        return boot(null);
+    }
+
+    /** The same, with the server's state kept in that folder (null: in memory). */
+    public static Host boot(File serverState) throws IOException {
         Device.setUp();
         Device.grantAll(RuntimeEnvironment.getApplication());
-        current = new Host(BackupServer.start(SERVER_PORT, null));
+        current = new Host(BackupServer.start(SERVER_PORT, serverState));
         // the phone reaches its server over a mobile network, not a loopback
         current.server.setRoundTrip(100);
         System.setSecurityManager(new ExitWatcher());

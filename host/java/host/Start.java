@@ -9,22 +9,29 @@
  * the phone's own apps hold: contact:<given> <family>=<number>, event:<title>=<minutes from now>,
  * sms:<from>=<text>, photo:<file name>; and what reaches it from outside: text:<from>=<text>,
  * push:<commands>, wakeup:<command>, boot (see README).
- * Each screen's PNG is written to target/screens.
+ * Each screen's PNG is written to target/screens. -Dmodel sets the phone's model (cp200_orange:
+ * the car phone), -Dstate keeps the server stand-in's state in that folder from run to run.
  */
 package host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** How long the phone runs after a restart before the next step: the app's boot-time work is done meanwhile. */
+    private static final long BOOT_TIME = 30000;
+
     @Test
     public void start() throws Exception {
-        Host host = Host.boot();
+        if (System.getProperty("model") != null)
+            ShadowBuild.setModel(System.getProperty("model"));
+        Host host = Host.boot(System.getProperty("state") == null ? null : new File(System.getProperty("state")));
         File screens = new File(System.getProperty("screens", "target/screens"));
         host.launch();
         host.settle();
@@ -49,7 +56,7 @@ public class Start {
                 case "text": host.receiveText(key, value); break;
                 case "push": host.push(arg); break;
                 case "wakeup": host.wakeUp(arg); break;
-                case "boot": host.reboot(); break;
+                case "boot": host.reboot(); host.run(BOOT_TIME); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             host.settle();
