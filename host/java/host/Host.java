@@ -4,8 +4,10 @@
  * back, answers the system screens the app opens (default-SMS role, all-files access, runtime
  * permissions, battery optimisation) the way its user would, ends the app when it calls
  * System.exit (not the JVM), lets the main looper run with the clock following real
- * time, and shows the window on top: its texts, and a PNG of it. What a person does on the phone
- * (type, tap, back) goes through it. The start command and the tests call it.
+ * time, fires alarms as they fall due, and shows the window on top: its texts, and a PNG of it.
+ * What a person does on the phone (type, tap, back) goes through it, and what reaches the phone
+ * from outside (a broadcast, a text, the server's wake-up SMS and push, a restart). The start
+ * command and the tests call it.
  */
 package host;
 
