@@ -1108,7 +1108,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     }
 
     /**
-     * A closed options panel opens again only once its menu is rebuilt (since Android 13 the
+     * A closed options panel opens again only once its menu is rebuilt (on Android 15 the
      * window keeps the emptied panel otherwise), so the virtual menu button works each time.
      */
     @Override
