@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
@@ -113,8 +114,7 @@ public final class Device {
     // ---------------------------------------------------------------- what the phone's own apps put in its stores
 
     /** A contact as the phone's contacts app saves it: a given and a family name and a mobile number; its raw contact id. */
-    public static long contact(Context context, String given, String family, String number) {
-        ContentResolver r = context.getContentResolver();
+    public static long contact(ContentResolver r, String given, String family, String number) {
         long raw = ContentUris.parseId(r.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
@@ -132,8 +132,7 @@ public final class Device {
     }
 
     /** An hour-long event in the phone's own calendar, that many minutes from now; its id. */
-    public static long event(Context context, String title, int minutes) {
-        ContentResolver r = context.getContentResolver();
+    public static long event(ContentResolver r, String title, int minutes) {
         long calendar = calendar(r);
         long start = (System.currentTimeMillis() / 60000 + minutes) * 60000;
         ContentValues v = new ContentValues();
@@ -160,16 +159,16 @@ public final class Device {
     }
 
     /** A text from that number in the inbox, as the phone's messaging app files one it received; its id. */
-    public static long sms(Context context, String from, String text) {
+    public static long sms(ContentResolver r, String from, String text) {
         ContentValues v = new ContentValues();
         v.put(Telephony.Sms.ADDRESS, from);
         v.put(Telephony.Sms.BODY, text);
         v.put(Telephony.Sms.DATE, System.currentTimeMillis());
-        return ContentUris.parseId(context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, v));
+        return ContentUris.parseId(r.insert(Telephony.Sms.Inbox.CONTENT_URI, v));
     }
 
     /** A picture the camera took: a PNG in DCIM/Camera, its colours from its name, with its media store row. */
-    public static File photo(Context context, String name) throws IOException {
+    public static File photo(ContentResolver r, String name) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
@@ -181,13 +180,18 @@ public final class Device {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        media(r, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/png");
+        return file;
+    }
+
+    /** The media store row of a file in external storage, as the media scanner makes it; its uri. */
+    public static Uri media(ContentResolver r, Uri table, File file, String mimeType) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         v.put(MediaStore.MediaColumns.SIZE, file.length());
-        v.put(MediaStore.MediaColumns.TITLE, name);
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        return file;
+        v.put(MediaStore.MediaColumns.TITLE, file.getName());
+        return r.insert(table, v);
     }
 
     /** StatFs of the storage (Robolectric's has no blocks unless told): the size and free space of the disk under it. */

@@ -795,7 +795,7 @@ public final class Host {
     public void receiveText(String from, String text) {
         String smsApp = Telephony.Sms.getDefaultSmsPackage(app);
         if (!app.getPackageName().equals(smsApp)) {
-            Device.sms(app, from, text);
+            Device.sms(app.getContentResolver(), from, text);
             return;
         }
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(smsApp);

@@ -49,10 +49,10 @@ public class Start {
                 case "back": host.back(); break;
                 case "tap": host.tap(arg); break;
                 case "type": host.type(key, value.equals("CODE") ? host.lastCode() : value); break;
-                case "contact": Device.contact(host.app, key.substring(0, key.indexOf(' ')), key.substring(key.indexOf(' ') + 1), value); break;
-                case "event": Device.event(host.app, key, Integer.parseInt(value)); break;
-                case "sms": Device.sms(host.app, key, value); break;
-                case "photo": Device.photo(host.app, arg); break;
+                case "contact": Device.contact(host.app.getContentResolver(), key.substring(0, key.indexOf(' ')), key.substring(key.indexOf(' ') + 1), value); break;
+                case "event": Device.event(host.app.getContentResolver(), key, Integer.parseInt(value)); break;
+                case "sms": Device.sms(host.app.getContentResolver(), key, value); break;
+                case "photo": Device.photo(host.app.getContentResolver(), arg); break;
                 case "text": host.receiveText(key, value); break;
                 case "push": host.push(arg); break;
                 case "wakeup": host.wakeUp(arg); break;

@@ -50,7 +50,7 @@ public class BootRestoreTest extends HostedTest {
         account.put(RawContacts.ACCOUNT_NAME, "PHONE");
         account.put(RawContacts.ACCOUNT_TYPE, "com.android.localphone");
         host.app.getContentResolver().update(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
-                Device.contact(host.app, "Dana", "Levi", "0541111111")), account, null, null);
+                Device.contact(host.app.getContentResolver(), "Dana", "Levi", "0541111111")), account, null, null);
         // a car phone signs in only with a number the service already knows: it was signed up
         // beforehand, from another phone
         HttpClient web = HttpClient.newHttpClient();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.galravo.backup.DispLogic.ChangeCoSActivity;
 import com.galravo.backup.DispLogic.HelpActivity;
 import com.galravo.backup.DispLogic.HomeActivity;
@@ -27,19 +29,8 @@ public class HomeMenuTest extends HostedTest {
         assertEquals("Version " + version + "\nNo backup has been made yet\nRemaining space: 5GB", SignIn.text(host, "dialog_body_text"));
         host.tap("dialog_leftButton");
 
-        Home.menu(host);
-        host.tap("Help");
-        assertNotNull(host.waitForActivity(HelpActivity.class, 10000));
-        assertTrue(host.waitFor(() -> host.findText("Plans") != null, 10000));
-        host.back();
-        assertNotNull(host.waitForActivity(HomeActivity.class, 10000));
-
-        Home.menu(host);
-        host.tap("Upgrade plan");
-        assertNotNull(host.waitForActivity(ChangeCoSActivity.class, 10000));
-        assertTrue(host.waitFor(() -> host.findText("Media 50 GB") != null, 10000));
-        host.back();
-        assertNotNull(host.waitForActivity(HomeActivity.class, 10000));
+        openAndBack("Help", HelpActivity.class, "Plans");
+        openAndBack("Upgrade plan", ChangeCoSActivity.class, "Media 50 GB");
 
         Home.menu(host);
         host.tap("Exit");
@@ -47,5 +38,15 @@ public class HomeMenuTest extends HostedTest {
         assertNull(host.find("ll_menu_more"));   // the dialog keeps touches from the screen below
         host.tap("dialog_leftButton");
         assertTrue(host.waitFor(() -> host.top() == null, 10000));
+    }
+
+    /** Picks the item from the menu its button opens: its screen shows the text; back leads to the main screen. */
+    private void openAndBack(String item, Class<? extends Activity> screen, String text) {
+        Home.menu(host);
+        host.tap(item);
+        assertNotNull(host.waitForActivity(screen, 10000));
+        assertTrue(host.waitFor(() -> host.findText(text) != null, 10000));
+        host.back();
+        assertNotNull(host.waitForActivity(HomeActivity.class, 10000));
     }
 }

@@ -3,7 +3,6 @@ package com.galravo.backup;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +18,7 @@ import com.galravo.backup.DispLogic.MediaFileSelectorActivity;
 import com.galravo.backup.DispLogic.PSettingsActivity;
 import com.galravo.backup.DispLogic.SyncActivity;
 
+import host.Device;
 import host.Host;
 
 import java.io.File;
@@ -61,12 +61,7 @@ public final class Media {
     }
 
     private static File row(Host host, Uri table, File file, String mimeType) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.TITLE, file.getName());
-        assertNotNull(host.app.getContentResolver().insert(table, values));
+        assertNotNull(Device.media(host.app.getContentResolver(), table, file, mimeType));
         return file;
     }
 

@@ -31,24 +31,14 @@ public final class Pim {
     }
 
     public static long contact(ContentResolver r, String given, String family, String phone, String email) {
-        ContentValues v = new ContentValues();
-        long raw = ContentUris.parseId(r.insert(ContactsContract.RawContacts.CONTENT_URI, v));
-        data(r, raw, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.GIVEN_NAME, given,
-                CommonDataKinds.StructuredName.FAMILY_NAME, family);
-        data(r, raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, phone,
-                CommonDataKinds.Phone.TYPE, String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE));
-        data(r, raw, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Email.ADDRESS, email,
-                CommonDataKinds.Email.TYPE, String.valueOf(CommonDataKinds.Email.TYPE_HOME));
-        return raw;
-    }
-
-    private static void data(ContentResolver r, long raw, String mime, String... pairs) {
+        long raw = Device.contact(r, given, family, phone);
         ContentValues v = new ContentValues();
         v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        v.put(ContactsContract.Data.MIMETYPE, mime);
-        for (int i = 0; i < pairs.length; i += 2)
-            v.put(pairs[i], pairs[i + 1]);
+        v.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        v.put(CommonDataKinds.Email.ADDRESS, email);
+        v.put(CommonDataKinds.Email.TYPE, String.valueOf(CommonDataKinds.Email.TYPE_HOME));
         r.insert(ContactsContract.Data.CONTENT_URI, v);
+        return raw;
     }
 
     /** An hour-long event at START with a reminder, a required attendee and an optional one. */

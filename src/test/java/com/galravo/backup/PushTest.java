@@ -15,7 +15,7 @@ public class PushTest extends HostedTest {
 
     @Test
     public void openFormOpensTheCloudAndSyncBacksUp() throws Exception {
-        Device.contact(host.app, "Dana", "Levi", "0541111111");
+        Device.contact(host.app.getContentResolver(), "Dana", "Levi", "0541111111");
         SignIn.byPhone(host, PHONE);
         for (Activity activity : host.activities())
             activity.finish();

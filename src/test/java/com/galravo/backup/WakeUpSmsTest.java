@@ -18,7 +18,7 @@ public class WakeUpSmsTest extends HostedTest {
 
     @Test
     public void wakeUpSmsBacksUpTheContacts() throws Exception {
-        Device.contact(host.app, "Dana", "Levi", "0541111111");
+        Device.contact(host.app.getContentResolver(), "Dana", "Levi", "0541111111");
         SignIn.byPhone(host, PHONE);
         // boarding declined, then back to the home grid, whose screen lets wake-up SMSs in again
         for (int i = 0; i < 4; i++)
