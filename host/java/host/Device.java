@@ -73,6 +73,7 @@ public final class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerStorageStats(Environment.getExternalStorageDirectory());
         calendar(RuntimeEnvironment.getApplication().getContentResolver());
+        SMS_APPS.clear();
         setDefaultSmsApp(STOCK_SMS_APP);
     }
 
