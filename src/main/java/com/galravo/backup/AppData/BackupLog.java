@@ -91,6 +91,8 @@ public class BackupLog {
 				// if record limit exceeded - remove the oldest record
 				if(records.size() >= logRecordMaxNumber) 
 					records.removeElementAt(0);
+				records.add(record);
+				synchronized (BackupLog.class) {
 				try {
 					// A stream is opened only when none is held. If opening fails, the record is
 					// not written but the UI notification below still fires.
@@ -119,6 +121,7 @@ public class BackupLog {
 					}
 					// the stream is closed, so it has to be reopened for the next record
 					logFileOS = null;
+				}
 				}
 				
 				//do notification
@@ -158,7 +161,10 @@ public class BackupLog {
 	 * Opens rootPath/<yyMMdd>.log for appending and creates the directory if needed. Returns false
 	 * on any failure instead of throwing.
 	 */
-	private static boolean obtainDescriptors() {
+	private static synchronized boolean obtainDescriptors() {
+		if (logFileOS != null) {
+			return true;
+		}
 		try {
 			if (logFileDir == null) {
 				logFileDir = new File(rootPath);
@@ -199,7 +205,7 @@ public class BackupLog {
 	 */
 	public static void setHandler(android.os.Handler handler) {
 		BackupLog.handler = handler;
-		if(loggerHandler == null){
+		if(handler != null){
 			// notify the new handler right away
 			handler.sendEmptyMessage(LOG_CHANGED);
 		}
@@ -279,7 +285,7 @@ public class BackupLog {
 		// duration.
 		long milis = start == null ? 0 : currentMillis - start;
 		String text = start == null ? "log called with exiting without matching entering!" :
-			String.format("EXITING: [elapsed: %tH:%tM:%tS:%tL] ", milis, milis, milis, milis);
+			String.format("EXITING: [elapsed: %02d:%02d:%02d:%03d] ", milis / 3600000, (milis / 60000) % 60, (milis / 1000) % 60, milis % 1000);
 		logger.logp(Level.INFO, sourceClass.getCanonicalName(), sourceMethod, text);
 	}
 }
