@@ -633,16 +633,16 @@ public final class DBconstans {
                 if (pathname.isDirectory()) return true;
                 String fName = pathname.getName();
                 String extension;
-                // The split is at the first dot, so "a.b.mp3" gives "b.mp3" and is rejected. Names
+                // The split is at the last dot, so "a.b.mp3" gives "mp3". Names
                 // without a dot, or ending in one, are rejected, while ".mp3" passes.
-                int index = fName.indexOf(".");
+                int index = fName.lastIndexOf(".");
                 if (index == -1 || index >= fName.length() - 1)
                     return false;
                 // extension without the leading dot, as stored in the enum
                 extension = fName.substring(index + 1);
                 for (MimeType mt : MimeType.values()) {
-                    // The comparison is case sensitive, so "IMG.JPG" is rejected.
-                    if (mt.getExtension().compareTo(extension) == 0)
+                    // The comparison ignores case, so "IMG.JPG" is accepted.
+                    if (mt.getExtension().compareToIgnoreCase(extension) == 0)
                         return true;
                 }
                 return false;
