@@ -152,7 +152,8 @@ public class DbItem implements Comparable<DbItem> {
         // passes any interval whose maxDate is at least -1.
         return ((minDate == -1 && maxDate == -1) || (sDate >= minDate
                 && eDate <= maxDate) || (eDate == -1 && sDate >= minDate)
-                || (sDate == -1 && eDate <= maxDate));
+                || (sDate == -1 && eDate <= maxDate)
+                || (maxDate == -1 && sDate >= minDate));
 
     }
 }
