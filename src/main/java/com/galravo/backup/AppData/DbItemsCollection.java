@@ -231,7 +231,7 @@ public class DbItemsCollection extends Vector<DbItem>{
 		}else if (cmp == 3) {
 			ret = (i1<=i2) ? -1 : 1;
 		}else if(cmp == 0){
-			ret = (i1 > i2) ? -1 : 1;
+			ret = (i1 < i2) ? -1 : 1;
 		}else if(cmp == 2){
 			ret = 1;
 		}else{
