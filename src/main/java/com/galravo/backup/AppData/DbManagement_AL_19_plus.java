@@ -35,14 +35,14 @@ public class DbManagement_AL_19_plus extends DbManagment_AL_14_19 {
 			case Delete:
 				deleteSMS(cr, 
 						  localID, 
-						  (GProp.platformConfig.isToUseThreadIDWithSMSID()) ? ((vitem.getLocalID()) & 0xFFFFFFFF00000000l) 
+						  (GProp.platformConfig.isToUseThreadIDWithSMSID()) ? (((vitem.getLocalID()) & 0xFFFFFFFF00000000l) >>> 32) 
 								   																: threadID, 
 						  body.getConFolder().uri);
 				return true;
 			case Update:
 				deleteSMS(cr, 
 						  localID, 
-						  (GProp.platformConfig.isToUseThreadIDWithSMSID()) ? (vitem.getLocalID() & 0xFFFFFFFF00000000l) 
+						  (GProp.platformConfig.isToUseThreadIDWithSMSID()) ? ((vitem.getLocalID() & 0xFFFFFFFF00000000l) >>> 32) 
 								   																: threadID, 
 						  body.getConFolder().uri);
 				break;
