@@ -791,6 +791,9 @@ public class DbManagement_AL_3_4 extends DbManagment {
 				phoneCursor.getString(phoneCursor.getColumnIndex(Contacts.Phones._ID))), null, null);
 		}
 				
+		if(phoneCursor != null)
+			phoneCursor.close();
+
 		for(ContentValues phone : phoneNumbers) {
 			if(cr.insert(
 					Uri.withAppendedPath(uri, Contacts.People.Phones.CONTENT_DIRECTORY),
@@ -808,6 +811,9 @@ public class DbManagement_AL_3_4 extends DbManagment {
 					Uri.withAppendedPath(Contacts.ContactMethods.CONTENT_URI, conCursor.getString(con_id)), 
 					null, null);
 		}
+
+		if(conCursor != null)
+			conCursor.close();
 
 		for(ContentValues contactMethod : contactMethods) {
 			if(cr.insert(
@@ -827,6 +833,9 @@ public class DbManagement_AL_3_4 extends DbManagment {
 					null, null);
 		}
 		
+		if(orgCursor != null)
+			orgCursor.close();
+
 		for(ContentValues org : organizations) {
 			if(cr.insert(
 					Uri.withAppendedPath(uri, Contacts.Organizations.CONTENT_DIRECTORY),
@@ -844,6 +853,9 @@ public class DbManagement_AL_3_4 extends DbManagment {
                 while(idenCursor != null && idenCursor.moveToNext()) {
                     cr.delete(Uri.withAppendedPath(Iden.CONTENT_URI, idenCursor.getString(iden_id)), null, null);
                 }
+
+                if(idenCursor != null)
+                    idenCursor.close();
 
                 for(ContentValues v : idens) {
                     if(cr.insert(Uri.withAppendedPath(uri, Iden.CONTENT_DIRECTORY), v) == null)
@@ -914,7 +926,7 @@ public class DbManagement_AL_3_4 extends DbManagment {
 			cv.put(Contacts.ContactMethods.TYPE, -1);
 		
 		int primary = attribute.getAttribute() & 16;
-		cv.put(Contacts.ContactMethods.ISPRIMARY, 0);
+		cv.put(Contacts.ContactMethods.ISPRIMARY, (primary == 16) ? 1 : 0);
 		return cv;
 	}
 	
