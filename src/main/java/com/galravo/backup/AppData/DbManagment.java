@@ -576,6 +576,8 @@ public abstract class DbManagment {
 			values.put(PROJECTION[3], item.getActionType().ordinal());
 			values.put(PROJECTION[4], item.isSynced());
 			values.put(PROJECTION[5], item.getFilePath());
+			values.put(PROJECTION[6], item.getSDate());
+			values.put(PROJECTION[7], item.getEDate());
 			db.insert(table.table_Name, null, values);
 		}
 		db.setTransactionSuccessful();
@@ -808,8 +810,9 @@ public abstract class DbManagment {
 				reminderEventId = cursors[1].getInt(cursors[1].getColumnIndex("event_id"));
 				if(reminderEventId > localID)
 					break;
-				else if(localID < reminderEventId)
+				else if(reminderEventId < localID)
 				{
+					hasReminders = cursors[1].moveToNext();
 					continue;
 				}
 				try
@@ -921,14 +924,14 @@ public abstract class DbManagment {
 			{
 				case Delete :
 				{
-					deleteSMS (cr,  smsID, GProp.platformConfig.isToUseThreadIDWithSMSID() ? (vItem.getLocalID() & 0xFFFFFFFF00000000L) : tid, message.getConFolder().uri);
+					deleteSMS (cr,  smsID, GProp.platformConfig.isToUseThreadIDWithSMSID() ? ((vItem.getLocalID() & 0xFFFFFFFF00000000L) >>> 32) : tid, message.getConFolder().uri);
 					return true;
 				}
 				// An update is a delete followed by a fresh insert, so the message gets a new
 				// provider id and setLocalID below replaces the old one.
 				case Update :
 				{
-					deleteSMS (cr,  smsID, GProp.platformConfig.isToUseThreadIDWithSMSID() ? (vItem.getLocalID() & 0xFFFFFFFF00000000L) : tid, message.getConFolder().uri);
+					deleteSMS (cr,  smsID, GProp.platformConfig.isToUseThreadIDWithSMSID() ? ((vItem.getLocalID() & 0xFFFFFFFF00000000L) >>> 32) : tid, message.getConFolder().uri);
 					break;
 				}
 				case Insert :
@@ -1210,12 +1213,12 @@ public abstract class DbManagment {
 			values.put("title"            , (vMeeting.subject     != null ? ValidateValueData(vMeeting.subject   ) : "" ));
 			values.put("eventLocation", (vMeeting.location        != null ? ValidateValueData(vMeeting.location   ) : "" ));
 			values.put("description"     , (vMeeting.description != null ? ValidateValueData(vMeeting.description) : "" ));
-			// For all-day events the raw zone offset and the DST savings are both added,
-			// regardless of date. For a zone at +2h with 1h DST that is +3h.
+			// For all-day events the raw zone offset is added, plus the DST savings when the
+			// date is in daylight time. For a zone at +2h with 1h DST in summer that is +3h.
 			values.put("dtstart"         , (vMeeting.isAllDayEvent
-                    ? vMeeting.startDate.getTime() + TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings() : vMeeting.startDate.getTime()));
+                    ? vMeeting.startDate.getTime() + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(vMeeting.startDate) ? TimeZone.getDefault().getDSTSavings() : 0) : vMeeting.startDate.getTime()));
             values.put("dtend", (vMeeting.isAllDayEvent
-                    ? vMeeting.endDate.getTime() + TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings() : vMeeting.endDate.getTime()));
+                    ? vMeeting.endDate.getTime() + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(vMeeting.endDate) ? TimeZone.getDefault().getDSTSavings() : 0) : vMeeting.endDate.getTime()));
             values.put("eventTimezone"  , TimeZone.getDefault().getID());
             values.put("allDay"         , (vMeeting.isAllDayEvent ? 1 : 0));
 			values.put("hasAlarm"       , (vMeeting.hasReminders ()) ? 1 : 0 );
@@ -1501,6 +1504,7 @@ public abstract class DbManagment {
 			 File[] arr)
 	{
 		File file;
+		if(arr == null) return;
 		for(File f : arr)
 		{
 			file = f;
