@@ -620,7 +620,7 @@ public class DbManagment_AL_5_10 extends DbManagment {
 		if (notSupportedADset == null)
 			notSupportedADset = GProp.platformConfig.getAccountNotSupportedDescriptionSet();
 		if (supportedADset == null)
-			GProp.platformConfig.getAccountSupportedDescriptionSet(GProp.isToBackupOnlyPhoneContactsTypes);
+			supportedADset = GProp.platformConfig.getAccountSupportedDescriptionSet(GProp.isToBackupOnlyPhoneContactsTypes);
 		
 		// Only account fields are checked, and a null value passes.
 		if( (field != 202 && field != 201) || theAccountDescription == null)
@@ -639,11 +639,12 @@ public class DbManagment_AL_5_10 extends DbManagment {
 		}
 		if (GProp.isToIncludeOnlyKnownContactTypes){
 			for(IConfig.AccountDescriptionRecord ad : supportedADset){
-				if( (202 == field ) && theAccountDescription.equals(ad.name)){
-					if( (201 == field ) &&	theAccountDescription.equals(ad.type))
-						return true;
-				}			
-			}		
+				if( (202 == field ) && theAccountDescription.equals(ad.name))
+					return true;
+				if( (201 == field ) &&	theAccountDescription.equals(ad.type))
+					return true;
+			}
+			return false;
 		}else{
 			// Otherwise a match with any unsupported descriptor makes the value invalid.
 			for(IConfig.AccountDescriptionRecord ad : notSupportedADset){
@@ -998,6 +999,8 @@ public class DbManagment_AL_5_10 extends DbManagment {
 				}catch(Exception ex){
 					BackupLog.log(Level.INFO, "Unable to update raw contact data " + vItem.getLocalID(), ex);
 				}
+			} else if (rawContactDataTMap.cBuilderList != null) {
+				ops.add(builder.build());
 			}
 			// cBuilderList is static state on shared maps, so it is emptied here for every map.
 			// Otherwise builders would carry over into the next item. The raw contact map's list
