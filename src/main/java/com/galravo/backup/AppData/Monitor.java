@@ -892,6 +892,16 @@ public class Monitor {
 		currentUriRef = null;
 	}
 
+	private void closeCurrentCursors() {
+		if (currentItemCursors != null) {
+			for (Cursor cursor : currentItemCursors) {
+				if (cursor != null)
+					cursor.close();
+			}
+		}
+		currentItemCursors = null;
+	}
+
 	/**
 	 * Returns -1 when no primary cursor is open or counting fails.
 	 */
@@ -965,15 +975,17 @@ public class Monitor {
 	 * vItemCollections, so results from an earlier type make this return true.
 	 */
 	private boolean runMonitor(BackupActionType backupActionType) {
-		if (!moveIters(ITERATE_CURSOR | ITERATE_DB_ITEM))
+		if (!moveIters(ITERATE_CURSOR | ITERATE_DB_ITEM)) {
+			closeCurrentCursors();
 			return false;
+		}
 
 		VItemCollection vic = null;
 		while ((vic = monitorNext(currentProfItem, backupActionType, false)) != null) {
 			vic.setCollectionPreferredType(currentContentType);
 			vItemCollections.add(vic);
 		}
-		currentItemCursors = null;
+		closeCurrentCursors();
 		if (vItemCollections.size() == 0) {
 			if (monitorWatcher != null)
 				monitorWatcher.onMonitorEnd(currentContentType);
@@ -1013,12 +1025,15 @@ public class Monitor {
 			for (int i = 1; i < currentItemCursors.length; i++) {
 				if (currentItemCursors[i] != null && !currentItemCursors[i]
 						.moveToFirst()) {
+					currentItemCursors[i].close();
 					currentItemCursors[i] = null;
 				}
 			}
 
-			if (!moveIters(ITERATE_CURSOR | ITERATE_DB_ITEM))
+			if (!moveIters(ITERATE_CURSOR | ITERATE_DB_ITEM)) {
+				closeCurrentCursors();
 				return false;
+			}
 
 			VItemCollection vic;
 			while ((vic = monitorNext(curBit, backupActionType, false)) != null) {
@@ -1040,6 +1055,7 @@ public class Monitor {
 			}
 		} catch (Exception e) {
 			BackupLog.log(Level.SEVERE, "Unable to monitor contacts", e);
+			closeCurrentCursors();
 			if (monitorWatcher != null)
 				monitorWatcher.onMonitorEnd(currentContentType);
 
@@ -1087,7 +1103,7 @@ public class Monitor {
 				vItemCollections.add(vic);
 			}
 
-			currentItemCursors = null;
+			closeCurrentCursors();
 			if (vItemCollections.size() == 0) {
 				if (monitorWatcher != null)
 					monitorWatcher.onMonitorEnd(currentContentType);
@@ -1155,11 +1171,15 @@ public class Monitor {
 
 			// Same as for contacts: empty secondary calendar cursors become null.
 			if (currentItemCursors[1] != null && !currentItemCursors[1]
-					.moveToFirst())
+					.moveToFirst()) {
+				currentItemCursors[1].close();
 				currentItemCursors[1] = null;
+			}
 			if (currentItemCursors[2] != null && !currentItemCursors[2]
-					.moveToFirst())
+					.moveToFirst()) {
+				currentItemCursors[2].close();
 				currentItemCursors[2] = null;
+			}
 
 			dBMeetingItems.Sort(FIELD.LOCAL_ID, 0, false);
 			currentDBIter = dBMeetingItems.iterator();
@@ -1192,6 +1212,7 @@ public class Monitor {
 		stop = false;
 		boolean retVal = monitorMedia(BackupActionType.MediaBackup,
 				syncProfile);
+		disConnect();
 		mStats.operationEndTime = System.currentTimeMillis();
 		stop = false;
 
@@ -1246,6 +1267,8 @@ public class Monitor {
 
 				try {
 
+					if (currentItemCursors[0] != null)
+						currentItemCursors[0].close();
 					currentItemCursors[0] = MediaFileCursor.getMediaCursor(
 							context.getContentResolver(), backupPaths[i],
 							mediaTypes[i], NetSettings.MIN_FILE_SIZE,
@@ -1283,7 +1306,6 @@ public class Monitor {
 				} catch (Exception e) {
 					BackupLog.log(Level.SEVERE, "Unable to monitor files of "
 							+ mediaTypes[i], e);
-					isChanged = false;
 				}
 			} else if (backupPaths[i] == null) {
 				vItemCollections.add(new VItemCollection(contentTypes[i]));
@@ -1300,7 +1322,6 @@ public class Monitor {
 	 */
 	public void stopMonitor() {
 		stop = true;
-		disConnect();
 	}
 
 	@Override
