@@ -669,7 +669,7 @@ public class DB_Helper extends SQLiteOpenHelper
 					null);
 			while(cursor.moveToNext())
 			{
-				if(!deleteThumbFile(cursor.getString(0))) throw new Exception("Unable to delete file: " + cursor.getString(0));
+				if(!deleteThumbFile(cursor.getString(0))) BackupLog.log(Level.WARNING, "Unable to delete file: " + cursor.getString(0));
 			}
 		}
 		catch(Exception e)
@@ -703,7 +703,7 @@ public class DB_Helper extends SQLiteOpenHelper
 
 	private boolean deleteThumbFile(final String snapshotID, final String itemID)
 	{
-		return deleteThumbFile(composeAbsoluteFilePath(mThumbsDir, composeThumbFileName(snapshotID, itemID)));
+		return deleteThumbFile(composeThumbFileName(snapshotID, itemID));
 	}
 
 	private boolean deleteThumbFile(final String file)
