@@ -78,7 +78,8 @@ public class SnapItems<T extends SnapItems.IGroupSpecs> extends SnapShotResponse
 				{
 					// Groups are calendar months of the item's last-modified date. The default
 					// order is newest first.
-					DateGrouping group = new DateGrouping(DateGrouping.TimeType.MONTH, item.getLastModified());
+					Date lastModified = item.getLastModified();
+					DateGrouping group = new DateGrouping(DateGrouping.TimeType.MONTH, lastModified != null ? lastModified : new Date(0));
 					if (!mSnapItems.containsKey(group))
 						((TreeMap) mSnapItems).put(group, new Vector<SnapItem>());
 					if (mSnapItems.get(group).add(item))
