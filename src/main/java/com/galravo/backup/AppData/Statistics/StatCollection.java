@@ -57,10 +57,10 @@ public class StatCollection<T extends AbstractStat> {
                 String.format("%tT\n", operationStartTime));
         sb.append("End time: ").append(
                 String.format("%tT\n", operationEndTime));
-        // `%tH:%tM:%tS` treats `elapsed` as epoch milliseconds in the default time zone: 90000
-        // becomes 00:01:30 under UTC.
+        // `elapsed` is a duration in milliseconds: 90000 becomes 00:01:30.
         sb.append("Elapsed time: ").append(
-                String.format("%tH:%tM:%tS\n", elapsed, elapsed, elapsed));
+                String.format("%02d:%02d:%02d\n", elapsed / 3600000,
+                        (elapsed / 60000) % 60, (elapsed / 1000) % 60));
         for(int i=0; i< stats.length; i++) {
             if(stats[i]!=null) {
                 sb.append(DBconstans.ContentType.values()[i].toString() + ": \n");
