@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -178,7 +179,7 @@ public class VItem implements ISBuilderFill
 		if (aSampleEventHolder != null)
 		{
 			contentType = ContentType.valueOf(Utils2.getClassSimpleName(aSampleEventHolder.getClass()));
-			if (aSampleEventHolder instanceof File)
+			if (aSampleEventHolder instanceof File && ((File) aSampleEventHolder).getMimeType() != null)
 			{
 				switch (((File) aSampleEventHolder).getMimeType().getType())
 				{
@@ -226,7 +227,7 @@ public class VItem implements ISBuilderFill
 		this.setFileID(aFileID);
 		// File items take their last-modified date from the file itself.
 		this.lastDateModified = aSampleEventHolder.getLastModifiedDate();
-		switch (aSampleEventHolder.getMimeType().getType())
+		if (aSampleEventHolder.getMimeType() != null) switch (aSampleEventHolder.getMimeType().getType())
 		{
 		case image:
 			this.setContentType(ContentType.Image_File);
@@ -457,7 +458,8 @@ public class VItem implements ISBuilderFill
 				{
 				case Contact:
 					// The contact takes the localID read so far and keeps it as final. fillHeader
-					// writes "#" before "UI", so a contact parsed from that layout gets -1 here.
+					// writes "#" before "UI", so a contact parsed from that layout is built again
+					// once the UI line is read.
 					vItem.bToken = new Contact(vItem.getLocalID(), aField, aAttribute, aValue);
 					break;
 				case Meeting:
@@ -516,6 +518,10 @@ public class VItem implements ISBuilderFill
 				else
 				{
 					vItem.localID = Long.parseLong(str.substring(vItem.startOffset, vItem.endOffset));
+					if (vItem.bToken instanceof Contact)
+					{
+						vItem.bToken = new Contact(vItem.localID, aField, aAttribute, aValue);
+					}
 				}
 				
 			}			
@@ -1059,7 +1065,7 @@ public class VItem implements ISBuilderFill
 				}
 				else if (str.startsWith(FILE_DATE, startOffset))
 				{
-					this.modifiedDate = Long.parseLong(str.substring(indexOf(str, ASSIGN_SYMBOL, startOffset, endOffset) + 1, endOffset));
+					this.modifiedDate = VItemDateFormat.parse(str.substring(indexOf(str, ASSIGN_SYMBOL, startOffset, endOffset) + 1, endOffset)).getTime();
 				}
 				else if (str.startsWith(FILE_SIZE, startOffset))
 				{
@@ -1109,7 +1115,7 @@ public class VItem implements ISBuilderFill
 
 		
 		/**
-		 * Expects {String name, String path, Long date, Integer size} by position. A wrong type or
+		 * Expects {String name, String path, Long date, Long or Integer size} by position. A wrong type or
 		 * a short array returns false, and the fields set before the failure stay.
 		 */
 		public boolean setTokens(Object[] aTokenArray)
@@ -1119,7 +1125,7 @@ public class VItem implements ISBuilderFill
 				setName((String) aTokenArray[0]);
 				setPath((String) aTokenArray[1]);
 				modifiedDate = (Long) aTokenArray[2];
-				this.size = ((Integer) aTokenArray[3]).intValue();
+				this.size = ((Number) aTokenArray[3]).longValue();
 			}
 			catch (Exception e)
 			{
@@ -1815,12 +1821,12 @@ public class VItem implements ISBuilderFill
 
 					TimeZone tTimeZone = TimeZone.getDefault();
 					timeZoneMilliShift = tTimeZone.getRawOffset();
-					dstMilliShift = tTimeZone.getDSTSavings();
+					dstMilliShift = tTimeZone.inDaylightTime(new Date(tDate)) ? tTimeZone.getDSTSavings() : 0;
 
 					// tDate % DAY gives the ms since UTC midnight. For tDate = 90,000,000 with a
 					// raw offset of 7,200,000 and no DST, this gives 86,400,000 - 7,200,000 =
 					// 79,200,000. The end is then 79,200,000 + 86,399,000 = 165,599,000. The DST
-					// savings are subtracted as the zone's fixed amount, whatever the date.
+					// savings are subtracted only when the date falls in daylight time.
 					long local0 = tDate - tDate % DAY_MILLISECONDS - timeZoneMilliShift - dstMilliShift;
 
 					return isStart ? new Date(local0) : new Date(local0 + ALL_DAY_INTERVAL);
@@ -2028,7 +2034,7 @@ public class VItem implements ISBuilderFill
 			try
 			{
 				tDate = VItemTimeZoneFormat.parse(aTimeZoneString);
-				timeZone = (int) tDate.getTime();
+				timeZone = (int) -tDate.getTime();
 			}
 			catch (ParseException e)
 			{
@@ -2038,7 +2044,9 @@ public class VItem implements ISBuilderFill
 
 		public String serializeTimeZone()
 		{
-			return VItemTimeZoneFormat.format(timeZone);
+			SimpleDateFormat tFormat = (SimpleDateFormat) VItemTimeZoneFormat.clone();
+			tFormat.setTimeZone(new SimpleTimeZone(timeZone, ""));
+			return tFormat.format(new Date(0));
 		}
 
 	
