@@ -117,7 +117,10 @@ public class VItemCollection extends Vector<VItem> implements ISBuilderFill {
                     vector.add(vItem);
                 // Resumes scanning from the offset the parsed item reports.
                 start = vItem.startOffset;
-            } else vector.invalidCounter++;
+            } else {
+                vector.invalidCounter++;
+                start += VCOLLECTION_START_MARKER.length();
+            }
         }
         return vector;
     }
@@ -266,7 +269,8 @@ public class VItemCollection extends Vector<VItem> implements ISBuilderFill {
             if (!item.isSelectionMarked())
                 out.addElement(item);
         }
-        removeAll(out);
+        for (VItem item: out)
+            remove(item);
     }
 
     // Appends items from start_index until max_objects_at_once items were scanned or the builder
@@ -356,17 +360,19 @@ public class VItemCollection extends Vector<VItem> implements ISBuilderFill {
      * byteCount.
      */
     public boolean remove(VItem item) {
-        boolean removed = super.remove(item);
-        if (removed)
-            byteCount -= item.getVItemByteCount();
-        return removed;
+        int index = indexOf(item);
+        if (index < 0)
+            return false;
+        remove(index);
+        return true;
     }
 
     public boolean removeElement(VItem item) {
-        boolean removed = super.remove(item);
-        if (removed)
-            byteCount -= item.getVItemByteCount();
-        return removed;
+        int index = indexOf(item);
+        if (index < 0)
+            return false;
+        remove(index);
+        return true;
     }
 
     @Override
