@@ -19,7 +19,7 @@ public class VRecord implements IToken {
         field       = new BaseField();
         attribute   = new BaseAttribute();
         value       = new BaseValue();
-        // The size is computed here and after a successful parse. The setters and setTokens do not
+        // The size is computed here, after a successful parse and in setTokens. The setters do not
         // recompute it.
         setByteCount();
     }
@@ -77,12 +77,13 @@ public class VRecord implements IToken {
             isValid = isValid
                     && value.parse(str, valueBound, end) && valueBound <= end;
 
-            // Success sets the flag. A parse that throws clears it, but one that only returns
-            // false leaves the earlier state.
+            // Success sets the flag. A parse that throws or returns false clears it.
             if (isValid
                     && valueBound <= end && assignmentOpPos <= end) {
                 isParsedValid = true;
                 setByteCount();
+            } else {
+                isParsedValid = false;
             }
         } catch (IndexOutOfBoundsException idex) {
             isParsedValid = false;
@@ -140,6 +141,7 @@ public class VRecord implements IToken {
             this.field = (IField) tokens[0];
             this.attribute = (IAttribute) tokens[1];
             this.value = (IValue) tokens[2];
+            setByteCount();
             return true;
         }
         catch (ClassCastException e) {
