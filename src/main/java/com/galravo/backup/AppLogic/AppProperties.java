@@ -373,7 +373,7 @@ public class AppProperties implements Serializable {
             File f = new File(paths[i]);
             try {
                 if(!f.exists()) {
-                    if(!isPermittedForCreation(f.getAbsolutePath()) && !Utils2.altMkdirs(f)) {
+                    if(!isPermittedForCreation(f.getAbsolutePath()) || !Utils2.altMkdirs(f)) {
                         paths[i] = null;
                     }
                 }
@@ -717,6 +717,14 @@ public class AppProperties implements Serializable {
 
             return res;
 
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof CustomFolder)) return false;
+            CustomFolder other = (CustomFolder) o;
+            return type == other.type && TextUtils.equals(root, other.root) && TextUtils.equals(path, other.path);
         }
 
         @Override
