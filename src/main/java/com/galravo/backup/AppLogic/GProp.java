@@ -354,9 +354,9 @@ public class GProp {
 		try {							
 			initApplicationBasic(applicationContext);
 
-            // The device ID is only queried below API 26. From there on, and whenever the query
-            // gives an empty value, ANDROID_ID is used.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            // The device ID is only queried below API 26 with READ_PHONE_STATE granted. Otherwise,
+            // and whenever the query gives an empty value, ANDROID_ID is used.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && applicationContext.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 NetSettings.IMEI = ((TelephonyManager) APPLICATION_CONTEXT.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             }
 			if (TextUtils.isEmpty(NetSettings.IMEI)) {
@@ -713,10 +713,10 @@ public class GProp {
 			appProperties.APPLICATION_LAST_VERSION_ID = APPLICATION_VERSION_ID;
 			
 			try	{
-				// When a debug config file exists on the SD card, properties are written next to
-				// it, which matches where ReadProperties looks in that case. Otherwise they go to
-				// internal storage.
-				if (SD_CARD_PATH == null || !new File(SD_CARD_PATH + backupSubPath+"/"+configFileName).exists()) {							
+				// In a debug build with a config file on the SD card, properties are written next
+				// to it, which matches where ReadProperties looks in that case. Otherwise they go
+				// to internal storage.
+				if (!DEBUG || SD_CARD_PATH == null || !new File(SD_CARD_PATH + backupSubPath+"/"+configFileName).exists()) {							
 					try	{
 						os = APPLICATION_CONTEXT.openFileOutput(propertiesFileName, 0);
 					} catch (Exception e) {
