@@ -49,7 +49,7 @@ public class Huawei_CAM_L21 extends Huawei_G510
 		imageFileRoots = appendPaths(imageFileRoots, new String[]{externalRemovableSDPath});
 		imageFilePaths = appendPaths(imageFilePaths, new String[]{externalRemovableSDPath + "DCIM/Camera/"});
 
-		audioFileRoots = appendPaths(audioFileRoots, new String[]{externalRemovableSDPath, externalRemovableSDPath});
+		audioFileRoots = appendPaths(audioFileRoots, new String[]{externalRemovableSDPath});
 		audioFilePaths = appendPaths(audioFilePaths, new String[]{externalRemovableSDPath + "Recordings/"});
 
 		videoFileRoots = appendPaths(videoFileRoots, new String[]{externalRemovableSDPath});
