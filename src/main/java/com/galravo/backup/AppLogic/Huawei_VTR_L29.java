@@ -18,16 +18,15 @@ public class Huawei_VTR_L29 extends Huawei_P7_L10 {
 		// Set before any list is built from it.
 		setSdCardPath("/storage/emulated/0");
 		
-		// Image and video lists are replaced. The audio lists below are extended from whatever the
-		// fields already hold.
+		// Image, video and audio lists are replaced.
 		imageFileRoots = new String[]{getSdCardPath()};
 		imageFilePaths = new String[]{getSdCardPath() + "DCIM/Camera/"};
 		
 		videoFileRoots = new String[]{getSdCardPath()};
 		videoFilePaths = new String[]{getSdCardPath() + "DCIM/Camera/"};
 
-		audioFileRoots = appendPaths(audioFileRoots, new String[]{getSdCardPath()});		
-		audioFilePaths = appendPaths(audioFilePaths, new String[]{getSdCardPath() + "Recordings/"});
+		audioFileRoots = new String[]{getSdCardPath()};
+		audioFilePaths = new String[]{getSdCardPath() + "Recordings/"};
 
 		// Card folders are added only when a card path is known.
 		if (!TextUtils.isEmpty(externalRemovableSDPath)) {
