@@ -33,11 +33,11 @@ public class Sony_F5121 extends Sony_F3311 {
         audioFileRoots = appendPaths(audioFileRoots, new String[] {getSdCardPath()});
         audioFilePaths = appendPaths(audioFilePaths, new String[] {getSdCardPath() + "Music/Messaging/"});
 
-        imageFileRoots = appendPaths(imageFileRoots, new String[] {getSdCardPath()});
-        imageFilePaths = appendPaths(imageFilePaths, new String[] {getSdCardPath() + "DCIM/100ANDRO/"});
+        imageFileRoots = new String[] {getSdCardPath()};
+        imageFilePaths = new String[] {getSdCardPath() + "DCIM/100ANDRO/"};
 
-        videoFileRoots = appendPaths(videoFileRoots, new String[] {getSdCardPath()});
-        videoFilePaths = appendPaths(videoFilePaths, new String[] {getSdCardPath() + "DCIM/100ANDRO/"});
+        videoFileRoots = new String[] {getSdCardPath()};
+        videoFilePaths = new String[] {getSdCardPath() + "DCIM/100ANDRO/"};
 
         // With no removable path the method stops here. This avoids building folder strings from a
         // null or empty externalRemovableSDPath.
