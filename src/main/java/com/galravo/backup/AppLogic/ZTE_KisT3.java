@@ -23,6 +23,7 @@ public class ZTE_KisT3 extends ZTE {
                 externalRemovableSDPath + "DCIM/Camera/"
         });
         audioFileRoots = appendPaths(audioFileRoots, new String[] {
+                getSdCardPath(),
                 externalRemovableSDPath
         });
         audioFilePaths = appendPaths(audioFilePaths, new String[] {
