@@ -84,11 +84,13 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     showDialogNoThrow(DIALOG_NO_SELECTION_FOR_BACKUP);
                     return;
                 }
-                // These four profiles skip the warning here. PELE and VAYO get it later in
-                // prepareForBackup step 2, after choosing types in dialog 203.
+                // These profiles skip the warning here. PELE, VAYO, CELLCOM and NETVISION get it
+                // later in prepareForBackup step 2, after choosing types in dialog 203.
                 if (isToShowElectricWarning(GProp.currentSyncProfile, false)
                         && NetSettings.profile != NetSettings.ProfileName.PELE
                         && NetSettings.profile != NetSettings.ProfileName.VAYO
+                        && NetSettings.profile != NetSettings.ProfileName.CELLCOM
+                        && NetSettings.profile != NetSettings.ProfileName.NETVISION
                         && NetSettings.profile != NetSettings.ProfileName.ORANGE
                         && NetSettings.profile != NetSettings.ProfileName._012) {
                     showDialogNoThrow(DIALOG_ELECTRIC_WARNING_BACKUP);
@@ -177,7 +179,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
     /**
      * Steps are entry points into one chain: 1 falls through to 2 and 2 to 3, and a dialog that
      * needs an answer breaks out. Dialog 203's OK resumes at 1, the 3G dialog 204 at 2, and the
-     * electric warning at 3 for PELE and VAYO, otherwise at 0.
+     * electric warning at 3 for PELE, VAYO, CELLCOM and NETVISION, otherwise at 0.
      */
     private void prepareForBackup(int step) {
         switch (step) {
@@ -684,10 +686,11 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                         GProp.appProperties.showMediaElectricWarning = !electricDialog.isChecked();
                         GProp.WriteProperties();
                         if (!startBackupActivity(false)) {
-                            // PELE and VAYO reach this dialog from step 2 after dialog 203, so
-                            // they resume at 3. The others come from the menu and start again at
-                            // 0.
-                            prepareForBackup(NetSettings.profile == NetSettings.ProfileName.PELE || NetSettings.profile == NetSettings.ProfileName.VAYO ? 3 : 0);
+                            // PELE, VAYO, CELLCOM and NETVISION reach this dialog from step 2
+                            // after dialog 203, so they resume at 3. The others come from the
+                            // menu and start again at 0.
+                            prepareForBackup(NetSettings.profile == NetSettings.ProfileName.PELE || NetSettings.profile == NetSettings.ProfileName.VAYO
+                                    || NetSettings.profile == NetSettings.ProfileName.CELLCOM || NetSettings.profile == NetSettings.ProfileName.NETVISION ? 3 : 0);
                         }
                     }
                 });
