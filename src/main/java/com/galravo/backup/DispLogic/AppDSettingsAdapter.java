@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -117,7 +118,7 @@ public class AppDSettingsAdapter extends BaseAdapter {
     // Width fills the parent and height wraps, reset on each call. When there is no parent, the
     // params are left as they are.
     if(parent!=null)
-      viewList.get(position).setLayoutParams(new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT));
+      viewList.get(position).setLayoutParams(new AbsListView.LayoutParams(FILL_PARENT, WRAP_CONTENT));
     return viewList.get(position);
   }  
   
