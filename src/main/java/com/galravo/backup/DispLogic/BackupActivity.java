@@ -16,9 +16,12 @@ import com.galravo.backup.utils.Utils;
 public class BackupActivity extends Activity {
 
 	/**
-	 * When the launching intent carries this as true, each onStart runs the entry sequence again.
+	 * When the launching intent carries this as true, each onStart after the first runs the entry
+	 * sequence again.
 	 */
 	public static final String EXTRA_REINITIALIZE = "EXTRA_REINITIALIZE";
+
+	private boolean mSkipStartEntry;
 
 	/**
 	 * Request codes must stay distinct, because onActivityResult routes on them.
@@ -29,6 +32,7 @@ public class BackupActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		mSkipStartEntry = true;
 
 		// Any further setup is skipped when Utils.isNotTaskRoot reports true.
 		if(Utils.isNotTaskRoot(this)) {
@@ -94,7 +98,9 @@ public class BackupActivity extends Activity {
 		setVisible(true);
 
 		// Entry can run here as well as from onCreate.
-		if(getIntent().getBooleanExtra(EXTRA_REINITIALIZE, false))
+		if(mSkipStartEntry)
+			mSkipStartEntry = false;
+		else if(getIntent().getBooleanExtra(EXTRA_REINITIALIZE, false))
 			startAppEntry();
 	}
 
