@@ -47,7 +47,7 @@ public class BackupDialog extends Dialog implements DialogInterface, android.vie
 	private Context parentContext;
 
 	private Builder mBuilder = null;
-	private boolean mReadyToProcessCancelEvent = false;
+	private volatile boolean mReadyToProcessCancelEvent = false;
 	private final DisplayMetrics displayMetrics;
 
 	private View titleLayout;
@@ -364,9 +364,11 @@ public class BackupDialog extends Dialog implements DialogInterface, android.vie
 		// Back-key cancel is ignored for the first 200 ms after creation. The flag is set from the
 		// Timer's own thread.
 		mReadyToProcessCancelEvent = false;
-		new Timer().schedule(new TimerTask() {
+		final Timer cancelDelayTimer = new Timer();
+		cancelDelayTimer.schedule(new TimerTask() {
 			@Override public void run() { 
 				mReadyToProcessCancelEvent = true;
+				cancelDelayTimer.cancel();
 			}
 		}, 200);
 	}
@@ -651,7 +653,7 @@ public class BackupDialog extends Dialog implements DialogInterface, android.vie
 			}
 		}
 		// The button bar hides only when all three buttons are null.
-		if ((mBuilder.positiveButtonData == null) && (mBuilder.neutralButtonData == null) && (mBuilder.negativeButtonData == null)){
+		if (buttonContainer != null && (mBuilder.positiveButtonData == null) && (mBuilder.neutralButtonData == null) && (mBuilder.negativeButtonData == null)){
 			buttonContainer.setVisibility(View.GONE);
 		}			
 	}
