@@ -263,6 +263,7 @@ public class BoardingActivity extends AppCompatActivity implements IOnBoardingIt
                 if (TextUtils.equals(prevUsername, GProp.appProperties.getUsername())) {
                     return false;
                 }
+                break;
             default:
                 if (TextUtils.equals(prevUsername, GProp.user_msisdn)) {
                     return false;
