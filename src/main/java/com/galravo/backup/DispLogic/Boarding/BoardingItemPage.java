@@ -19,17 +19,25 @@ public class BoardingItemPage extends Fragment {
     private BoardingItemType type = null;
 
     /**
-     * Use this factory. The type is kept only in a field, and onCreateView throws when it is null.
+     * Use this factory. The type is kept in a field and in the arguments, and onCreateView throws when it is null.
      */
     public static BoardingItemPage getInstance(BoardingItemType type) {
         BoardingItemPage page = new BoardingItemPage();
         page.type = type;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_TYPE, type);
+        page.setArguments(args);
         return page;
     }
+
+    private static final String ARG_TYPE = "boarding_item_type";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (type == null && getArguments() != null) {
+            type = (BoardingItemType) getArguments().getSerializable(ARG_TYPE);
+        }
         // The host activity receives the accept and dismiss calls. Any other host fails here,
         // before a view is built.
         if (!(getActivity() instanceof IOnBoardingItemActionListener)) {
