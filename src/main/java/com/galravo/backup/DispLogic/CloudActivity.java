@@ -907,7 +907,7 @@ public class CloudActivity extends AbstractActivity{
 								try {                          //remove db cached info
 									DB_Helper mDBHelper  = DB_Helper.getInstance(CloudActivity.this);
 									mDBHelper.removeSnapshotItemsContent(mSnapshot.getID(), 
-											mHistoryItems.get(mHistoryItems.size()-1).getID(), 
+											mHistoryItems.get(mHistoryItems.size()-1) == null ? mDestinationID : mHistoryItems.get(mHistoryItems.size()-1).getID(), 
 											1);
 								} catch (Exception e) {}
 								
@@ -1497,10 +1497,11 @@ public class CloudActivity extends AbstractActivity{
 			long totalCacheSize = Utils2.getFileSize(PREVIEW_DIR);
 			Vector<File> elements = new Vector<File>();
 			File[] parentFiles = PREVIEW_DIR.listFiles();
+			if(parentFiles == null)return 0;
 			//Collecting all preview files in one vector
 			for(File f : parentFiles){
 				File[] cf = f.listFiles();
-				Collections.addAll(elements, cf);
+				if(cf != null)Collections.addAll(elements, cf);
 			}
 
 			Collections.sort(elements, new Comparator<File>() {
@@ -1655,11 +1656,10 @@ public class CloudActivity extends AbstractActivity{
 		// every callback below uses.
 		showDialogNoThrow(DIALOG_FILE_DOWNLOAD_IN_PROGRESS);
 		final GetAndSaveItems[] getAndSaveItems = new GetAndSaveItems[1];
-        PowerManager.WakeLock cpuWakeLock = null;
+        final PowerManager.WakeLock cpuWakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.getPackageName() + ".SaveFilePowerLock");
 		try {
-			// The partial wake lock is held only while start runs. It is released in finally
-			// whether start returns or throws.
-			cpuWakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.getPackageName() + ".SaveFilePowerLock");
+			// The partial wake lock is held until the transfer ends, fails or is aborted. It is
+			// released right away if start throws.
 			cpuWakeLock.acquire();
 			getAndSaveItems[0] = new GetAndSaveItems(new GetAndSaveItems.ICallBack() {
 				@Override
@@ -1716,6 +1716,7 @@ public class CloudActivity extends AbstractActivity{
 				public void operationSuccessfulEnd(GetAndSaveItems getAndSaveItems,
 						int sucessfullTransfers) {
 					dismissDialogNoThrow(DIALOG_FILE_DOWNLOAD_IN_PROGRESS);
+					if(cpuWakeLock.isHeld())cpuWakeLock.release();
 					if(mCFLAdapter != null){
 						mCFLAdapter.clearAllSelections();
 						mCFLAdapter.notifyDataSetChanged();
@@ -1754,6 +1755,7 @@ public class CloudActivity extends AbstractActivity{
 						GetAndSaveItems getAndSaveItems, int sucessfullTransfers,
 						int totalTransfers) {
 					dismissDialogNoThrow(DIALOG_FILE_DOWNLOAD_IN_PROGRESS);
+					if(cpuWakeLock.isHeld())cpuWakeLock.release();
 					showDialogNoThrow(
 							new BackupDialog.Builder(DIALOG_FILE_DOWNLOAD_REPORT)
 							.setPositiveButtonData(R.string.Continue)
@@ -1776,6 +1778,7 @@ public class CloudActivity extends AbstractActivity{
 				public void operationAborted(int sucessfullTransfers,
 						int totalTransfers) {
 					dismissDialogNoThrow(DIALOG_FILE_DOWNLOAD_IN_PROGRESS);
+					if(cpuWakeLock.isHeld())cpuWakeLock.release();
 					// After an abort with some items saved, the header shows how many are still
 					// pending: 10 requested and 4 saved show 6.
 					if(sucessfullTransfers > 0){
@@ -1788,8 +1791,9 @@ public class CloudActivity extends AbstractActivity{
 				}
 			}, parentDirectory, snapItems);
 			getAndSaveItems[0].start(hideSavedMSG);
-		} finally {
+		} catch (RuntimeException e) {
 			if(cpuWakeLock.isHeld())cpuWakeLock.release();
+			throw e;
 		}
 	}
 
