@@ -53,8 +53,8 @@ public class CloudFileListAdapter extends BaseAdapter {
     }
 
     private void calculateCounts() {
-        // One counter per SnapItem.Type, indexed by ordinal. Counts are taken once, at
-        // construction. For example, 2 folders and 3 files give FOLDER=2 and FILE=3.
+        // One counter per SnapItem.Type, indexed by ordinal. Counts are taken at construction
+        // and again after deletions. For example, 2 folders and 3 files give FOLDER=2 and FILE=3.
         itemCounts = new int[SnapItem.Type.values().length];
 
         for(SnapItem snapItem : mSnapItems)
@@ -103,6 +103,7 @@ public class CloudFileListAdapter extends BaseAdapter {
             imgArrow.setVisibility(View.GONE);
             txtTitle.setVisibility(View.GONE);
             txtSubTitle.setVisibility(View.GONE);
+            imgVideoMark.setVisibility(View.INVISIBLE);
 
             CloudThumbBitmapWorkerTask.setImageResource(imgIcon, R.drawable.ico_folder_up);
             return cView;
@@ -284,8 +285,10 @@ public class CloudFileListAdapter extends BaseAdapter {
             }
         }
 
-        if(changed)
+        if(changed) {
+            calculateCounts();
             notifyDataSetChanged();
+        }
     }
 
     public boolean isRootPath() {
