@@ -202,7 +202,7 @@ public class CloudMediaItemsAdapter extends BaseExpandableListAdapter
 			{
 				// Gives up once the plain name and suffixes 1 to 30 have all been seen to exist
 				// without a size match.
-				if (count > maxTries)
+				if (count > maxTries + 1)
 				{
 					fileExists = false;
 					break;
@@ -583,7 +583,7 @@ public class CloudMediaItemsAdapter extends BaseExpandableListAdapter
 		}
 		
 		// The reported count is the number of failed ids, which are the items left selected.
-		this.mCallBack.selectionItemCountChanged(failedToDelete.size());
+		this.mCallBack.selectionItemCountChanged(this.mSelectionCount = failedToDelete.size());
 		super.notifyDataSetChanged();
 	}
 }
