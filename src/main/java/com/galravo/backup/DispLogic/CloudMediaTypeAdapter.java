@@ -39,12 +39,12 @@ public class CloudMediaTypeAdapter extends BaseAdapter
 			@Override
 			public int compare(SnapItem snapItem1, SnapItem snapItem2) {
 				if(snapItem1 == null)
-					return 1;
+					return snapItem2 == null ? 0 : 1;
 				if(snapItem2 == null)
 					return -1;
 
 				if(snapItem1.getContentType() == null)
-					return 1;
+					return snapItem2.getContentType() == null ? 0 : 1;
 				if(snapItem2.getContentType() == null)
 					return -1;
 
