@@ -334,8 +334,9 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 				public void run() 
 				{
 					// The poll stops itself once the view is gone or rebound to another item.
-					if(mImageViewRef.get() == null || 
-							!CloudThumbBitmapWorkerTask.this.equals((CloudThumbBitmapWorkerTask)mImageViewRef.get().getTag())) 
+					final ImageView polledView = mImageViewRef.get();
+					if(polledView == null || 
+							!CloudThumbBitmapWorkerTask.this.equals((CloudThumbBitmapWorkerTask)polledView.getTag())) 
 					{
 						this.cancel();
 						return;
@@ -364,9 +365,6 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 							handler.post(new Runnable() {
 								public void run() {
 									try {
-										// The copying Builder throws NullPointerException when no
-										// status view was set or the view is gone. In that case no
-										// refresh starts.
 										new CloudThumbBitmapWorkerTask.Builder(CloudThumbBitmapWorkerTask.this).setUpdate(true).execute();
 									}catch (NullPointerException e) {
 									}
@@ -485,7 +483,8 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 			setFileSize(taskRef.mFileSize);
 			setRequestingImageHeight(taskRef.mRequestingHeight);
 			setRequestingImageWidth(taskRef.mRequestingWidth);
-			setStatusView(taskRef.mStatusViewRef.get());
+			if (taskRef.mStatusViewRef != null)
+				setStatusView(taskRef.mStatusViewRef.get());
 		}
 
 		public Builder(final Context context, final ImageView imageView, String snapshotID, SnapItem snapItem)
