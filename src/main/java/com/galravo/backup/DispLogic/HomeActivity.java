@@ -159,8 +159,8 @@ public class HomeActivity extends BackupActivityI
 				
 				// itemWidth is the grid height minus padding and spacing, split over 3 rows:
 				// height 900 with no padding or spacing gives 300.
-				int itemWidth = (grid.getMeasuredHeight() - (grid.getPaddingTop() + grid.getPaddingBottom() + grid.getHorizontalSpace() * (numOfColumns - 1)))/numOfRows;
-				int itemHeight = (grid.getMeasuredWidth() - (grid.getPaddingLeft() + grid.getPaddingRight() + grid.getVerticalSpace() * (numOfColumns)))/numOfColumns;
+				int itemWidth = (grid.getMeasuredHeight() - (grid.getPaddingTop() + grid.getPaddingBottom() + grid.getVerticalSpace() * (numOfRows - 1)))/numOfRows;
+				int itemHeight = (grid.getMeasuredWidth() - (grid.getPaddingLeft() + grid.getPaddingRight() + grid.getHorizontalSpace() * (numOfColumns - 1)))/numOfColumns;
 				
 				convertView = LayoutInflater.from(HomeActivity.this).inflate(R.layout.home_grid_item, null);
 				// The width argument is itemHeight and the height argument is itemWidth.
@@ -208,7 +208,7 @@ public class HomeActivity extends BackupActivityI
 		@Override
 		public int getCount() 
 		{
-			if(!isRTL) super.getCount();
+			if(!isRTL) return super.getCount();
 			
 			int count = super.getCount();
 			// Rounds up to whole rows: 5 items give 6.
