@@ -19,6 +19,7 @@ import java.util.logging.Level;
  */
 public class Image_Previewer extends AbstractActivity{
 	private Bitmap bitmap = null;
+	private MediaPlayer md = null;
 
 	   
 	@Override
@@ -29,7 +30,7 @@ public class Image_Previewer extends AbstractActivity{
 			Uri imageUri = mIntent.getData();
 			setContentView(R.layout.image_previewer);
 
-			MediaPlayer md = new MediaPlayer();
+			md = new MediaPlayer();
 			SurfaceView s = (SurfaceView)findViewById(R.id.surface_previewer);
 			SurfaceHolder h = s.getHolder();
 			try {
@@ -43,6 +44,7 @@ public class Image_Previewer extends AbstractActivity{
 				
 			} catch (IOException e) {
 				BackupLog.log(Level.SEVERE, "!!!!!", e);
+				this.finish();
 			}
 			
 	    }catch (Exception e) {
@@ -56,5 +58,14 @@ public class Image_Previewer extends AbstractActivity{
 	protected void onStop() {
 		super.onStop();
 		bitmap = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (md != null) {
+			md.release();
+			md = null;
+		}
 	}
 }
