@@ -278,7 +278,8 @@ public class MediaFileSelection2Adapter extends BaseAdapter implements View.OnKe
         }
 
         // Setting checkbox listener
-        holder.chBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.chBox.setOnCheckedChangeListener(null);
+        final CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -289,7 +290,7 @@ public class MediaFileSelection2Adapter extends BaseAdapter implements View.OnKe
                         mSelectedFilesSize);
 
             }
-        });
+        };
 
 
         // long click starts the selection mode and selects this item
@@ -430,6 +431,7 @@ public class MediaFileSelection2Adapter extends BaseAdapter implements View.OnKe
         holder.chBox.setEnabled(!synced);
         holder.chBox.setChecked(localMediaCollection.get(position).isSelectionMarked()
                 || synced);
+        holder.chBox.setOnCheckedChangeListener(checkedListener);
 
 
         if (isGridView) {
