@@ -190,6 +190,13 @@ public class MediaFileSelectionAdapter extends BaseAdapter implements View.OnKey
             holder = (MediaFileSelectionAdapter.ViewHolder) convertView.getTag();
         }
 
+        // synced files are shown checked and cannot be changed
+        holder.chBox.setOnCheckedChangeListener(null);
+        holder.chBox.setEnabled(!localMediaCollection.get(position).isSynced());
+        // Runs before the listener is attached, so a change of checked state here does not go
+        // through the callback.
+        holder.chBox.setChecked(localMediaCollection.get(position).isSelectionMarked() || localMediaCollection.get(position).isSynced());
+
         // Setting checkbox listener
         holder.chBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -199,8 +206,7 @@ public class MediaFileSelectionAdapter extends BaseAdapter implements View.OnKey
                 if (mCallBack != null) {
                     mCallBack.onItemSelectionStateChanged(position, isChecked);
                     // Fires whenever a check leaves every item selected. With 3 items and 3
-                    // selected, it fires again on each later check, including the one during
-                    // binding.
+                    // selected, it fires again on each later check.
                     if (localMediaCollection.getSelectedItemCount() >= localMediaCollection.size()) {
                         mCallBack.onAllItemsSelected();
                     }
@@ -304,12 +310,6 @@ public class MediaFileSelectionAdapter extends BaseAdapter implements View.OnKey
 
 
         holder.position = position;
-
-        // synced files are shown checked and cannot be changed
-        holder.chBox.setEnabled(!localMediaCollection.get(position).isSynced());
-        // Runs after the listener is attached, so a change of checked state here also goes through
-        // the callback.
-        holder.chBox.setChecked(localMediaCollection.get(position).isSelectionMarked() || localMediaCollection.get(position).isSynced());
 
         return convertView;
     }
