@@ -236,7 +236,7 @@ public class MediaFileSelector2Activity extends AbstractActivity
 		}
 		// When every item is already synced there is nothing to back up, so no menu is shown. An
 		// empty collection also matches, because 0 equals 0.
-		if (listAdapter.getSyncedFileCount() == listAdapter.getCount())
+		if (listAdapter == null || listAdapter.getSyncedFileCount() == listAdapter.getCount())
 		{
 			return false;
 		}
