@@ -258,6 +258,8 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
 
                 String mimeType = getIntent().getStringExtra(CONTENT_TYPE);
                 mMediaType = getMediaType(mimeType);
+                mMimeType = mimeType;
+                mUri = mPath != null ? Uri.parse("file://" + mPath) : null;
             }
 
             DisplayMetrics metrics = new DisplayMetrics();
