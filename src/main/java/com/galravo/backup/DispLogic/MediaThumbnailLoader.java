@@ -37,7 +37,9 @@ private final HashMap<String, SoftReference<Bitmap>> Cache = new HashMap<String,
 	
 	public void Clean() {
 		try {
-			Cache.clear();
+			synchronized (Cache) {
+				Cache.clear();
+			}
 		}catch(Exception ex) {}
 	}
 	
@@ -59,14 +61,16 @@ private final HashMap<String, SoftReference<Bitmap>> Cache = new HashMap<String,
 	 */
 	public Bitmap loadBitmap(String fileName, long localID, ImageView imgThumb, ImageView videoThumb, int defImageResource, boolean isVideo, int rotation) {
 		Bitmap bitmap = null;
-		SoftReference<Bitmap> reference = Cache.get(fileName);
-		if (reference != null) {
-			bitmap = reference.get();
-			// The soft reference was cleared by the collector, so drop the dead entry; the
-			// thumbnail is reloaded below.
-			if (bitmap == null) {
-				reference.clear();
-				Cache.remove(fileName);
+		synchronized (Cache) {
+			SoftReference<Bitmap> reference = Cache.get(fileName);
+			if (reference != null) {
+				bitmap = reference.get();
+				// The soft reference was cleared by the collector, so drop the dead entry; the
+				// thumbnail is reloaded below.
+				if (bitmap == null) {
+					reference.clear();
+					Cache.remove(fileName);
+				}
 			}
 		}
 		
@@ -221,7 +225,9 @@ public BitmapWorkerTask getBitmapWorkerTask() {
 				 if(img != null) {
 					 // The rotated bitmap is cached under the file name alone, so rotation is not
 					 // part of the key.
-					 Cache.put(fileName, new SoftReference<Bitmap>(img));
+					 synchronized (Cache) {
+						 Cache.put(fileName, new SoftReference<Bitmap>(img));
+					 }
 				 }
 			 }catch(Exception e) {
 				 BackupLog.log(Level.SEVERE, "Unable to get thumbnail", e);
