@@ -106,6 +106,11 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 		isSaveSettingsInProgress = false;
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
 		removeDialogNoThrow(7);
+		//show mobile photos
+		Intent intent = new Intent("com.galravo.backup.CloudView");
+		intent.putExtra("EXTRA_SNAPSHOT_TYPE" , SnapShot.Type.MOBILE.ordinal());
+		intent.putExtra("EXTRA_SNAPSHOT_CONTENT_TYPE" , DBconstans.ContentType.Image_File.ordinal());
+		startActivity(intent);
         finish();
 	}
 
@@ -120,6 +125,7 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 	@Override
 	public void onConnectionAborted(AbstractTransaction t) {
 		isSaveSettingsInProgress = false;
+		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
 		removeDialogNoThrow(7);
 		// A fresh adapter replaces the edited one, so the toggles shown on screen are rebuilt.
 		listView.setAdapter(settingsAdapter = new SettingsAdapter(this, DBconstans.BackupActionType.Backup, false));
@@ -167,13 +173,6 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 			        	new SaveSettings(PSettingsActivity.this, DBconstans.BackupActionType.Backup, currentBitMasks).connect();
 			
 			        	dialog.dismiss();
-			        	//show mobile photos
-    					Intent intent = new Intent("com.galravo.backup.CloudView");
-    					intent.putExtra("EXTRA_SNAPSHOT_TYPE" , SnapShot.Type.MOBILE.ordinal());
-    					intent.putExtra("EXTRA_SNAPSHOT_CONTENT_TYPE" , DBconstans.ContentType.Image_File.ordinal());
-    					PSettingsActivity.this.startActivity(intent);
-    					//finish current activity
-    		    		finish();
 						break;
 
 					// Any other button closes the screen without saving.
@@ -321,11 +320,10 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 			final NetworkInfo network = cm.getActiveNetworkInfo();
 		    
 	    	if((currentBitMasks & DBconstans.ContentType.File.bitWise) != 0 && !GProp.appProperties.isToAcceptMediaBackupAndRestoreUpon3GConnection
-					&& (network == null || network.getType() != ConnectivityManager.TYPE_WIFI)) {
+					&& network != null && network.getType() != ConnectivityManager.TYPE_WIFI) {
 		    	try{
-		    		// With no active network, network is null and getType throws. The exception is
-		    		// logged and the backup does not start. A connected network that is neither
-		    		// Wi-Fi nor mobile shows no dialog and stops the chain too.
+		    		// A connected network that is neither Wi-Fi nor mobile shows no dialog and
+		    		// stops the chain.
 		    		if(network.getType() == ConnectivityManager.TYPE_MOBILE) {
 						new BackupDialog.Builder(204)
 			        		.setTitleTextViewData(R.string.DIALOG_TITLE_BACKUP_MEDIA_3G)
