@@ -124,6 +124,7 @@ public class SettingsActivity extends AbstractActivity  implements AdapterView.O
 	@Override
 	public void onConnectionAborted(AbstractTransaction trans) {
 		isSaveSettingsInProgress = false;
+		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
 		removeDialogNoThrow(7);
 		// Rebuilding the adapter reloads the checkboxes from GProp.currentSyncProfile.
 		listView.setAdapter(settingsAdapter = new SettingsAdapter(this, DBconstans.BackupActionType.Backup, false));
