@@ -187,6 +187,8 @@ public class SettingsAdapter extends BaseAdapter implements AdapterView.OnItemCl
         vHolder.chBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            	if (checkAndLaunchDefaultSMSChange(buttonView, profItem, isChecked))
+            		return;
             	profItem.setSelected(isChecked);
                 // In dialog mode the positive button is enabled only while at least one item is
                 // selected.
