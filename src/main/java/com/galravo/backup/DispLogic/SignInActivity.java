@@ -238,11 +238,12 @@ public class SignInActivity extends AbstractActivity {
 		if (waitMinTime < 0) {
 			waitMinTime = 0;
 		}
-		Timer timer = new Timer("splash_show");
+		final Timer timer = new Timer("splash_show");
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(runnable);
+				timer.cancel();
 			}
 		}, waitMinTime);
 	}
