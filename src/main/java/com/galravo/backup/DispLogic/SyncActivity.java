@@ -874,7 +874,7 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 	 */
 	private void invalidateProgressChange() {
 		
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		
 		timer.schedule(new TimerTask() {
 			@Override
@@ -891,6 +891,7 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 						}
 					}
 				});
+				timer.cancel();
 			}
 		}, 70);
 	}
