@@ -148,7 +148,7 @@ public class TutorialActivity extends AppCompatActivity{
                         // Position 0 is the final page, so the next tick closes the tutorial
                         // instead of advancing.
                         if (mCurrentPage == 0) {
-                            mPagerTimer.cancel();
+                            cancelPagerTimerIfNeeded();
                             onBackPressed();
                         } else {
                             mViewPager.setCurrentItem(mCurrentPage - 1);
