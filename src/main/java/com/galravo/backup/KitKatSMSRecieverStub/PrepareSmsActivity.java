@@ -273,7 +273,9 @@ public class PrepareSmsActivity extends Activity {
 
                 String currentlyDefaultPackage = packageNameToSet;
                 getIntent().putExtra(EXTRA_CURRENTLY_SET_TO_PACKAGE, currentlyDefaultPackage);
-                setResult(RESULT_SET_ACCEPTED);
+                setResult(RESULT_SET_ACCEPTED, new Intent()
+                        .putExtra(EXTRA_WAS_SET_TO_PACKAGE, getIntent().getStringExtra(EXTRA_WAS_SET_TO_PACKAGE))
+                        .putExtra(EXTRA_CURRENTLY_SET_TO_PACKAGE, currentlyDefaultPackage));
             } else {
                 setResult(RESULT_SET_REJECTED);
             }
