@@ -113,8 +113,10 @@ public class OTPTransaction extends AbstractTransaction {
 
                     break;
                 case XmlPullParser.END_TAG:
-                    if ("RESPONSE".equalsIgnoreCase(parser.getName()) || "provision".equalsIgnoreCase(parser.getName())) {
+                    if ("RESPONSE".equalsIgnoreCase(parser.getName())) {
                         state = 0;
+                    } else if ("provision".equalsIgnoreCase(parser.getName())) {
+                        state = 1;
                     } else if ("statuses".equalsIgnoreCase(parser.getName())) {
                         // IS_FIRST_TRY is handled here by dropping sync data, and the bit is
                         // cleared so callers never see it.
