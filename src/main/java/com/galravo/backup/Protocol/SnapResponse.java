@@ -20,8 +20,8 @@ public abstract class SnapResponse<E> {
 	E		object = null;
 	
 	protected SnapResponse(String xmlToParse) {
-		// 0 means success. The default of 1 is overwritten here before parsing starts.
-		status = 0;
+		// 0 means success. Failure is assumed until a status element reports otherwise.
+		status = 1;
 		boolean responseTag = false;
 		try{
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
