@@ -240,9 +240,9 @@ public class GetAndSaveItems {
         File storagePath = null;
         try {
             final File receivedPath = (snapItem.getFilePath() != null) ? new File(snapItem.getFilePath()) : null;
-            if (storingDir == null && receivedPath != null && receivedPath.canWrite()) {
+            if (storingDir == null && receivedPath != null && (!receivedPath.exists() || receivedPath.canWrite())) {
                 storagePath = receivedPath.getParentFile();
-                if (storagePath.exists() || Utils2.altMkdirs(storagePath)) {
+                if ((storagePath.exists() || Utils2.altMkdirs(storagePath)) && storagePath.canWrite()) {
                     BackupLog.log(Level.INFO, "File path retrieved from server: " + storagePath.getAbsolutePath());
                 } else {
                     storagePath = null;
@@ -262,7 +262,7 @@ public class GetAndSaveItems {
         File bufferedFile = new File(storagePath + "/" + snapItem.getName());
         int i = 1;
         while (bufferedFile.exists()) {
-            if (i > 30) {
+            if (i > 30 && bufferedFile.length() != snapItem.getSize()) {
                 throw new IOException("Too many trays to update a filename for download");
             }
             if (bufferedFile.length() == snapItem.getSize()) {
