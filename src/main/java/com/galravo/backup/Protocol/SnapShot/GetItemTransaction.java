@@ -85,9 +85,10 @@ public class GetItemTransaction extends AbstractTransaction{
     @Override
     public void postProcessingRawStream(final HttpUrlConnectionWrapper conn, final InputStream inputStream) throws Exception {
         try {
-            rawFileSize = Integer.parseInt(conn.getHeaderField("X-VFILESIZE"));
+            rawFileSize = Long.parseLong(conn.getHeaderField("X-VFILESIZE"));
         }
         catch (Exception e) {
+            rawFileSize = 0;
             BackupLog.log(Level.WARNING, "Unable to ge value of header: X-VFILESIZE", e);
         }
         if (mRawStreamCallBack != null) {
@@ -103,6 +104,8 @@ public class GetItemTransaction extends AbstractTransaction{
                     ServerOperationStatus.COMPLETE);
         }
         catch (Exception e) {
+            mSnapItemIfo = new SnapItemIfo(ServerOperationStatus.COMPLETE, ServerOperationStatus.COMPLETE);
+            BackupLog.log(Level.WARNING, "Unable to ge value of header: X-TRANSCODE", e);
         }
         switch (mGetType) {
             case LINK:
