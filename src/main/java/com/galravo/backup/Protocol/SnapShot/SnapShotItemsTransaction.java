@@ -206,8 +206,8 @@ public class SnapShotItemsTransaction extends AbstractSnapTransaction<SnapShotIt
                 /* Get data from database */
             if(!forceConnectivity) {
                 try {
-                    // The cache is read for page 1 whatever mPage is set to.
-                    byte[] data = DB_Helper.getInstance(context).getSnapshotItemsContent(mSnapShotID, mDestinationID, 1);
+                    // The cache is read for the page that mPage is set to.
+                    byte[] data = DB_Helper.getInstance(context).getSnapshotItemsContent(mSnapShotID, mDestinationID, mPage);
                     if (data != null) {
                         mSnapItemList = new SnapItems(mGroupSpecsClass, new String(data, "UTF-8"));
                     }
