@@ -227,7 +227,7 @@ public class SyncHandler implements Runnable {
     }
 
     public synchronized void setActivityHandler(Handler activityHandler) {
-        this.serviceHandler = activityHandler;
+        this.activityHandler = activityHandler;
     }
 
     /**
@@ -373,8 +373,8 @@ public class SyncHandler implements Runnable {
                 Collections.sort(GProp.monitor.vItemCollections.get(i),
                         new Comparator<VItem>() {
                             public int compare(VItem lhs, VItem rhs) {
-                                return (int) (lhs.getVFileByteCount() - rhs
-                                        .getVFileByteCount());
+                                return lhs.getVFileByteCount() < rhs.getVFileByteCount() ? -1
+                                        : (lhs.getVFileByteCount() == rhs.getVFileByteCount() ? 0 : 1);
                             }
                         });
             } else {
@@ -552,7 +552,7 @@ public class SyncHandler implements Runnable {
         StatCollection uploadStats = GProp.statistics
                 .getStatCollection(UploadStat.class);
         StatCollection downStats = GProp.statistics
-                .getStatCollection(UploadStat.class);
+                .getStatCollection(DownloadStat.class);
 
         mCollectionCurrentPositions = null;
 
@@ -655,7 +655,7 @@ public class SyncHandler implements Runnable {
             else
                 GProp.statistics.setUploadTotalsBySelection(GProp.monitor.vItemCollections);
 
-            uploadStats.operationStartTime = SystemClock.currentThreadTimeMillis();
+            uploadStats.operationStartTime = System.currentTimeMillis();
             if (!stopSyncHandler && isMonitored) {
                 Upload upload = new Upload(connectionManager);
                 mLastAbortableTransaction = upload;
@@ -670,7 +670,7 @@ public class SyncHandler implements Runnable {
                     && (currentConnectionBitMask & DBconstans.ContentType.File.bitWise) != 0) {
                 (new UploadFiles()).doConnection();
             }
-            uploadStats.operationEndTime = SystemClock.currentThreadTimeMillis();
+            uploadStats.operationEndTime = System.currentTimeMillis();
 
             // Log as last backup
             if (!stopSyncHandler
@@ -692,7 +692,7 @@ public class SyncHandler implements Runnable {
                                 connectionManager);
                         mLastAbortableTransaction = downloadAction;
                         downloadAction.connect(false);
-                        downStats.operationStartTime = SystemClock.currentThreadTimeMillis();
+                        downStats.operationStartTime = System.currentTimeMillis();
                         if (!isStopSyncHandler()
                                 && !downloadAction.isToStopConnectivity()
                                 && downloadAction.toDownload) {
@@ -717,7 +717,7 @@ public class SyncHandler implements Runnable {
                                 }
                             }
                         }
-                        downStats.operationEndTime = SystemClock.currentThreadTimeMillis();
+                        downStats.operationEndTime = System.currentTimeMillis();
                     } else // upload with errors
                     {
                         stopSync("runSync.uploadDataFailed");
@@ -856,7 +856,7 @@ public class SyncHandler implements Runnable {
             handler.sendMessage(message);
         handler = activityHandler;
         if (handler != null)
-            handler.sendMessage(message);
+            handler.sendMessage(Message.obtain(message));
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class SyncHandler implements Runnable {
                         case INVALID:
                             currentTStat.failedItemCount++;
                             fileTStat.failedItemCount++;
-                            currentTStat.addProgressByteCount(writtenData);
+                            currentTStat.addProgressByteCount(-writtenData);
                             fileTStat.addProgressByteCount(-writtenData);
                             throw new Exception("VItem validation failed with state: ["
                                     + validity + "] " + currentVItem.toString());
@@ -1403,7 +1403,7 @@ public class SyncHandler implements Runnable {
                             fileTStat.addProgressItemCount(-1);
                             currentTStat.addTotalProgressCount(-1);
                             fileTStat.addTotalProgressCount(-1);
-                            currentTStat.addProgressByteCount(writtenData);
+                            currentTStat.addProgressByteCount(-writtenData);
                             fileTStat.addProgressByteCount(-writtenData);
                             break;
                         default:
@@ -1432,7 +1432,7 @@ public class SyncHandler implements Runnable {
                     httpUrlConMan.disconnect();
                     if (fOS != null) {
                         fOS.close();
-                        if (!file.delete())
+                        if (file != null && !file.delete())
                             throw new Exception("Unable to delete damaged file");
                     }
                     throw e;
@@ -2214,7 +2214,7 @@ public class SyncHandler implements Runnable {
                             throw e;
                         }
                         if (validateStatus())
-                            return;
+                            break;
 
                         currentTStat.addProgressByteCount(uploadBufferHelper
                                 .getBufferDataLength());
