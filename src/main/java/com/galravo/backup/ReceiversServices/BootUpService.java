@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 
 import com.galravo.backup.AppData.DBconstans;
 import com.galravo.backup.AppLogic.GProp;
@@ -28,6 +29,7 @@ public class BootUpService extends Service {
 					ContextCompat.startForegroundService(BootUpService.this, bootUpAutoStart);
 
 				} catch (Exception e) {
+					Log.e("BootUpService", "Failed to start auto-start sync", e);
 				} finally {
 					BootUpService.this.stopSelf();
 				}
