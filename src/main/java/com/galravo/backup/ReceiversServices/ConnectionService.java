@@ -638,7 +638,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 			// stored intent is cloned so its extras carry over to SyncService. mIntent must not be
 			// null here.
 			if ( isSucceded) {
-				authenticationTime = SystemClock.currentThreadTimeMillis();
+				authenticationTime = System.currentTimeMillis();
 				if ( ConnectionService.this.mIsAuto || ConnectionService.this.mIsBackground ){
 					final Intent syncIntent = (Intent) mIntent.clone();
 					syncIntent.setClass(ConnectionService.this, SyncService.class);
@@ -678,6 +678,8 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 	public void onDestroy() {
 		// clear cookies
 		HttpUrlConnectionWrapper.getCookie().clear();
+		purgeConnectionInterfaceTimeoutTime();
+		if ( NetworkStateReceiver.conListener == this ) NetworkStateReceiver.conListener = null;
 		
 		super.onDestroy();
 	}
@@ -740,7 +742,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 
 				if ( NetSettings.profile == ProfileName._012 && Build.VERSION.SDK_INT > Build.VERSION_CODES.P ) { // Android 10 or later
 
-					findCompatibleAPN(receiver);
+					findCompatibleAPN(netStateReceiver);
 
 				} else {
 					doWiFiLogic(netStateReceiver);
@@ -930,7 +932,11 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 							&& netStateReceiver.getCurrentNetInfo().getType() == ConnectivityManager.TYPE_WIFI) {
 						wifiManager.setWifiEnabled(false);
 						BackupLog.log(Level.WARNING,"Disconnecting WIFI, trying to connect through first APN", e);
-						scheduleConnectionInterfaceTimeoutTime(WAITING_FOR_APN_CONNECTION_TIMEOUT,netStateReceiver);
+						apn_handler.post(new Runnable() {
+							public void run() {
+								scheduleConnectionInterfaceTimeoutTime(WAITING_FOR_APN_CONNECTION_TIMEOUT,netStateReceiver);
+							}
+						});
 						GProp.appProperties.uKey = "";
 						GProp.WriteProperties();
 					} else apn_handler.obtainMessage(WHAT_APN_CONNECTION_ERROR, e).sendToTarget();
