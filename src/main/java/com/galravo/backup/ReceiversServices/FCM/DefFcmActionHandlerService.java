@@ -95,7 +95,7 @@ public class DefFcmActionHandlerService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, int startId) {
+	public int onStartCommand(final Intent intent, int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
 
         final Context context = this;
@@ -129,10 +129,12 @@ public class DefFcmActionHandlerService extends Service {
                         }
                     }
                 }catch (Exception e){
+                    BackupLog.log(Level.WARNING, "PushActionHandlerService failed to handle push.", e);
                 }finally {
                     // Every path, including the early permission return and any exception, ends
-                    // here, so the foreground notification is removed.
-                    stopSelf();
+                    // here. The service, and with it the foreground notification, stops only when
+                    // no later start has arrived.
+                    stopSelf(startId);
                 }
             }
         }).start();
@@ -169,13 +171,14 @@ public class DefFcmActionHandlerService extends Service {
                     String fcmMessageData = getRawCommandFromBundle(intent.getExtras());
                     BackupLog.log(Level.INFO, "FCM_MessageData: " + fcmMessageData);
 
-                    mGCM_Message = GCM_Message.getGsonBuilder().create().fromJson(fcmMessageData, GCM_Message.class);
+                    GCM_Message message = GCM_Message.getGsonBuilder().create().fromJson(fcmMessageData, GCM_Message.class);
+                    mGCM_Message = message;
 
                     // Only the last SYNC command's intent survives the loop, and that service is
                     // started once, after the loop. OPEN_FORM activities start immediately inside
                     // the loop.
                     Intent serviceIntent = null;
-                    for (GCM_Command gcm : mGCM_Message){
+                    for (GCM_Command gcm : message){
                         Intent currentIntent = null;
                         switch (gcm.getCommand()) {
                             case SYNC: {
