@@ -66,9 +66,10 @@ public class FcmActionHandlerService extends DefFcmActionHandlerService {
 				if(gcm.getCommand() == GCM_Command.Command.SYNC){
 					SyncAttributes attributes = (SyncAttributes)gcm.getAttributes();
 					// Only bits 24, 28 and 32 of each SYNC command's raw profile count, and they
-					// are OR-ed across all commands. A SYNC without attributes throws, and the
-					// push is dropped by the catch.
-					profileFlagsToSync |= (0x111000000L & attributes.getRawProfile());
+					// are OR-ed across all commands. A SYNC without attributes adds no bits.
+					if (attributes != null) {
+						profileFlagsToSync |= (0x111000000L & attributes.getRawProfile());
+					}
 				}
 			}
 			
@@ -126,7 +127,8 @@ public class FcmActionHandlerService extends DefFcmActionHandlerService {
                     String gcmMessageData = getRawCommandFromBundle(resultExtras);
                     BackupLog.log(Level.INFO, "GCM_MessageData: " + gcmMessageData);
 
-                    mGCM_Message = GCM_Message.getGsonBuilder().create().fromJson(gcmMessageData, GCM_Message.class);
+                    GCM_Message message = GCM_Message.getGsonBuilder().create().fromJson(gcmMessageData, GCM_Message.class);
+                    mGCM_Message = message;
 
                     Intent intentWorkingActivity = null;
                     // actionType and profile live outside the loop, so the last SYNC command
@@ -134,7 +136,7 @@ public class FcmActionHandlerService extends DefFcmActionHandlerService {
                     // are read again after the loop.
                     DBconstans.BackupActionType actionType = null;
                     SyncProfile profile = null;
-                    for (GCM_Command gcm : mGCM_Message){
+                    for (GCM_Command gcm : message){
                         Intent currentIntent = null;
                         switch (gcm.getCommand()) {
                             case SYNC: {
