@@ -72,7 +72,9 @@ public class GcmReceiver extends DefaultGcmReceiver {
                 if (gcmCommand.getCommand() == GCM_Command.Command.SYNC) {
                     SyncAttributes syncAttributes = (SyncAttributes) gcmCommand.getAttributes();
                     // media items of the requested sync profile
-                    syncItems |= syncAttributes.getRawProfile() & 0x111000000L;
+                    if (syncAttributes != null) {
+                        syncItems |= syncAttributes.getRawProfile() & 0x111000000L;
+                    }
                 }
             }
 
