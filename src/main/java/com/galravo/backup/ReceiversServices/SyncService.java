@@ -119,7 +119,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
                // With MAX_SERVER_INSTANCES at 1, a start that arrives while a sync is counted is
                // turned away instead of starting a second SyncHandler.
                if(serviceInstance >= MAX_SERVER_INSTANCES){
-                   stopSelf();
+                   BackupLog.log(Level.INFO, "SyncService start ignored, a sync is already running");
                    return;
                }
                serviceInstance++;
@@ -171,6 +171,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 	        	   pushProfile.setProfileStates(Utils.hexStr2Long(lsp.toUpperCase()), mBaType);
 	        	   pushProfile.setOperationType(DBconstans.OpType.AUTO);
         	   }catch (Exception e) {
+        		   pushProfile = null;
         		   //Safely ok.
 			}
            }
@@ -777,8 +778,8 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
     		
 			notificationBuilder.getNotification().contentView.
 				setProgressBar(R.id.notification_progressbar, 
-						(int)((TransferStat)currentStat).getTotalByteCount(), 
-						(int)((TransferStat)currentStat).getProgressByteCount(), false);
+						scaleToInt(((TransferStat)currentStat).getTotalByteCount(), ((TransferStat)currentStat).getTotalByteCount()), 
+						scaleToInt(((TransferStat)currentStat).getProgressByteCount(), ((TransferStat)currentStat).getTotalByteCount()), false);
     	}else{
 			notificationBuilder.getNotification().contentView.
 				setProgressBar(R.id.notification_progressbar, 
@@ -788,6 +789,12 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		notificationBuilder.getNotification().contentView.setTextViewText(R.id.notification_txt_progress, progressChangeStr);
     }
 	
+	
+	private static int scaleToInt(long value, long total){
+		if(total <= Integer.MAX_VALUE)
+			return (int) value;
+		return (int) (value * ((double) Integer.MAX_VALUE / total));
+	}
 	
 	public static boolean isServiceRunning(){
 		return serviceInstance > 0;
