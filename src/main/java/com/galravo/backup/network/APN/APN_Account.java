@@ -305,12 +305,14 @@ public class APN_Account implements BaseColumns, APN.Columns, Serializable {
 		// row.
 		Cursor cursor = contentResolver.query(APN.PREFERAPN_URI, null, null, null, null);
 		try {
-			if (!cursor.moveToFirst())
+			if (cursor == null || !cursor.moveToFirst())
 				return null;
 
 			return constructFromCursor(cursor);
 		} finally {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
