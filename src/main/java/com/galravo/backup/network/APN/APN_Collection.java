@@ -99,14 +99,16 @@ public class APN_Collection extends Vector<APN_Account> implements APN.Columns {
     }
 
     /**
-     * Returns false if the APN is not in the list. Otherwise it marks that instance current,
+     * Returns false if the APN is not in the list. Otherwise it marks the first equal entry current,
      * clears the flag on all others, and clears isSynced on the chosen one so a later commit picks
      * it up.
      */
     public boolean setCurrent(APN_Account apn) {
-        if (indexOf(apn) < 0) {
+        int index = indexOf(apn);
+        if (index < 0) {
             return false;
         }
+        apn = get(index);
         for (APN_Account p : this) {
             if (apn == p) {
                 p.setCurrent(true);
@@ -147,7 +149,7 @@ public class APN_Collection extends Vector<APN_Account> implements APN.Columns {
         }
 
         for (APN_Account p : this) {
-            if (p.getApn_host().equalsIgnoreCase(host)) {
+            if (host.equalsIgnoreCase(p.getApn_host())) {
                 return p;
             }
         }
