@@ -33,6 +33,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,7 +55,7 @@ public class HttpUrlConnectionWrapper{
 
 	private static HashSet<IConnectionPrerequisite> mConPrerequisitesList = new HashSet<IConnectionPrerequisite>();
 
-	public static final SimpleDateFormat cookieDateFormat = new SimpleDateFormat("E, dd-MMM-yyyy HH:mm:ss z");
+	public static final SimpleDateFormat cookieDateFormat = new SimpleDateFormat("E, dd-MMM-yyyy HH:mm:ss z", Locale.US);
 
 	private HttpURLConnection mHttpURLConnection = null;
 
@@ -158,7 +159,7 @@ public class HttpUrlConnectionWrapper{
 					isSecure = true;
 				} else {
 					try {
-						String[] cookieTempArr = val.split("=");
+						String[] cookieTempArr = val.split("=", 2);
 						if (cookieTempArr[0].equalsIgnoreCase("expires")) {
 							try {
 								this.setExpirationTime(cookieDateFormat.parse(cookieTempArr[1]).getTime());
@@ -166,8 +167,7 @@ public class HttpUrlConnectionWrapper{
 							} catch (Exception e) {
 								BackupLog.log(Level.WARNING, "Unable to parse session expiration date from cookie");
 							}
-						}
-						if (cookieTempArr[0].equalsIgnoreCase("max-age")) {
+						} else if (cookieTempArr[0].equalsIgnoreCase("max-age")) {
 							try {
 								this.setExpirationTime(Long.parseLong(cookieTempArr[1])*1000 + System.currentTimeMillis());
 								toCreateCookieInSession = false;
@@ -237,7 +237,7 @@ public class HttpUrlConnectionWrapper{
 
 	private String mRetransmitID = null;
 
-	private boolean isToAbort = false;
+	private volatile boolean isToAbort = false;
 
 	private boolean isToTestConnection = true;
 
@@ -306,12 +306,21 @@ public class HttpUrlConnectionWrapper{
 			}
 			Vector<X509Certificate> certificates = new Vector<X509Certificate>(certPaths.length);
 			for(String cert : certPaths){
+				InputStream certStream = null;
 				try{
+					certStream = mContext.getAssets().open("certs" + File.separator + cert);
 					certificates.add((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-							mContext.getAssets().open("certs" + File.separator + cert)));
+							certStream));
 					customKeyStore.setCertificateEntry(cert, certificates.lastElement());
 				}catch(Exception e){
 					BackupLog.log(Level.WARNING, "Unable to read certificate", e);
+				}finally{
+					if(certStream != null){
+						try{
+							certStream.close();
+						}catch(IOException ignored){
+						}
+					}
 				}
 			}
 
@@ -702,26 +711,27 @@ public class HttpUrlConnectionWrapper{
 
 		if(!toProcRawStream){
 			int contentLength = mHttpURLConnection.getHeaderFieldInt("Content-Length", 0);
+			boolean unknownLength = mHttpURLConnection.getHeaderField("Content-Length") == null;
 			if(contentLength < 0) throw new Exception("Invalid Content-Length [" + contentLength + "]");
-			ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(contentLength, 64*1024));
+			ByteArrayOutputStream received = new ByteArrayOutputStream(unknownLength ? 64*1024 : Math.min(contentLength, 64*1024));
 			byte[] chunk = new byte[64*1024];
 			int len;
 			int inBufOffset = 0;
-			if(contentLength > 0) {
+			if(contentLength > 0 || unknownLength) {
 				while(!isToAbort) {
-					len = inputStream.read(chunk, 0, Math.min(chunk.length, contentLength - inBufOffset));
+					len = inputStream.read(chunk, 0, unknownLength ? chunk.length : Math.min(chunk.length, contentLength - inBufOffset));
 					if (len == -1)
 						break;
 
 					received.write(chunk, 0, len);
 					inBufOffset += len;
-					if(inBufOffset >= contentLength)
+					if(!unknownLength && inBufOffset >= contentLength)
 						break;
 				}
 				if(isToAbort) return;
 			}
 			mInBuffer = received.toByteArray();
-			if(inBufOffset != contentLength) throw new Exception("Buffer size is unequal declared by Content-Length");
+			if(!unknownLength && inBufOffset != contentLength) throw new Exception("Buffer size is unequal declared by Content-Length");
 		}
 
 		try{
@@ -998,6 +1008,7 @@ public class HttpUrlConnectionWrapper{
 			}
 		} catch (Exception e) {
 			BackupLog.log(Level.SEVERE, "Unable to decide connection type to use");
+			if(e instanceof IOException) throw (IOException) e;
 		}
 	}
 
