@@ -126,13 +126,13 @@ public class Base64_Custom {
 				k += decode(fourth);
 
 				out.write((k>>16)&0xFF);
-				// A '_' in the third position means the group carries one byte; in the fourth
+				// A '_' or '=' in the third position means the group carries one byte; in the fourth
 				// position it means two.
-				if (third == base64LastChar) {
+				if (third == base64LastChar || third == '=') {
 					break;
 				}
 				out.write((k>>8)&0xFF);
-				if (fourth == base64LastChar) {
+				if (fourth == base64LastChar || fourth == '=') {
 					break;
 				}
 				out.write(k&0xFF);
