@@ -190,7 +190,7 @@ public class CustomTextView extends TextView {
                         switch (getEllipsizeType()) {
                             case MIDDLE:
                                 leftSide = text.length() / 2;
-                                if (dotPos != -1) {
+                                if (dotPos != -1 && text.length() - dotPos < leftSide) {
                                     leftSide -= (text.length() - dotPos);
                                 }
                                 len = leftSide - 1;
@@ -231,9 +231,9 @@ public class CustomTextView extends TextView {
                     textWidth = getPaint().measureText(text, 0, len) + getPaint().measureText(text, leftSide, rightSide) + getPaint().measureText(DELIMITER);
                 }
 
-                // Keep trimming one character per pass until the text fits, len drops below zero,
-                // or leftSide passes rightSide.
-                if (textWidth > maxLength && len >= 0 && leftSide <= rightSide) {
+                // Keep trimming one character per pass until the text fits or no further character
+                // can be trimmed.
+                if (textWidth > maxLength && (getEllipsizeType() == EllipsizeType.START ? leftSide < rightSide : len > 0) && leftSide <= rightSide) {
                     continue;
                 }
                 break;
