@@ -26,7 +26,7 @@ public class FA_convertor {
         public Vector<ContactFields> getContactFields(int mask) {
             Vector<ContactFields> vector = new Vector<ContactFields>(values().length);
             for (ContactFields value: values()) {
-                if ((val & mask) == 1 ) {
+                if ((value.val & mask) != 0 ) {
                     vector.add(value);
                 }
             }
