@@ -189,7 +189,7 @@ public class HandlerList extends HashMap<String, Handler> {
         Handler arr[] = new Handler[size()];
         final Handler[] handlers = values().toArray(arr);
         for (int i = 0; i < result.length; i++) {
-            result[i] = handlers[i].sendMessage(msg);
+            result[i] = handlers[i].sendMessage(Message.obtain(msg));
         }
 
         return result;
@@ -233,7 +233,7 @@ public class HandlerList extends HashMap<String, Handler> {
         Handler arr[] = new Handler[size()];
         final Handler[] handlers = values().toArray(arr);
         for (int i = 0; i < result.length; i++) {
-            result[i] = handlers[i].sendMessageDelayed(msg, delayMillis);
+            result[i] = handlers[i].sendMessageDelayed(Message.obtain(msg), delayMillis);
         }
 
         return result;
@@ -244,7 +244,7 @@ public class HandlerList extends HashMap<String, Handler> {
         Handler arr[] = new Handler[size()];
         final Handler[] handlers = values().toArray(arr);
         for (int i = 0; i < result.length; i++) {
-            result[i] = handlers[i].sendMessageAtTime(msg, uptimeMillis);
+            result[i] = handlers[i].sendMessageAtTime(Message.obtain(msg), uptimeMillis);
         }
 
         return result;
@@ -258,7 +258,7 @@ public class HandlerList extends HashMap<String, Handler> {
         Handler arr[] = new Handler[size()];
         final Handler[] handlers = values().toArray(arr);
         for (int i = result.length-1; i >= 0; i--) {
-            result[i] = handlers[i].sendMessageAtFrontOfQueue(msg);
+            result[i] = handlers[i].sendMessageAtFrontOfQueue(Message.obtain(msg));
         }
 
         return result;
