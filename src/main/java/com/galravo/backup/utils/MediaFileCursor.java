@@ -88,7 +88,7 @@ public class MediaFileCursor implements Cursor {
 			long len = pathname.length();
 			if(minFileSize < 0 && len > maxFileSize)											return false;
 			if(maxFileSize < 0 && len < minFileSize)											return false;
-			if(!(len >= minFileSize && len <= maxFileSize))										return false;
+			if(minFileSize >= 0 && maxFileSize >= 0 && !(len >= minFileSize && len <= maxFileSize))	return false;
 			return true;
 		}
 	};
@@ -178,6 +178,7 @@ public class MediaFileCursor implements Cursor {
 	
 	private int scanFilePaths(){
 		if(paths == null)		return -1;
+		rows.clear();
 		File iterationPath;
 		for(PathString path: paths){
 			iterationPath = new File(path.toString());
@@ -197,7 +198,7 @@ public class MediaFileCursor implements Cursor {
 	    	if(file.isDirectory()){
 				//stop descending once the scanned directory is the sd card root
 				if(!path.getAbsolutePath().equalsIgnoreCase("/mnt/sdcard") && !path.getAbsolutePath().equalsIgnoreCase("/sdcard")	&& !(path.getAbsolutePath()+"/").equalsIgnoreCase(GProp.platformConfig.getSdCardPath()))	scanPath(file);
-				else return;	
+				else continue;	
 			}else if(file.isFile()){
 				Row r = new Row();
 				r.setItem("_id", -1L);
@@ -278,6 +279,7 @@ public class MediaFileCursor implements Cursor {
 			if(rows.size() > lastSyncCounter)
 				BackupLog.log(Level.WARNING, "Unable to associate "+(rows.size()-lastSyncCounter)+" file items with db items");
 		}
+		if(dbCursor != null)	dbCursor.close();
 	}
 	
 	/**
@@ -375,7 +377,7 @@ public class MediaFileCursor implements Cursor {
 			if(newPos < -1 || newPos > rows.size() - 2)	return false;
 			ListIterator<Row> it;
 			if(newPos < 0)		it = rows.listIterator();
-			else				it = rows.listIterator(newPos);
+			else				it = rows.listIterator(newPos + 1);
 			rowIterator = it;
 			currentRow = rowIterator.next();
 			currentPosition = currentPosition + offset;
@@ -394,7 +396,7 @@ public class MediaFileCursor implements Cursor {
 		try{
 			if(position > rows.size() - 2)	return false;
 			if(position < 0)		it = rows.listIterator();
-			else					it = rows.listIterator(position);
+			else					it = rows.listIterator(position + 1);
 			rowIterator = it;
 			currentRow = rowIterator.next();
 			currentPosition = position + 1;
@@ -426,7 +428,7 @@ public class MediaFileCursor implements Cursor {
 			int newPos = rows.size() - 2;
 			ListIterator<Row> it;
 			if(newPos < 0)		it = rows.listIterator();
-			else				it = rows.listIterator(newPos);
+			else				it = rows.listIterator(newPos + 1);
 			rowIterator = it;
 			currentRow = rowIterator.next();
 			currentPosition = newPos + 1;
@@ -458,8 +460,9 @@ public class MediaFileCursor implements Cursor {
 	@Override
 	public boolean moveToPrevious() {
 		try{
-			if(!rowIterator.hasPrevious())	return false;
-			currentRow = rowIterator.previous();
+			if(currentPosition < 1)	return false;
+			rowIterator = rows.listIterator(currentPosition - 1);
+			currentRow = rowIterator.next();
 			currentPosition = currentPosition-1;
 			return true;
 		}catch(Exception e){
@@ -471,7 +474,7 @@ public class MediaFileCursor implements Cursor {
 	@Override
 	public boolean isFirst() {
 		if(rowIterator == null)		return false;
-		return !rowIterator.hasPrevious();
+		return currentPosition == 0;
 	}
 
 	@Override
@@ -547,7 +550,7 @@ public class MediaFileCursor implements Cursor {
 
 	@Override
 	public int getInt(int columnIndex) {
-		return (Integer) currentRow.getItem(columnIndex);
+		return ((Number) currentRow.getItem(columnIndex)).intValue();
 	}
 
 	@Override
@@ -557,7 +560,7 @@ public class MediaFileCursor implements Cursor {
 
 	@Override
 	public float getFloat(int columnIndex) {
-		return Float.valueOf((Integer) currentRow.getItem(columnIndex));
+		return ((Number) currentRow.getItem(columnIndex)).floatValue();
 	}
 
 	@Override
@@ -569,8 +572,8 @@ public class MediaFileCursor implements Cursor {
 	public int getType(int columnIndex) {
 		switch(columnIndex){
 			case 0:					return Cursor.FIELD_TYPE_INTEGER;
-			case 1:					return Cursor.FIELD_TYPE_BLOB;
-			case 7:					return Cursor.FIELD_TYPE_INTEGER;
+			case 2: case 3:			return Cursor.FIELD_TYPE_INTEGER;
+			case 6:					return Cursor.FIELD_TYPE_INTEGER;
 			default:				return Cursor.FIELD_TYPE_STRING;
 		}
 	}
