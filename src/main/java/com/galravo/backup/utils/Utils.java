@@ -937,10 +937,12 @@ public final class Utils {
                 {
                     for (i=0; i<Math.abs(val); i++)
                     {
+                        int y = (cal.get(Calendar.DAY_OF_YEAR) < 60) ? Math.min(year, year + sign) : Math.max(year, year + sign);
                         year += sign;
-                        // Each year step adds the length of the year just stepped into, using the
-                        // Gregorian rule: 366 days if 2024 is entered, 365 if 2025 is.
-                        ref_date += sign*(((year%4 == 0 && (year%100 != 0 || (year%100 == 0 && year%400 == 0))) ? 366 : 365)*24L*60*60*1000);
+                        // Each year step adds the length of the year whose February lies between
+                        // the two dates, using the Gregorian rule: from 2023 into 2024 that is 2023
+                        // before March and 2024 from March on (a start on 29 February counts as March).
+                        ref_date += sign*(((y%4 == 0 && (y%100 != 0 || (y%100 == 0 && y%400 == 0))) ? 366 : 365)*24L*60*60*1000);
                     }
                     break;
                 }
@@ -949,6 +951,7 @@ public final class Utils {
                 {
                     for (i=0; i<Math.abs(val); i++)
                     {
+                        int days = daysOfMonth(year, month);
                         month += sign;
                         if (month>12)
                         {
@@ -960,10 +963,10 @@ public final class Utils {
                             year--;
                             month=12;
                         }
-                        // Each month step adds the length of the month stepped into. Example: +1
-                        // from March adds 30 days (April); -1 from March subtracts 28 or 29
-                        // (February).
-                        ref_date += sign*(daysOfMonth(year,month)*24L*60*60*1000);
+                        // A forward step adds the length of the month stepped out of, a backward
+                        // step that of the month stepped into. Example: +1 from March adds 31 days
+                        // (March); -1 from March subtracts 28 or 29 (February).
+                        ref_date += sign*((sign > 0 ? days : daysOfMonth(year,month))*24L*60*60*1000);
                     }
                     break;
                 }
@@ -1190,11 +1193,12 @@ public final class Utils {
             String date = datetime.substring(0, pos);
             String time = datetime.substring(pos + 1);
             if (time.endsWith("Z")) {
-                // A trailing Z shifts the parsed local time by tz's whole-hour raw offset. One
-                // more hour is added if tz uses daylight time at all, whatever the date. Example:
-                // a +02:00 zone with daylight time shifts by 3 hours.
-                int h = tz.getRawOffset() / (1000 * 60 * 60) + (tz.useDaylightTime() ? 1 : 0);
-                datemillis = toDate(date + time.substring(0, time.length() - 1), DATE_TIME, h, Calendar.HOUR_OF_DAY, tz);
+                // A trailing Z shifts the parsed local time by tz's whole-hour offset at that
+                // date, daylight time included. Example: a +02:00 zone shifts by 3 hours while
+                // daylight time applies.
+                String utc = date + time.substring(0, time.length() - 1);
+                int h = tz.getOffset(toDate(utc, DATE_TIME, tz)) / (1000 * 60 * 60);
+                datemillis = toDate(utc, DATE_TIME, h, Calendar.HOUR_OF_DAY, tz);
             } else
                 datemillis = toDate(date + time, DATE_TIME, tz);
         }
