@@ -16,6 +16,7 @@ import com.galravo.backup.AppLogic.GProp;
 import com.galravo.backup.R;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Stack;
@@ -44,6 +45,7 @@ public class Utils2 {
 	public static String formatSize(long size, String format, String delimeter, int maxUnitsNum) {
 
 		String sign = size < 0 ? "-" : "";
+		size = Math.abs(size);
 
 		StringBuilder builder = new StringBuilder(sign);
 
@@ -87,12 +89,20 @@ public class Utils2 {
 
 		InetAddress[] inetAddresses = InetAddress.getAllByName(host);
 
-		int[] ips = new int[inetAddresses.length];
+		int count = 0;
+		for (InetAddress address : inetAddresses)
+			if (address instanceof Inet4Address)
+				count++;
 
-		for (int i = 0; i < inetAddresses.length; i++) {
+		int[] ips = new int[count];
+
+		for (int i = 0, j = 0; i < inetAddresses.length; i++) {
+			if (!(inetAddresses[i] instanceof Inet4Address))
+				continue;
 			for (byte x : inetAddresses[i].getAddress()) {
-				ips[i] = ips[i] << 8 | (x & 0x000000FF);
+				ips[j] = ips[j] << 8 | (x & 0x000000FF);
 			}
+			j++;
 		}
 
 		return ips;
@@ -284,7 +294,7 @@ public class Utils2 {
     public static void deleteDirectory(File path) {
         if(path != null && path.isDirectory()) {
         	String [] dirs = path.list();
-            for(int i=0; i<dirs.length; i++) {
+            for(int i=0; dirs != null && i<dirs.length; i++) {
                 File cdir = new File(path, dirs[i]);
                 
                 if(cdir.isDirectory()) {
@@ -351,7 +361,7 @@ public class Utils2 {
 	
 	            File[] content = fileOrDirectory.listFiles();
 	
-	            for( int i = 0; i <content.length; i++ )
+	            for( int i = 0; content != null && i <content.length; i++ )
 	            {
 	                    result += content[i].isDirectory() ? getFileSize(content[i]) : content[i].length();
 	            }
