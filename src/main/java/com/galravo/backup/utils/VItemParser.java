@@ -164,7 +164,7 @@ public class VItemParser {
 	}
 	
 	public void clear() {
-		items = null;
+		items = new Vector();
 	}
 	
 	public TPimItem newContact() {
@@ -180,7 +180,7 @@ public class VItemParser {
 	}
 
 	/**
-	 * Recreates the list if clear() or dispose() has set it to null.
+	 * Recreates the list if dispose() has set it to null.
 	 */
 	public void addItem(TVItem item) {
 		if (items == null)
@@ -210,7 +210,7 @@ public class VItemParser {
 	 */
 	protected static String shrinkItemField(String str) {
 		String codes[] = new String[] { "%0D", "%0d", "%0A", "%0a", "%3C", "%3c", "%3E", "%3e", "%09", "%25", };
-		char chrs[] = new char[] { '\r', '\r', '\n', '\n', '<', '<', '>', '>', ' ', '%', };
+		char chrs[] = new char[] { '\r', '\r', '\n', '\n', '<', '<', '>', '>', '\t', '%', };
 		
 		int i, k, len=str.length();
 		StringBuilder out = new StringBuilder(len);
@@ -237,7 +237,7 @@ public class VItemParser {
 	}
 
 	/**
-	 * Only CR and LF are escaped, so "a\r\nb" becomes "a%0D%0Ab".
+	 * Only CR, LF and '%' are escaped, so "a\r\nb" becomes "a%0D%0Ab".
 	 */
 	public static String expandItemField(String str) {
 		char crlf[] = str.toCharArray();
@@ -253,6 +253,10 @@ public class VItemParser {
 				s.append(crlf, l, i-l);
 				l = i+1;
 				s.append("%0A");
+			} else if (crlf[i] == '%') {
+				s.append(crlf, l, i-l);
+				l = i+1;
+				s.append("%25");
 			}
 		if (l < len)
 			s.append(crlf, l, len-l);
@@ -526,7 +530,7 @@ public class VItemParser {
 				s.append(":");
 				s.append(f.attr);
 				s.append("=");
-				s.append(f.value);
+				s.append(expandItemField(f.value));
 				s.append("\r\n");
 			}
 
