@@ -477,8 +477,9 @@ public class MceBluetoothScanner extends Service  {
 	void stopScan(boolean forced) {
 
 		// Verify that location is enabled
-		if (LocationPreferences
-				.isEnableLocations(getApplicationContext()) == false) {
+		boolean locationEnabled = LocationPreferences
+				.isEnableLocations(getApplicationContext());
+		if (locationEnabled == false) {
 			Logger.d(TAG, "[qamark] Location was disabled, quiting...");
 			pendingScannerTask = null;
 			MceBluetoothScanner.scanning = false;
@@ -518,7 +519,9 @@ public class MceBluetoothScanner extends Service  {
 		/*
 		 * If configured, schedule next scan
 		 */
-		scheduleNextScan();
+		if (locationEnabled == true) {
+			scheduleNextScan();
+		}
 	}
 
 	/**
