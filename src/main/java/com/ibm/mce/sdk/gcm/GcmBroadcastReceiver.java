@@ -49,6 +49,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// Errors here are logged, not rethrown, so the receiver never fails.
 		try {
 			ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+			context.startService(intent.setComponent(comp));
 		} catch (Throwable t) {
 			Logger.e(TAG, "Unexpected Error", t);
 		}
