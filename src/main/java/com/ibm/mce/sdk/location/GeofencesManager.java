@@ -32,7 +32,7 @@ public class GeofencesManager implements GoogleApiClient.ConnectionCallbacks,
 
   public static final Object GEOFENCE_OPERATIONS_SYNC = new Object();
 
-  private static GeofencesManager instance = null;
+  private static volatile GeofencesManager instance = null;
 
   private static final Object LOCK = new Object();
 
@@ -313,7 +313,11 @@ public class GeofencesManager implements GoogleApiClient.ConnectionCallbacks,
       List<String> ids = new ArrayList<String>(removeGeofences.size());
 
       for (LocationApi location : removeGeofences) {
-        ids.add(location.getId());
+        String id = location.getId();
+        if (location instanceof CustomLocation) {
+          id = "custom_" + id;
+        }
+        ids.add(id);
       }
       if (ids.isEmpty() || ids.size() != removeGeofences.size()) {
         Logger.d(TAG,
