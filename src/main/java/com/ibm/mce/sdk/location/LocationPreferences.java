@@ -345,8 +345,9 @@ public class LocationPreferences extends Preferences
 
 	public static JSONArray getProviderPreferences(Context context) {
 		try {
-			// Returns an empty array when nothing is stored or the stored text does not parse.
-			return new JSONArray(getString(context, PROVIDER_PREFERENCES, "[]"));
+			// Returns the default order when nothing is stored, and an empty array when the
+			// stored text does not parse.
+			return new JSONArray(getString(context, PROVIDER_PREFERENCES, DEFAULT_PROVIDER_PREFERENCES.toString()));
 		} catch (JSONException e) {}
 		return new JSONArray();
 	}
@@ -441,8 +442,8 @@ public class LocationPreferences extends Preferences
 			lastSearchLocation = searchLocation;
 			lastSearchRadius = searchRadius;
 
-			// Earlier entries in geofencesToAdd and geofencesToRemove are kept, so pending work
-			// accumulates across searches. For example, with active {a, b} and results {b, c}, c
+			// An id found again leaves geofencesToRemove, and an id not found leaves geofencesToAdd;
+			// other pending entries are kept. For example, with active {a, b} and results {b, c}, c
 			// is queued for add and a is queued for remove.
 			Set<String> activeGeofenceUpdated = new HashSet<String>();
 			for(LocationApi location: results) {
@@ -459,11 +460,14 @@ public class LocationPreferences extends Preferences
 				}
 
 				activeGeofenceUpdated.add(geofenceId);
+				geofencesToRemove.remove(geofenceId);
 
 				if(!activeGeofenceIds.contains(geofenceId)) {
 					geofencesToAdd.add(geofenceId);
 				}
 			}
+
+			geofencesToAdd.retainAll(activeGeofenceUpdated);
 
 			for(String id:activeGeofenceIds) {
 				if(!activeGeofenceUpdated.contains(id)) {
@@ -633,13 +637,13 @@ public class LocationPreferences extends Preferences
 			// constructed state. When "latitude" is present, "longitude" is required.
 			if(jsonSearch.has("latitude")) {
 				lastSearchLocation = new Location("");
-				lastSearchLocation.setLatitude(Float.parseFloat(jsonSearch.getString("latitude")));
-				lastSearchLocation.setLongitude(Float.parseFloat(jsonSearch.getString("longitude")));
+				lastSearchLocation.setLatitude(Double.parseDouble(jsonSearch.getString("latitude")));
+				lastSearchLocation.setLongitude(Double.parseDouble(jsonSearch.getString("longitude")));
 			}
 			// The keys "radius" and the five id arrays are required. A missing key throws
-			// JSONException. The stored "active" flag is not read back, so isTaskActive stays
-			// false after loading.
+			// JSONException. The stored "active" flag is read back, and is false when absent.
 			lastSearchRadius = jsonSearch.getInt("radius");
+			isTaskActive = jsonSearch.optBoolean("active", false);
 			JSONArray activeIds = jsonSearch.getJSONArray("activeIds");
 			for(int i=0; i<activeIds.length(); i++) {
 				activeGeofenceIds.add(activeIds.getString(i));
