@@ -25,7 +25,7 @@ public class DeliveryChannel {
 	 * tries again to load the channel until a class name is stored.
 	 */
 	private static final DeliveryChannelImpl SDK_NOT_INITIALIZED = new SdkNotInitialized();
-	private static DeliveryChannelImpl deliveryChannelImpl = null;
+	private static volatile DeliveryChannelImpl deliveryChannelImpl = null;
 	
 	/* package-protected */ static void refreshDeliveryChannel(Context context) {
 		synchronized (CHANNEL_RETRIEVE_LOCK) {
@@ -200,9 +200,10 @@ public class DeliveryChannel {
 	 * */
 	private static DeliveryChannelImpl getDeliveryChannelImpl(Context context) {
 		// Fast path without the lock once a channel is cached.
-		if (deliveryChannelImpl != null) {
-			Logger.d(TAG, "Delivery channel impl is: " + deliveryChannelImpl);
-			return deliveryChannelImpl;
+		DeliveryChannelImpl cached = deliveryChannelImpl;
+		if (cached != null) {
+			Logger.d(TAG, "Delivery channel impl is: " + cached);
+			return cached;
 		}
 		synchronized (CHANNEL_RETRIEVE_LOCK) {
 			// Checked again under the lock because another thread may have created the channel
