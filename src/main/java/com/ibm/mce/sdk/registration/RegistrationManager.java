@@ -505,6 +505,6 @@ class RegistrationManager {
      * A 400 whose body carries the invalid-key text; register reports this as success.
      */
     private static boolean isInvalidAppkeyResponse(Response response){
-    	return (response.getHttpResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST && response.getResponseMessage().indexOf("Invalid Application Key") > 0);
+    	return (response.getHttpResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST && response.getResponseMessage().indexOf("Invalid Application Key") >= 0);
     }
 }
