@@ -16,8 +16,8 @@ public class Samsung_SM_N910F extends Samsung_GT_N7300 {
 
 		// This replaces rather than appends, so inherited audio entries are dropped. Only the two
 		// Voice Recorder folders remain, paired by index.
-		audioFileRoots = new String[] { getSdCardPath(), externalRemovableSDPath};
-		audioFilePaths = new String[] { getSdCardPath() + "Voice Recorder/", externalRemovableSDPath + "Voice Recorder/" };
+		audioFileRoots = appendPaths(null, new String[] { getSdCardPath(), externalRemovableSDPath});
+		audioFilePaths = appendPaths(null, new String[] { getSdCardPath() + "Voice Recorder/", externalRemovableSDPath + "Voice Recorder/" });
 
 		videoFileRoots = appendPaths(videoFileRoots, new String[] { externalRemovableSDPath });
 		videoFilePaths = appendPaths(videoFilePaths, new String[] { externalRemovableSDPath + "DCIM/Camera/" });
