@@ -214,6 +214,8 @@ public class MediaFileSelectorActivity extends com.galravo.backup.DispLogic.Abst
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
+		if (listAdapter == null)
+			return false;
 		// Only the current collection's selection counts here, while startMediaBackup checks every
 		// collection.
 		menu.findItem(R.id.menu_mbkpf_backup).setVisible(currentCollection.getSelectedItemCount() > 0);
