@@ -738,6 +738,17 @@ public final class Host {
         view.performClick();
     }
 
+    /** The phone turns: Android makes the activity on top again, giving it the state it saved. */
+    public void rotate() {
+        Record old = stack.get(stack.size() - 1);
+        old.controller.recreate();
+        Record record = new Record(old.controller, old.caller, old.requestIntent);
+        record.started = old.started;
+        record.resumed = old.resumed;
+        stack.set(stack.size() - 1, record);
+        settle();
+    }
+
     /** Presses the back key, which the window on top gets. */
     public void back() {
         View window = topWindow();

@@ -22,6 +22,9 @@ public class BoardingTest extends HostedTest {
     @Test
     public void pickedTypesAreSavedAsTheBackupSettings() {
         SignIn.byPhone(host, PHONE);
+        // the phone turns while boarding shows: its pages are made again
+        assertNotNull(host.waitForActivity(BoardingActivity.class, 10000));
+        host.rotate();
         Home.boarding(host, "Images", true);
         Home.boarding(host, "Video", false);
         Home.boarding(host, "Audio", false);
