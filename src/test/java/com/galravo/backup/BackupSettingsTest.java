@@ -28,7 +28,9 @@ public class BackupSettingsTest extends HostedTest {
         host.tap("dialog_leftButton");
 
         long ticked = ContentType.Contact.bitWise | ContentType.SMS.bitWise | ContentType.Video_File.bitWise;
-        assertTrue(host.waitFor(() -> host.server.settings(PHONE) == ticked, 10000));
+        // the server keeps the selection before its reply reaches the app
+        assertTrue(host.waitFor(() -> host.server.settings(PHONE) == ticked
+                && GProp.appProperties.selectedItemsBitMask_Backup == ticked, 10000));
         assertEquals(ticked, GProp.appProperties.selectedItemsBitMask_Backup);
 
         // opened again, the screen shows what was saved

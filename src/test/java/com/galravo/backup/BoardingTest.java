@@ -40,7 +40,8 @@ public class BoardingTest extends HostedTest {
         host.tap("dialog_leftButton");
 
         long picked = ContentType.Contact.bitWise | ContentType.Meeting.bitWise | ContentType.Image_File.bitWise;
-        assertTrue(host.waitFor(() -> host.server.settings(PHONE) == picked, 10000));
+        assertTrue(host.waitFor(() -> host.server.settings(PHONE) == picked
+                && GProp.appProperties.selectedItemsBitMask_Backup == picked, 10000));
         assertEquals(picked, GProp.appProperties.selectedItemsBitMask_Backup);
         assertTrue(host.waitFor(() -> host.top() instanceof HomeCloudActivityWrapper, 10000));
 
