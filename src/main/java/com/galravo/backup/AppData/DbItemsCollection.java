@@ -98,7 +98,7 @@ public class DbItemsCollection extends Vector<DbItem>{
 				new DbItem(localID, -1L, -1L, DBconstans.ActionType.Selected, false), 
 				lastComparator);
 		if (p >= 0 && p<this.size()) {
-			return (DbItem)this.elementAt(p);
+			return this.elementAt(p);
 		}else{
 			return null;
 		}
@@ -117,7 +117,7 @@ public class DbItemsCollection extends Vector<DbItem>{
 				lastComparator);
 		
 		if (p >= 0 && p<this.size()) {
-			return (DbItem)this.elementAt(p);
+			return this.elementAt(p);
 		}else{
 			return null;
 		}
@@ -133,7 +133,7 @@ public class DbItemsCollection extends Vector<DbItem>{
 				new DbItem(-1L, remoteID, -1L, DBconstans.ActionType.Selected,false),
 				lastComparator);
 		if (p >= 0 && p<this.size()) {
-			return (DbItem)this.elementAt(p);
+			return this.elementAt(p);
 		}else{
 			return null;
 		}

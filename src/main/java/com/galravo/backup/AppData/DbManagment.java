@@ -1468,11 +1468,11 @@ public abstract class DbManagment {
 		
 		// drop paths nested in the preceding path, they are covered by its scan
 		for(int i=1 ; i<arr.size();i++)
-			if(((File)arr.get(i)).getAbsolutePath().startsWith(((File)arr.get(i-1)).getAbsolutePath()))
+			if(arr.get(i).getAbsolutePath().startsWith(arr.get(i-1).getAbsolutePath()))
 				arr.remove(i--);
 		File[] tmp = new File[arr.size()];
 		if(arr.size() > 0)
-			scanMediaPaths(context, (File[])arr.toArray(tmp));
+			scanMediaPaths(context, arr.toArray(tmp));
 	}
 
 	/**

@@ -961,7 +961,7 @@ public class GProp {
 		
 		filePaths.addAll(Arrays.asList(appProperties.mCustomFolders.getFilePaths()));
 		
-		return (String[])filePaths.toArray(new String[filePaths.size()]);		
+		return filePaths.toArray(new String[filePaths.size()]);		
 	}
 		
 	/**

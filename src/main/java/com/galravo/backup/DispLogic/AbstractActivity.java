@@ -951,12 +951,12 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
             if (GProp.platformConfig.isTablet())
             {
                 DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-                if (dm.density != (float) 2 || dm.xdpi != (float) 320 || dm.ydpi != (float) 320 || dm.densityDpi != (int) (320))
+                if (dm.density != (float) 2 || dm.xdpi != (float) 320 || dm.ydpi != (float) 320 || dm.densityDpi != 320)
                 {
                     dm.density = (float) 2;
                     dm.xdpi = (float) 320;
                     dm.ydpi = (float) 320;
-                    dm.densityDpi = (int) (320);
+                    dm.densityDpi = 320;
                 }
             }
         }

@@ -827,7 +827,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                         }
                     }
                 });
-                backupSettingsAdapter.setDialogRef((BackupDialog) settingsDialog);
+                backupSettingsAdapter.setDialogRef(settingsDialog);
                 // With fast backup enabled, the list is wrapped below the fast or normal radio
                 // group.
                 settingsDialog.setAdditionalView(GProp.isFastBackupEnabled ? prepareViewForFastBackup(diaView) : diaView);

@@ -326,7 +326,7 @@ public class CloudActivity extends AbstractActivity{
 		case MediaGrid:
 		case MediaFileList:
 			mSnapshot = (SnapShot) getIntent().getSerializableExtra(EXTRA_SNAP_SHOT_ITEM);
-			mDestinationID  = (String) getIntent().getStringExtra(EXTRA_DESTINATION_ID);
+			mDestinationID  = getIntent().getStringExtra(EXTRA_DESTINATION_ID);
 			// MediaFileList asks for ungrouped items and MediaGrid for date groups.
 			final SnapShotItemsTransaction mediaTrans = new SnapShotItemsTransaction(this, new ISnapConnection<SnapShotItemsTransaction>() {
 				@Override
@@ -413,7 +413,7 @@ public class CloudActivity extends AbstractActivity{
 
 		case FileList:
 			mSnapshot = (SnapShot) getIntent().getSerializableExtra(EXTRA_SNAP_SHOT_ITEM);
-			mDestinationID  = (String) getIntent().getStringExtra(EXTRA_DESTINATION_ID);
+			mDestinationID  = getIntent().getStringExtra(EXTRA_DESTINATION_ID);
 			new SnapShotItemsTransaction(this, new ISnapConnection<SnapShotItemsTransaction>() {
 				@Override
 				public void onConnectionStart(SnapShotItemsTransaction vTrans) {
@@ -578,9 +578,9 @@ public class CloudActivity extends AbstractActivity{
 			if(spaceCheck[0] <= spaceCheck[1]){
 				BackupDialog.Builder bdialog = new BackupDialog.Builder()
 				.setBodyTextViewData((!isExternalStorageAvailable(this))? String.format(
-						(String)getString(R.string.My_Cloud_Selection_media_items_save_all_warning), 
+						getString(R.string.My_Cloud_Selection_media_items_save_all_warning), 
 						Utils2.formatSize(spaceCheck[1]),
-						Utils2.formatSize(spaceCheck[0])) : (String)getString(R.string.My_Cloud_Selection_media_items_save_all_warning2)
+						Utils2.formatSize(spaceCheck[0])) : getString(R.string.My_Cloud_Selection_media_items_save_all_warning2)
 						)
 						.setNegativeButtonData(R.string.Close)
 						.setCancelable(false)
@@ -667,9 +667,9 @@ public class CloudActivity extends AbstractActivity{
 			if(spaceCheck2[0] <= spaceCheck2[1]){
 				BackupDialog.Builder bdialog = new BackupDialog.Builder()
 				.setBodyTextViewData(!isExternalStorageAvailable(this)? String.format(
-						(String)getString(R.string.My_Cloud_Selection_media_items_save_all_warning), 
+						getString(R.string.My_Cloud_Selection_media_items_save_all_warning), 
 						Utils2.formatSize(spaceCheck2[1]),
-						Utils2.formatSize(spaceCheck2[0])) : (String)getString(R.string.My_Cloud_Selection_media_items_save_all_warning2)
+						Utils2.formatSize(spaceCheck2[0])) : getString(R.string.My_Cloud_Selection_media_items_save_all_warning2)
 						)
 						.setNegativeButtonData(R.string.Cancel)
 						.setCancelable(false)

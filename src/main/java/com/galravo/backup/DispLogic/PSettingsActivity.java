@@ -45,14 +45,14 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 		
 		header_subtitle_TextView.setVisibility(View.GONE);
 		
-		((View)findViewById(R.id.p_settings_btn_more)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.p_settings_btn_more).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finishAndSaveSettingsLocally();
 			}
 			
 			});
-		((View)findViewById(R.id.p_settings_btn_backup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.p_settings_btn_backup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				try {

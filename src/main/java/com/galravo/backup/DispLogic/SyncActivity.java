@@ -992,7 +992,7 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 					progressNorm = total == 0 ? 
 							(progress_so_far+progressShare)*100 :
 							(progress_so_far+progressShare*(cur/total))*100;
-					pb.setProgress(total == 0 ? ((int)progressNorm) : ((int)(Math.round(progressNorm))));
+					pb.setProgress(total == 0 ? ((int)progressNorm) : (Math.round(progressNorm)));
 				}
 
 
@@ -1007,9 +1007,9 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 
 			}
 			else{
-				pb.setMax((int) counter.getTotalItemsCount());
+				pb.setMax(counter.getTotalItemsCount());
 				if(pb.isEnabled()){
-					pb.setProgress((int)(Math.round((progress_so_far+progressShare*counter.getProgressItemCount())*100)));
+					pb.setProgress((Math.round((progress_so_far+progressShare*counter.getProgressItemCount())*100)));
 				}
 			}
 

@@ -2739,7 +2739,7 @@ public class SyncHandler implements Runnable {
             currVItem = null;
             while (offset < responceString.length()) {
 
-                ContentType cType = (ContentType) DBconstans.ContentType
+                ContentType cType = DBconstans.ContentType
                         .getItemContents(
                                 Integer.parseInt(responceString
                                         .substring(offset, (offset = responceString

@@ -744,13 +744,13 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		boolean isDirty = false;
 		
 		if(currentStatClass == null || !(currentStatClass == clazz)){
-			currentStatCollection = (StatCollection) GProp.statistics.getStatCollection(clazz);
+			currentStatCollection = GProp.statistics.getStatCollection(clazz);
 			currentStatClass = clazz;
 			isDirty = true;
 		}
 		
 		if(isDirty || currentContentType != contentType){
-			currentStat = (AbstractStat) currentStatCollection.getStat(contentType);
+			currentStat = currentStatCollection.getStat(contentType);
 			currentContentType = contentType;
 			isDirty = true;
 		}

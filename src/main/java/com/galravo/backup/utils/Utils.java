@@ -291,7 +291,7 @@ public final class Utils {
             char ch;
             for (int i=0; i<str.length(); i++)
             {
-                ch = (char)str.charAt(i);
+                ch = str.charAt(i);
                 if (ch != oldCh || ch != newCh)
                 {
                     res += ch == oldCh ? "" + newCh : "" + ch;
@@ -579,7 +579,7 @@ public final class Utils {
         {
             for (int i=0; i<len; i++)
             {
-                ch = (char)text.charAt(i);
+                ch = text.charAt(i);
                 if (isRight2LeftChar(ch))
                     return true;
             }

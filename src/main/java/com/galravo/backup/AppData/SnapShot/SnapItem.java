@@ -279,7 +279,7 @@ public class SnapItem implements IXmlPullParserExtender, Serializable
 							{
 								// The subtype maps to a list of content types and only the first
 								// is used. An empty list leaves mContentType null.
-								mContentType = (DBconstans.ContentType) DBconstans.ContentType.getItemContents(Integer.parseInt(attrValue)).firstElement();
+								mContentType = DBconstans.ContentType.getItemContents(Integer.parseInt(attrValue)).firstElement();
 							} catch (NoSuchElementException e)
 							{
 								// no content type for this subtype

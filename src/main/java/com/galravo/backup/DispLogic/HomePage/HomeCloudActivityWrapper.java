@@ -321,7 +321,7 @@ public class HomeCloudActivityWrapper extends CloudActivity{
                 // it.
                 DBconstans.ContentType _currentContentType = null;
                 try {
-                    _currentContentType = ((SnapItem) getHistoricSnapItems().get(getHistoricSnapItems().size() - 1)).getContentType();
+                    _currentContentType = getHistoricSnapItems().get(getHistoricSnapItems().size() - 1).getContentType();
                 } catch (Exception e){
                     try{
                         _currentContentType = DBconstans.ContentType.values()[getIntent().getIntExtra("EXTRA_SNAPSHOT_CONTENT_TYPE", -1)];
