@@ -141,7 +141,7 @@ public class DbManagement_AL_3_4 extends DbManagment {
 	// per row and skipped. The result is also damagedVItem when the assembled contact is not
 	// valid.
 	@Override
-	public VItem fillVItemContactBody(Cursor[] cursor, boolean getPhoto) throws CursorIndexOutOfBoundsException {
+	public VItem fillVItemContactBody(Cursor[] cursor, boolean emptyImages) throws CursorIndexOutOfBoundsException {
 		long localID;
 		VItem.Contact contact;
 		
@@ -172,7 +172,7 @@ public class DbManagement_AL_3_4 extends DbManagment {
 								new BaseValue(nameValue[1])
 							));
 			}
-			if(!getPhoto) {
+			if(!emptyImages) {
                 String photo = extractPhoto(localID);
 				if(photo != null)
 					contact.add(

@@ -1167,7 +1167,7 @@ public abstract class DbManagment {
 
     public abstract VItem updateVItemContactThumbHash (VItem vItem);
 
-    public abstract VItem fillVItemContactBody (Cursor[] cursors, boolean doThumbnailPhoto) throws CursorIndexOutOfBoundsException;
+    public abstract VItem fillVItemContactBody (Cursor[] cursors, boolean emptyImages) throws CursorIndexOutOfBoundsException;
 	
 	protected abstract boolean processContactVItem(ContentResolver cr, VItem vItem) throws VItemException;
 

@@ -26,7 +26,7 @@ public class Motorola_XT502 extends DefConfig {
 
 	@Override
 	public Uri addMessageToUri(ContentResolver cr, Uri uri, String address, String body, String subject,
-			long date, boolean readen, boolean sent, long threadId)
+			long date, boolean read, boolean deliveryReport, long threadId)
 			throws Exception {
 		// Resolved by reflection, so a missing class or method throws, and the exception reaches
 		// the caller.
@@ -37,7 +37,7 @@ public class Motorola_XT502 extends DefConfig {
 											Uri.class, String.class, String.class, String.class,
 											Long.class, Long.class, boolean.class, boolean.class, long.class);
 		// the date is passed for both Long parameters
-		return (Uri) addMessageToUri.invoke(null, cr, uri, address, body, subject, date, date, readen, sent, threadId);
+		return (Uri) addMessageToUri.invoke(null, cr, uri, address, body, subject, date, date, read, deliveryReport, threadId);
 	}
 	
 }

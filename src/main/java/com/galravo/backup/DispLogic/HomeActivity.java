@@ -157,14 +157,13 @@ public class HomeActivity extends BackupActivityI
 			{
 				GridTable grid = (GridTable) parent;
 				
-				// itemWidth is the grid height minus padding and spacing, split over 3 rows:
+				// itemHeight is the grid height minus padding and spacing, split over 3 rows:
 				// height 900 with no padding or spacing gives 300.
-				int itemWidth = (grid.getMeasuredHeight() - (grid.getPaddingTop() + grid.getPaddingBottom() + grid.getVerticalSpace() * (numOfRows - 1)))/numOfRows;
-				int itemHeight = (grid.getMeasuredWidth() - (grid.getPaddingLeft() + grid.getPaddingRight() + grid.getHorizontalSpace() * (numOfColumns - 1)))/numOfColumns;
+				int itemHeight = (grid.getMeasuredHeight() - (grid.getPaddingTop() + grid.getPaddingBottom() + grid.getVerticalSpace() * (numOfRows - 1)))/numOfRows;
+				int itemWidth = (grid.getMeasuredWidth() - (grid.getPaddingLeft() + grid.getPaddingRight() + grid.getHorizontalSpace() * (numOfColumns - 1)))/numOfColumns;
 				
 				convertView = LayoutInflater.from(HomeActivity.this).inflate(R.layout.home_grid_item, null);
-				// The width argument is itemHeight and the height argument is itemWidth.
-				convertView.setLayoutParams(new AbsListView.LayoutParams(itemHeight, itemWidth));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
 				
 				holder = new HomeViewHolder();
 				holder.subView = convertView.findViewById(R.id.home_item_subview);// findViewById

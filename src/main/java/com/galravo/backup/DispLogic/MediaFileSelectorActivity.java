@@ -86,11 +86,11 @@ public class MediaFileSelectorActivity extends com.galravo.backup.DispLogic.Abst
 			listAdapter = new MediaFileSelectionAdapter(this, backupActionType, currentCollection, new ICallBack()
 			{
 				@Override
-				public void onItemSelectionStateChanged(int position, boolean mustSelected)
+				public void onItemSelectionStateChanged(int position, boolean isChecked)
 				{
 					// Deselecting one item clears the select-all box without deselecting the
 					// remaining items.
-					if (!mustSelected && mCheckBoxCheckAll.isChecked())
+					if (!isChecked && mCheckBoxCheckAll.isChecked())
 					{
 						onlyFreeCheckbox = true;
 						mCheckBoxCheckAll.setChecked(false);

@@ -216,14 +216,14 @@ public class SyncHandler implements Runnable {
      * Consists of current item types that needs to be processed by a save or
      * restore operation
      */
-    private int currentConnectionBitMask = GProp.appProperties.selectedItemsBitMask_Backup;
+    private int currentSelectionBitMask = GProp.appProperties.selectedItemsBitMask_Backup;
 
     public int getCurrentSelectionBitMask() {
-        return currentConnectionBitMask;
+        return currentSelectionBitMask;
     }
 
     public void setCurrentSelectionBitMask(int bitMask) {
-        currentConnectionBitMask = bitMask;
+        currentSelectionBitMask = bitMask;
     }
 
     public synchronized void setActivityHandler(Handler activityHandler) {
@@ -545,7 +545,7 @@ public class SyncHandler implements Runnable {
 
         backupActionType = aBackupActionType;
         if (backupActionType != BackupActionType.MediaBackup)
-            GProp.statistics = new Statistics(currentConnectionBitMask);
+            GProp.statistics = new Statistics(currentSelectionBitMask);
 
         BackupLog.log(Level.INFO, "Profile:\n" + lastLocalProfile);
 
@@ -667,7 +667,7 @@ public class SyncHandler implements Runnable {
 
             if (!stopSyncHandler
                     && backupActionType != BackupActionType.Restore
-                    && (currentConnectionBitMask & DBconstans.ContentType.File.bitWise) != 0) {
+                    && (currentSelectionBitMask & DBconstans.ContentType.File.bitWise) != 0) {
                 (new UploadFiles()).doConnection();
             }
             uploadStats.operationEndTime = System.currentTimeMillis();
@@ -1920,7 +1920,7 @@ public class SyncHandler implements Runnable {
             private byte[] buffer, tmpBuffer;
             private FileInputStream fIS;
 
-            private int bufferDateLength, tmpBufferDataLength;
+            private int bufferDataLength, tmpBufferDataLength;
             /**
              * fileOffset
              */
@@ -1971,7 +1971,7 @@ public class SyncHandler implements Runnable {
 
                 buffer = null;
                 fileOffset = 0;
-                bufferDateLength = 0;
+                bufferDataLength = 0;
 
                 tmpBuffer = null;
                 tmpBufferDataLength = 0;
@@ -1982,7 +1982,7 @@ public class SyncHandler implements Runnable {
             }
 
             public int getBufferDataLength() {
-                return bufferDateLength;
+                return bufferDataLength;
             }
 
             public byte[] getBuffer() {
@@ -2005,7 +2005,7 @@ public class SyncHandler implements Runnable {
                 fileOffset = 0;
                 buffer = null;
                 tmpBuffer = null;
-                bufferDateLength = 0;
+                bufferDataLength = 0;
                 tmpBufferDataLength = 0;
                 try {
                     if (fIS != null)
@@ -2054,12 +2054,12 @@ public class SyncHandler implements Runnable {
                  */
                 if (tmpBuffer != null && tmpBufferDataLength > 0) {
                     pendingLength = Math.min(tmpBufferDataLength, rLen);
-                    bufferDateLength = pendingLength;
+                    bufferDataLength = pendingLength;
                     /**
                      * If completely fill the buffer return true
                      */
                     if (tmpBufferDataLength >= rLen) {
-                        fileOffset += bufferDateLength;
+                        fileOffset += bufferDataLength;
                         return true;
                     }
                     /**
@@ -2071,17 +2071,17 @@ public class SyncHandler implements Runnable {
                     pendingLength = 0;
                 }
 
-                bufferDateLength = SyncHandler.this.mSecureIO.read(fIS, buffer,
+                bufferDataLength = SyncHandler.this.mSecureIO.read(fIS, buffer,
                         pendingLength, rLen);
 
                 if (pendingLength > 0) {
-                    if (bufferDateLength == -1)
-                        bufferDateLength = 0;
-                    bufferDateLength += pendingLength;
+                    if (bufferDataLength == -1)
+                        bufferDataLength = 0;
+                    bufferDataLength += pendingLength;
                 }
 
-                if (bufferDateLength != -1) {
-                    fileOffset += bufferDateLength;
+                if (bufferDataLength != -1) {
+                    fileOffset += bufferDataLength;
                     return true;
                 }
                 return false;
@@ -2089,18 +2089,18 @@ public class SyncHandler implements Runnable {
 
             public int calcCrc32() {
                 return buffer != null ? Crc32.calculate(buffer, 0,
-                        bufferDateLength) : 0;
+                        bufferDataLength) : 0;
             }
 
             public void failed() {
                 /*
                  * Retry with same buffer data
-                 * bufferDateLength could be 0 before connection error happens
+                 * bufferDataLength could be 0 before connection error happens
                  * using the last read buffer
                  */
                 tmpBuffer = buffer;
                 if (tmpBufferDataLength <= 0)
-                    tmpBufferDataLength = bufferDateLength;
+                    tmpBufferDataLength = bufferDataLength;
                 decFetchSize();
                 fileOffset -= getBufferDataLength();
             }
@@ -2109,14 +2109,14 @@ public class SyncHandler implements Runnable {
                 // Copy failed data to buffer
                 if (tmpBufferDataLength > 0 && tmpBuffer != null) {
                     try {
-                        System.arraycopy(tmpBuffer, bufferDateLength, buffer, 0,
-                                tmpBuffer.length - bufferDateLength);
+                        System.arraycopy(tmpBuffer, bufferDataLength, buffer, 0,
+                                tmpBuffer.length - bufferDataLength);
                     } catch (Exception e) {
                         BackupLog.log(Level.WARNING, "array copy exception ", e);
 
                     }
                 }
-                tmpBufferDataLength -= bufferDateLength;
+                tmpBufferDataLength -= bufferDataLength;
                 if (tmpBufferDataLength <= 0) {
                     tmpBuffer = null;
                     tmpBufferDataLength = 0;

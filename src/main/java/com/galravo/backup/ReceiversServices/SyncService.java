@@ -873,17 +873,16 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		}
 		
 		/**
-		 * failedTotalItemCount is true when no item failed. Without a current stat collection,
-		 * only the flag decides.
+		 * Without a current stat collection, only the flag decides.
 		 */
 		public boolean isLastSyncFinishedSuccessfully(){
-			boolean isCurrentStatCollectionNulll = currentStatCollection == null;
-			boolean failedTotalItemCount = !isCurrentStatCollectionNulll && currentStatCollection.getFailedTotalItemCount() == 0;
+			boolean isCurrentStatCollectionNull = currentStatCollection == null;
+			boolean noItemFailed = !isCurrentStatCollectionNull && currentStatCollection.getFailedTotalItemCount() == 0;
 			
 			
 			return mIsLastSyncSucceeded && 
-					(isCurrentStatCollectionNulll ?
-							true : failedTotalItemCount);
+					(isCurrentStatCollectionNull ?
+							true : noItemFailed);
 		}
 		
 		public void resumeSyncThread(){

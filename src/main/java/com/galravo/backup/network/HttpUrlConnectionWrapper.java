@@ -142,8 +142,8 @@ public class HttpUrlConnectionWrapper{
 			return (domainName == null || domainName.equals("")) ? true : false;
 		}
 
-		public void parseCookie(String headers, boolean toReset){
-			if(!toReset)
+		public void parseCookie(String headers, boolean append){
+			if(!append)
 				clear();
 
 			if(headers == null) return;

@@ -109,7 +109,7 @@ public class Utils2 {
 	}
 
 	
-	public static String toKBMB(long size, boolean printMB)
+	public static String toKBMB(long size, boolean compact)
     {
         long tmp = 0;
         String fStr ="";
@@ -123,7 +123,7 @@ public class Utils2 {
 
         String space = "";
 
-        if(!printMB)
+        if(!compact)
                 space = " ";
 
         if( size >= (1024 * 1024 * 1024) )

@@ -55,29 +55,29 @@ public class TutorialFragment extends Fragment {
 
         setPageId(mPageId);
 
-        // bw holds the parent's height and bh its width. Example: parent 1080 wide and 900 tall,
-        // logo 540x300 gives sc = 2 and mih = 600. That fits, so CENTER_CROP at 1080x600. A
-        // 540x600 logo gives mih = 1200, so FIT_XY at 1080x900.
+        // Example: parent 1080 wide and 900 tall, logo 540x300 gives scale = 2 and
+        // scaledLogoHeight = 600. That fits, so CENTER_CROP at 1080x600. A 540x600 logo gives
+        // scaledLogoHeight = 1200, so FIT_XY at 1080x900.
         root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 ImageView.ScaleType st = mLogo.getScaleType();
                 // Measure container
-                int bw = ((ViewGroup) mLogo.getParent()).getMeasuredHeight();
-                int bh = ((ViewGroup) mLogo.getParent()).getMeasuredWidth();
+                int parentHeight = ((ViewGroup) mLogo.getParent()).getMeasuredHeight();
+                int parentWidth = ((ViewGroup) mLogo.getParent()).getMeasuredWidth();
 
                 // scale image
-                float sc = bh / (float) mLogo.getDrawable().getIntrinsicWidth();
-                int mih = (int) (mLogo.getDrawable().getIntrinsicHeight() * sc);
+                float scale = parentWidth / (float) mLogo.getDrawable().getIntrinsicWidth();
+                int scaledLogoHeight = (int) (mLogo.getDrawable().getIntrinsicHeight() * scale);
 
                 // scale only if needed
                 ImageView.ScaleType type;
-                int ih;
-                if (bw > mih) {
-                    ih = mih;
+                int logoHeight;
+                if (parentHeight > scaledLogoHeight) {
+                    logoHeight = scaledLogoHeight;
                     type = ImageView.ScaleType.CENTER_CROP;
                 } else {
-                    ih = bw;
+                    logoHeight = parentHeight;
                     type = ImageView.ScaleType.FIT_XY;
                 }
 
@@ -86,8 +86,8 @@ public class TutorialFragment extends Fragment {
                     mLogo.setScaleType(type);
 
                     ViewGroup.LayoutParams params = mLogo.getLayoutParams();
-                    params.height = ih;
-                    params.width = bh;
+                    params.height = logoHeight;
+                    params.width = parentWidth;
                     mLogo.setLayoutParams(params);
 
                     // need next onPreDraw event
