@@ -684,27 +684,27 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 		try {
 			switch (msg.what) {
 			
-			case 2:
+			case SyncHandler.HWhat.UPLOAD_END:
 				header_subtitle_TextView.setText(headerSubTitle);
 				setProgressChange(UploadStat.class, (String)getResources().getText(R.string.Uploaded_items));							
 				break;
 
 			// Bars are reset to max 0 with a 0% label, and the subtitle is saved so later progress
 			// messages can restore it.
-			case 20:
+			case SyncHandler.HWhat.SYNC_START:
 				setOnCancelCompleted(null);
 				alignAllProgressBars(true);
 				headerSubTitle = header_subtitle_TextView.getText();
 				break;
 
-			case 11:
+			case SyncHandler.HWhat.DOWNLOAD_END:
 				header_subtitle_TextView.setText(headerSubTitle);
 				setProgressChange(DownloadStat.class, (String)getResources().getText(R.string.Downloaded_items));
 				break;
 
 			// The sync has ended. Dialogs are closed, bars set to 100% and the service unbound
 			// here, and syncServiceConn is nulled so onDestroy does not unbind a second time.
-			case 22:
+			case SyncHandler.HWhat.SYNC_END:
 
 				dismissDialogNoThrow(DIALOG_CONFIRM_ABORT_SYNC);
 				dismissDialogNoThrow(DIALOG_WAIT_FOR_SERVICE_TO_FINISH);
@@ -742,7 +742,7 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 				}
 				break;
 				
-			case 30:
+			case SyncHandler.HWhat.MONITOR_START:
 
 				currentItemsBitMask = msg.arg2;
 				// to Trigger ProgressBar Size
@@ -756,32 +756,32 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 				}
 				break;
 
-			case 31:
+			case SyncHandler.HWhat.MONITOR_PROGRESS_CHANGED:
 				setProgressChange(MonitorStat.class,(String)getResources().getText(R.string.Scanned_items));				
 				break;
 
-			case 32:
+			case SyncHandler.HWhat.MONITOR_END:
 				header_subtitle_TextView.setText(headerSubTitle);
 				setProgressChange(MonitorStat.class,(String)getResources().getText(R.string.Scanned_items));
 				break;
 
-			case 3:
+			case SyncHandler.HWhat.UPLOAD_PROGRESS_CHANGE:
 				setProgressChange(UploadStat.class,(String)getResources().getText(R.string.Uploaded_items));				
 				break;
 
-			case 12:
+			case SyncHandler.HWhat.DOWNLOAD_PROGRESS_CHANGE:
 				setProgressChange(DownloadStat.class,(String)getResources().getText(R.string.Downloaded_items));				
 				break;
 
-			case 5:
+			case SyncHandler.HWhat.UPLOAD_ERROR_INSUFFICIENT_SPACE:
 				syncBinder.mIsLastSyncSucceeded = false;
 				break;
 
 			// A failure dialog is queued only when arg1 is non-zero; it is shown when the sync
 			// ends.
-			case 4:
+			case SyncHandler.HWhat.UPLOAD_ERROR:
 				syncBinder.mIsLastSyncSucceeded = false;
-				if(msg.arg1 != 0){
+				if(msg.arg1 != SyncHandler.HArg1.IGNORE_ERROR_ALERT){
 					switch(actionType){
 					case Backup:
 					case MediaBackup:
@@ -794,7 +794,7 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 				}
 				break;
 
-			case 13:
+			case SyncHandler.HWhat.DOWNLOAD_ERROR:
 				syncBinder.mIsLastSyncSucceeded = false;
 				switch(actionType){
 				case Backup:
@@ -806,14 +806,14 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 					break;
 				}
 				break;
-			case 14:
+			case SyncHandler.HWhat.DOWNLOAD_ERROR_NOT_ENOUGH_SPACE:
 				syncBinder.mIsLastSyncSucceeded = false;
 				dialogStack.push(DIALOG_CONNECTION_ERROR_NOT_ENOUGH_SPACE);
 				break;
 				
 			// The needed size is taken only when it arrives as a Long. Otherwise the previous
 			// value stays and is used in the dialog text.
-			case 6:
+			case SyncHandler.HWhat.UPLOAD_ERROR_INSUFFICIENT_SPACE_MIDDLE_OF_SYNC:
 				
 				if(msg.obj != null && msg.obj instanceof Long){
 					try{
@@ -836,14 +836,14 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 					pendingOpen.send();
 				}
 				break;
-			case 10:
+			case SyncHandler.HWhat.DOWNLOAD_START:
 				if (actionType == BackupActionType.Restore || actionType == BackupActionType.MediaRestore) {
 					header_subtitle_TextView.setText(R.string.Downloading_data_for_Restore);
 				} else {
 					header_subtitle_TextView.setText(R.string.Downloading_data_for_Backup);
 				}
 				break;
-			case 1:
+			case SyncHandler.HWhat.UPLOAD_START:
 				if (actionType == BackupActionType.Restore || actionType == BackupActionType.MediaRestore) {
 					header_subtitle_TextView.setText(R.string.Uploading_data_for_Restore);
 				} else {
@@ -851,12 +851,12 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 				}
 				break;
 			// A busy server response takes priority over the generic connection error.
-			case 50:
+			case SyncHandler.HWhat.ERROR_CONNECTIVITY:
 				syncBinder.mIsLastSyncSucceeded = false;
 				if(syncBinder.getLastResponceState() == AbstractTransaction.ServerResponse.BUSY ){
 					dialogStack.push(DIALOG_CONCURRENT_USAGE);
 				}
-				else if(msg.arg1 != 0){
+				else if(msg.arg1 != SyncHandler.HArg1.IGNORE_ERROR_ALERT){
 					dialogStack.push(DIALOG_CONNECTION_ERROR);
 				}
 				break;

@@ -1101,7 +1101,7 @@ public class SyncHandler implements Runnable {
             } catch (Exception e) {
                 BackupLog.log(Level.SEVERE, "Download failed", e);
                 stopSync("Download.postProcessingConnection()");
-                sendToTarget(HWhat.ERROR_CONNECTIVITY, 0);
+                sendToTarget(HWhat.ERROR_CONNECTIVITY, HArg1.IGNORE_ERROR_ALERT);
             }
 
         }
@@ -1566,7 +1566,7 @@ public class SyncHandler implements Runnable {
             } catch (Exception e) {
                 BackupLog.log(Level.SEVERE, "Close Transaction failed", e);
                 stopSync("CloseTrans.postProcessingConnection()");
-                sendToTarget(HWhat.ERROR_CONNECTIVITY, 0);
+                sendToTarget(HWhat.ERROR_CONNECTIVITY, HArg1.IGNORE_ERROR_ALERT);
             }
 
         }
@@ -1704,7 +1704,7 @@ public class SyncHandler implements Runnable {
                 throw re;
             } catch (Exception e) {
                 BackupLog.log(Level.SEVERE, "Unable to get transaction response", e);
-                sendToTarget(HWhat.ERROR_CONNECTIVITY, 1);
+                sendToTarget(HWhat.ERROR_CONNECTIVITY, HArg1.SHOW_ERROR_ALERT);
                 stopSync("StartTrans.postProcessingConnection()");
             }
         }
@@ -1899,7 +1899,7 @@ public class SyncHandler implements Runnable {
             } catch (Exception e) {
                 BackupLog.log(Level.SEVERE, "Critical error no file could be uploaded", e);
                 stopSync("UploadFiles.doConnection()");
-                sendToTarget(HWhat.ERROR_CONNECTIVITY, 0);
+                sendToTarget(HWhat.ERROR_CONNECTIVITY, HArg1.IGNORE_ERROR_ALERT);
             }
 
         }
@@ -2617,9 +2617,9 @@ public class SyncHandler implements Runnable {
                 throw re;
             } catch (Exception e) {
                 BackupLog.log(Level.SEVERE, "Upload Failure", e);
-                sendErrorMessage(HWhat.UPLOAD_ERROR, "Upload Failure", 0);
+                sendErrorMessage(HWhat.UPLOAD_ERROR, "Upload Failure", HArg1.IGNORE_ERROR_ALERT);
                 stopSync("Upload.postProcessingConnection()");
-                sendToTarget(HWhat.ERROR_CONNECTIVITY, 0);
+                sendToTarget(HWhat.ERROR_CONNECTIVITY, HArg1.IGNORE_ERROR_ALERT);
             }
         }
 

@@ -109,7 +109,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
            
            DataSmsReceiver.suspendUI();
            
-           // onStopService runs from message 22 and again from onDestroy, decrementing each time,
+           // onStopService runs from SYNC_END and again from onDestroy, decrementing each time,
            // so the count can drop below zero. Clamp it before the limit check, or the next start
            // would be let through with a wrong count.
            synchronized(SyncService.this){
@@ -349,9 +349,9 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
         try{
 		    switch(msg.what){
 		    	
-		        // Codes 12, 3 and 31 are throttled progress updates. Title and icon are rewritten
+		        // The three progress changes are throttled updates. Title and icon are rewritten
 		        // only when the stat class or content type changed.
-		        case 12:{
+		        case SyncHandler.HWhat.DOWNLOAD_PROGRESS_CHANGE:{
 		            if(correctCurrentStatRefs(DownloadStat.class, 
 		            					   DBconstans.ContentType.values()[msg.arg1])){
 		            
@@ -369,7 +369,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 1:{
+		        case SyncHandler.HWhat.UPLOAD_START:{
 		            correctCurrentStatRefs(UploadStat.class, 
 		            					   DBconstans.ContentType.values()[msg.arg1]);
 		            
@@ -383,7 +383,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 3:{
+		        case SyncHandler.HWhat.UPLOAD_PROGRESS_CHANGE:{
 		            if(correctCurrentStatRefs(UploadStat.class, 
 		            					   DBconstans.ContentType.values()[msg.arg1])){
 		            
@@ -403,7 +403,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        
 		        // Changes the title only; it becomes visible with the next notification that is
 		        // sent.
-		        case 10:{
+		        case SyncHandler.HWhat.DOWNLOAD_START:{
 		            notificationBuilder.getNotification().contentView.
 	            		setTextViewText(R.id.notification_txt_title, 
 	                    		(mSyncBinder.getBackupActionType() == BackupActionType.Restore ?
@@ -412,7 +412,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 11:{
+		        case SyncHandler.HWhat.DOWNLOAD_END:{
 		            notificationBuilder.getNotification().contentView.
 	            		setTextViewText(R.id.notification_txt_title, mBackupTitle);
 		            setProgressChange();
@@ -420,7 +420,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 2:{
+		        case SyncHandler.HWhat.UPLOAD_END:{
 		        	setProgressChange();	        	
 	        		sendSmartNotification(notificationBuilder, false);
 		        }
@@ -428,7 +428,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        
 		        // The scan start is kept as an anchor event so a client that binds later can
 		        // replay it.
-		        case 30:{
+		        case SyncHandler.HWhat.MONITOR_START:{
 		        	correctCurrentStatRefs(MonitorStat.class, DBconstans.ContentType.values()[msg.arg1]);
 		        	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 		        	
@@ -445,7 +445,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }       
 		        break;
 		        
-		        case 31:{
+		        case SyncHandler.HWhat.MONITOR_PROGRESS_CHANGED:{
 		        	if(correctCurrentStatRefs(MonitorStat.class, DBconstans.ContentType.values()[msg.arg1])){
 			            notificationBuilder.getNotification().contentView.
 			              	setTextViewText(R.id.notification_txt_title, 
@@ -461,7 +461,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }       
 		        break;
 		        
-		        case 32:{
+		        case SyncHandler.HWhat.MONITOR_END:{
 		        	if(correctCurrentStatRefs(MonitorStat.class, DBconstans.ContentType.values()[msg.arg1])){
 			            notificationBuilder.getNotification().contentView.
 			              	setTextViewText(R.id.notification_txt_title, 
@@ -480,7 +480,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 	            
 	            // A fresh progress layout drops the progress bar and icon state from the run
 	            // before showing the failure title.
-	            case 4:{
+	            case SyncHandler.HWhat.UPLOAD_ERROR:{
 	            	
 	            	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 	            	
@@ -505,7 +505,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 	            }
 	            break;
 	            
-	            case 5:{
+	            case SyncHandler.HWhat.UPLOAD_ERROR_INSUFFICIENT_SPACE:{
 	           	
 	            	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 	            	
@@ -520,7 +520,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 	            }
 	            break;
 	            
-	            case 6:{
+	            case SyncHandler.HWhat.UPLOAD_ERROR_INSUFFICIENT_SPACE_MIDDLE_OF_SYNC:{
 	           	
 	            	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 	            	
@@ -544,7 +544,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 	            }
 	            break;
 		        
-		        case 21:{
+		        case SyncHandler.HWhat.SYNC_IN_PROGRESS:{
 		        	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 		        } 
 		        break;
@@ -553,7 +553,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        // background run that was not a normal wakeup also stops ConnectionService. The
 		        // finally block releases the handler and the instance count even if the report
 		        // notification fails.
-		        case 22:{
+		        case SyncHandler.HWhat.SYNC_END:{
 		        	try{
 		            	setPendingIntent(mCallingIntent);
 	
@@ -611,7 +611,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 20:{
+		        case SyncHandler.HWhat.SYNC_START:{
 		        	
 		        	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 		        	
@@ -622,7 +622,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 14:{
+		        case SyncHandler.HWhat.DOWNLOAD_ERROR_NOT_ENOUGH_SPACE:{
 		        	
 		        	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 		        	
@@ -638,7 +638,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        
 		        // The quota title is overwritten for Backup, MediaBackup and Restore; only other
 		        // action types keep it.
-		        case 13:{
+		        case SyncHandler.HWhat.DOWNLOAD_ERROR:{
 		        	
 		        	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 		        	
@@ -668,7 +668,7 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
 		        }
 		        break;
 		        
-		        case 50:{
+		        case SyncHandler.HWhat.ERROR_CONNECTIVITY:{
 		        	
 		        	mSyncAnchorHandlerEvents.add(copyFrom(msg));
 		        	
