@@ -62,8 +62,8 @@ public class DbItemsCollection extends Vector<DbItem>{
 				}
 					
 			}
-			// Only DESCENDING (1) reverses the result; any other direction sorts ascending.
-			return (direction==1) ? -1*ret : ret;
+			// Only DESCENDING reverses the result; any other direction sorts ascending.
+			return (direction==DESCENDING) ? -1*ret : ret;
 		}
 		
 	    public boolean isStates(FIELD f,int d){

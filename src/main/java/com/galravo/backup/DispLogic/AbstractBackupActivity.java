@@ -365,9 +365,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
 
         Intent intent = new Intent("com.galravo.backup.action.SET_DEFAULT_SMS_RECEIVER");
         try {
-            // The request code 1 must equal REQUEST_SET_ME_SMS_DEFAULT, or the result is not
-            // routed back to the restore.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_SET_ME_SMS_DEFAULT);
         } catch (ActivityNotFoundException anf) {
             BackupLog.log(Level.WARNING, "Activity PrepareSmsActivity is not defined in application manifest", anf);
             return false;
@@ -388,9 +386,9 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     prepareForRestore(1);
                 }
                 break;
-            // 1002 is the permissions request started in onCreate. Cancelling it closes the
+            // The permissions request started in onCreate. Cancelling it closes the
             // application.
-            case 1002:
+            case BackupActivity.REQUEST_CODE_PERMISSIONS_REQUEST:
                 if (resultCode == RESULT_CANCELED) {
                     GProp.killMe(this);
                 }
@@ -464,9 +462,9 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
             Intent permissionsRequestIntent = PermissionsRequestActivity.getActivityIntentIfNeeded(this);
 
             if (permissionsRequestIntent != null) {
-                // Result code 1002 is handled in onActivityResult; a zero transition keeps the
+                // The result is handled in onActivityResult; a zero transition keeps the
                 // permission screen from animating in.
-                startActivityForResult(permissionsRequestIntent, 1002);
+                startActivityForResult(permissionsRequestIntent, BackupActivity.REQUEST_CODE_PERMISSIONS_REQUEST);
                 overridePendingTransition(0, 0);
             }
         }

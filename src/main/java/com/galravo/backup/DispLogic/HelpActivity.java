@@ -125,17 +125,17 @@ public class HelpActivity extends AbstractActivity
 
 	@Override
 	public void onConnectionEnd(Helper instance) {
-		// Only a valid response is processed, and only states 10 and 11 act.
+		// Only a valid response is processed, and only the MENU and DATA states act.
 		if(instance.getServerResponse() == AbstractTransaction.ServerResponse.VALID_RESPONCE){
 			switch (instance.getState()) {
-			case 10: // help menu received
+			case Helper.MENU: // help menu received
 				removeDialogNoThrow(DIALOG_IN_PROGRESS);
 				BDArrayAdapter adapter = new BDArrayAdapter(this, 
 						R.layout.simple_text_record,
 						instance.getMenuList());
 				lView.setAdapter(adapter);
 				break;
-			case 11: // help text received
+			case Helper.DATA: // help text received
 				removeDialogNoThrow(DIALOG_IN_PROGRESS);
 				//Show textual
 				Intent intent = new Intent(HelpActivity.this, SimpleTextualActivity.class);

@@ -51,8 +51,8 @@ public class LogAct extends ListActivity implements Runnable,Handler.Callback
 	{
 		switch (m.what) 
 		{
-    	// what 0 makes the list re-read BackupLog.records.
-    	case 0: 
+    	// LOG_CHANGED makes the list re-read BackupLog.records.
+    	case BackupLog.LOG_CHANGED: 
     		logRecAdapter.notifyDataSetChanged();
     		return true;
 		}

@@ -592,7 +592,7 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
         switch (playbackState) {
             // Playback is started on a new thread, so mPlayer.play never runs on the UI thread.
             // isCanceled is checked there so a cancelled screen does not start playing.
-            case 3:
+            case READY_FOR_PLAY:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -607,8 +607,8 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
                     }
                 });
                 break;
-            case 7:
-            case 9:
+            case PREPARED:
+            case STARTED:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -633,10 +633,10 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
                 break;
             // Unlike the branches above, this one and the next touch views directly, so they must
             // be reached on the UI thread.
-            case 5:
+            case COMPLETED:
                 btnPlay.setImageResource(R.drawable.btn_play);
                 break;
-            case 10:
+            case ERROR:
                 dismissDialogNoThrow(3);
                 showDialogNoThrow(8);
                 break;

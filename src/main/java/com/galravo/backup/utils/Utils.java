@@ -932,8 +932,7 @@ public final class Utils {
             int sign = Long.signum(val);
             switch (type)
             {
-                // Calendar.YEAR
-                case 1:
+                case Calendar.YEAR:
                 {
                     for (i=0; i<Math.abs(val); i++)
                     {
@@ -946,8 +945,7 @@ public final class Utils {
                     }
                     break;
                 }
-                // Calendar.MONTH
-                case 2:
+                case Calendar.MONTH:
                 {
                     for (i=0; i<Math.abs(val); i++)
                     {
@@ -970,34 +968,30 @@ public final class Utils {
                     }
                     break;
                 }
-                // Calendar.HOUR_OF_DAY, falls through to MINUTE
-                case 11:
+                // falls through to MINUTE
+                case Calendar.HOUR_OF_DAY:
                 {
                     val*=60;
                 }
-                // Calendar.MINUTE
-                case 12:
+                case Calendar.MINUTE:
                 {
                     val*=60;
                     val*=1000;
                     ref_date += val;
                     break;
                 }
-                // Calendar.SECOND
-                case 13:
+                case Calendar.SECOND:
                 {
                     val*=1000;
                     ref_date += val;
                     break;
                 }
-                // Calendar.MILLISECOND
-                case 14:
+                case Calendar.MILLISECOND:
                 {
                     ref_date += val;
                     break;
                 }
-                // Calendar.DAY_OF_MONTH
-                case 5:
+                case Calendar.DAY_OF_MONTH:
                 {
                     val*=24;
                     val*=60;

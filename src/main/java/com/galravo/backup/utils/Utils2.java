@@ -52,7 +52,7 @@ public class Utils2 {
 		int lastAddedMarkerIndex = sizeMarkers.length - 1;
 
 		boolean first = true;
-		long factor = 1L << 40L;
+		long factor = Utils.TERA_BYTE;
 
 		// Each pass divides by the current unit and keeps the remainder, so units run TB down to
 		// B, with factor going from 2^40 to 1 by a 10-bit shift. For 1536 with "%d" and ",", the
@@ -126,25 +126,25 @@ public class Utils2 {
         if(!compact)
                 space = " ";
 
-        if( size >= (1024 * 1024 * 1024) )
+        if( size >= Utils.GIGA_BYTE )
         {
                 //gigabyte
-                tmp = ((size%(1024 * 1024 * 1024)) * 100)/(1024 * 1024 * 1024);
+                tmp = ((size%Utils.GIGA_BYTE) * 100)/Utils.GIGA_BYTE;
                 fStr = tmp > 9 ? "." + ("" + tmp ).substring(0, 1) : "";
-                fStr = sign + size/(1024 * 1024 * 1024) + fStr +	space + "GB";
+                fStr = sign + size/Utils.GIGA_BYTE + fStr +	space + "GB";
         }
-        else if( size >=  (1024*1024)) {
+        else if( size >=  Utils.MEGA_BYTE) {
 
                 //megabyte
-                tmp = ((size%(1024*1024)) * 100)/(1024*1024);
+                tmp = ((size%Utils.MEGA_BYTE) * 100)/Utils.MEGA_BYTE;
                 fStr = tmp > 9 ? "." +(""+tmp).substring(0, 1) : "";
-                fStr = sign + size/(1024*1024) + fStr +	space + "MB";
+                fStr = sign + size/Utils.MEGA_BYTE + fStr +	space + "MB";
         }
-        else if(size >= 1024)
+        else if(size >= Utils.KILO_BYTE)
         {
-                tmp = ( (size%1024) * 100)/1024;
+                tmp = ( (size%Utils.KILO_BYTE) * 100)/Utils.KILO_BYTE;
                 fStr = tmp > 9 ? "." +(""+tmp).substring(0, 1) : "";
-                fStr = sign + size/1024 + fStr + space + "KB";
+                fStr = sign + size/Utils.KILO_BYTE + fStr + space + "KB";
 
         }
         else

@@ -103,17 +103,16 @@ class Tracker implements ITracker {
         final HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         for (IEvent event : eventsMap) {
             try {
-                // Type codes: 0 simple field, 1 campaign URL, 2 mapped event, 3 payment, 4 timing.
-                // A code that does not match its class throws; the catch below logs it and the
+                // A type that does not match its class throws; the catch below logs it and the
                 // loop goes on.
                 switch (event.getEventType()) {
-                    case 1:
+                    case IEvent.EVENT_TYPE_CAMPAIGN:
                         eventBuilder.setCampaignParamsFromUrl(((CampaignEvent) event).getUrl());
                         break;
-                    case 0:
+                    case IEvent.EVENT_TYPE_SIMPLE_EVENT:
                         eventBuilder.set(((SimpleEvent) event).getField(), ((SimpleEvent) event).getValue());
                         break;
-                    case 2:
+                    case IEvent.EVENT_TYPE_CUSTOM_EVENT:
                         // Null when exclusive mapping mode is on and the event has no mapping;
                         // such events are dropped.
                         final Event mappedEvent = TrackerFactory.resolveMappedEvent((Event) event);
@@ -153,11 +152,10 @@ class Tracker implements ITracker {
                         }
 
                         break;
-                    case 3:
-                        // Subtype 1 is an item and 0 is a transaction; any other subtype sends
-                        // nothing.
+                    case IEvent.EVENT_TYPE_PAYMENT:
+                        // Any other subtype sends nothing.
                         switch (((IPaymentEvent) event).getPaymentEventType()) {
-                            case 1:
+                            case IPaymentEvent.PAYMENT_EVENT_TYPE_ITEM:
                                 mTracker.send(new HitBuilders.ItemBuilder()
                                         .setTransactionId(((PaymentTransactionItem) event).getTransactionID())
                                         .setName(((PaymentTransactionItem) event).getName())
@@ -168,7 +166,7 @@ class Tracker implements ITracker {
                                         .setCurrencyCode(((PaymentTransactionItem) event).getCurrencyCode())
                                         .build());
                                 break;
-                            case 0:
+                            case IPaymentEvent.PAYMENT_EVENT_TYPE_TRANSACTION:
                                 mTracker.send(new HitBuilders.TransactionBuilder()
                                         .setTransactionId(((PaymentTransactionEvent) event).getTransactionID())
                                         .setAffiliation(((PaymentTransactionEvent) event).getAffiliation())
@@ -180,7 +178,7 @@ class Tracker implements ITracker {
                                 break;
                         }
                         break;
-                    case 4:
+                    case IEvent.EVENT_TYPE_TIMING:
                         final Timing timing = (Timing) event;
                         // The timing name is sent as the timing variable.
                         mTracker.send(new HitBuilders.TimingBuilder()
