@@ -673,7 +673,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
             if (!GProp.platformConfig.isExternalRemovableSDMounted() || !GProp.platformConfig.isInternalSDMounted())
             {
                 // Sdcard is not mounted => close self
-                showDialogNoThrow(61);
+                showDialogNoThrow(C.DIALOG_NOT_SUPPORTED_EXTERNAL_SD_NOT_MOUNTED);
                 return;
             }
         }
@@ -732,7 +732,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                     {
                         if (C.splashDialog == null)
                         {
-                            showDialogNoThrow(50);
+                            showDialogNoThrow(C.DIALOG_SPLASH);
                             BackupLog.log(Level.INFO, "Showing splash upon service binding");
                         }
                     }
@@ -1218,7 +1218,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         {
             // The activity caches a managed dialog after its first creation. Removing the id makes
             // onCreateDialog run again and pick up the last* fields set below.
-            removeDialogNoThrow(6);
+            removeDialogNoThrow(C.DIALOG_INFO);
             lastDialogOnClickListener = onClickListener;
             // Without a click listener, cancel falls back to the default dismiss in
             // createBaseDialog. With one, cancelling acts like pressing the positive button.
@@ -1233,7 +1233,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 }
             };
             lastDialogMessage = message;
-            showDialogNoThrow(6);
+            showDialogNoThrow(C.DIALOG_INFO);
         }
         catch (Exception ignored)
         {
@@ -1295,7 +1295,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     {
         try
         {
-            removeDialogNoThrow(5);
+            removeDialogNoThrow(C.DIALOG_CRITICAL_CONFIRM);
             lastDialogOnCancelListener = onCancelListener;
             lastDialogOnClickListener = onClickListener;
             lastDialogMessage = message;
@@ -1304,7 +1304,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
             this.lastNeutralButtonResourceID = lastNeutralButtonResourceID;
             this.lastNegativeButtonResourceID = lastNegativeButtonResourceID;
 
-            showDialogNoThrow(5);
+            showDialogNoThrow(C.DIALOG_CRITICAL_CONFIRM);
         }
         catch (Exception ignored)
         {
@@ -1369,7 +1369,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     {
         try
         {
-            removeDialogNoThrow(2);
+            removeDialogNoThrow(C.DIALOG_CONFIRM);
             lastDialogOnCancelListener = onCancelListener;
             lastDialogOnClickListener = onClickListener;
             lastDialogMessage = message;
@@ -1378,7 +1378,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
             lastNeutralButtonResourceID = neutral_id;
             lastNegativeButtonResourceID = negative_id;
 
-            showDialogNoThrow(2);
+            showDialogNoThrow(C.DIALOG_CONFIRM);
         }
         catch (Exception ignored)
         {
@@ -1415,11 +1415,11 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     {
         try
         {
-            removeDialogNoThrow(1);
+            removeDialogNoThrow(C.DIALOG_CRITICAL);
             lastDialogOnCancelListener = onCancelListener;
             lastDialogOnClickListener = onClickListener;
             lastDialogMessage = message;
-            showDialogNoThrow(1);
+            showDialogNoThrow(C.DIALOG_CRITICAL);
         }
         catch (Exception ignored)
         {
@@ -1438,7 +1438,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         {
             // Any earlier Wi-Fi dialog is closed first. Because the cached instance is not
             // removed, it will be reused.
-            dismissDialogNoThrow(55);
+            dismissDialogNoThrow(C.DIALOG_WIFI_DISABLE);
         }
         catch (Exception ignored)
         {
@@ -1448,7 +1448,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         // over cellular.
         if (wifi.isWifiEnabled() && !GProp.isWiFiPermitted && GProp.isFirstIdentifiedByCellularNetwork)
         {
-            showDialogNoThrow(55);
+            showDialogNoThrow(C.DIALOG_WIFI_DISABLE);
             GProp.isWiFiDismissDialogShown = true;
             return true;
         }
@@ -1584,10 +1584,10 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     protected Dialog onCreateDialog(int id)
     {
         // BEWARE!!! DIALOG LOGIC SHOULD BE REVIEWED ANYWAY!
-        if (id != 50 && id != 51)
+        if (id != C.DIALOG_SPLASH && id != C.DIALOG_SPLASH2)
         {
-            dismissDialogNoThrow(50);
-            dismissDialogNoThrow(51);
+            dismissDialogNoThrow(C.DIALOG_SPLASH);
+            dismissDialogNoThrow(C.DIALOG_SPLASH2);
         }
         BackupDialog dialog = null;
         switch (id)
@@ -1595,7 +1595,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
             case -1:
                 break;
 
-            case 1: // critical error
+            case C.DIALOG_CRITICAL: // critical error
                 dialog = createBaseDialog(BackupDialog.DialogType.CRITICAL);
                 dialog.setCancelable(false);
 
@@ -1603,7 +1603,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 C.criticalErrorDialog = dialog;
                 break;
 
-            case 4: // procedure failure => kill
+            case C.DIALOG_CRITICAL_CONNECTION_ERROR: // procedure failure => kill
                 dialog = new BackupDialog(this, BackupDialog.DialogType.CRITICAL, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1623,7 +1623,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 dialog.setMessage(R.string.Procedure_failure);
                 break;
 
-            case 8: // procedure failure => finish
+            case C.DIALOG_CONNECTION_ERROR: // procedure failure => finish
                 dialog = new BackupDialog(this, BackupDialog.DialogType.CRITICAL, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1643,7 +1643,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 dialog.setMessage(R.string.Procedure_failure);
                 break;
 
-            case 55: // Wi-Fi must be disabled
+            case C.DIALOG_WIFI_DISABLE: // Wi-Fi must be disabled
                 // A click listener set beforehand through the last* fields applies to this dialog.
                 dialog = new BackupDialog(this, BackupDialog.DialogType.CONFIRM_CRITICAL, lastDialogOnClickListener, null);
                 dialog.setCancelable(false);
@@ -1656,7 +1656,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 wiFiDialog = dialog;
                 break;
 
-            case 61: // app not supported without external SD
+            case C.DIALOG_NOT_SUPPORTED_EXTERNAL_SD_NOT_MOUNTED: // app not supported without external SD
                 dialog = new BackupDialog(this, BackupDialog.DialogType.CRITICAL, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1673,27 +1673,27 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 dialog.setMessage(R.string.msg_app_not_supported_without_extsd);
                 break;
 
-            case 6: // info
+            case C.DIALOG_INFO: // info
                 dialog = createBaseDialog(BackupDialog.DialogType.INFO);
                 dialog.setCancelable(true);
                 dialog = appendBuilderData(dialog, lastBuilder);
                 C.infoDialog = dialog;
                 break;
 
-            case 7: // canceling progress
+            case C.DIALOG_CANCELING: // canceling progress
                 dialog = new BackupDialog(this, BackupDialog.DialogType.PROGRESS_INDETERMINATE, null, null);
                 dialog.setMessage(R.string.Canceling);
                 dialog.setCancelable(false);
                 break;
 
-            case 3: // processing progress
+            case C.DIALOG_PLEASE_WAIT: // processing progress
                 dialog = new BackupDialog(this, BackupDialog.DialogType.PROGRESS_INDETERMINATE, null);
                 dialog.setCancelable(false);
                 dialog.setMessage(getText(R.string.Please_wait));
                 break;
 
-            case 2: // confirm
-                removeDialogNoThrow(2);
+            case C.DIALOG_CONFIRM: // confirm
+                removeDialogNoThrow(C.DIALOG_CONFIRM);
                 dialog =
                         new BackupDialog(this, BackupDialog.DialogType.CONFIRM, lastDialogOnClickListener);
 
@@ -1717,24 +1717,24 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 C.confirmDialog = dialog;
                 break;
 
-            case 5: // critical confirm
+            case C.DIALOG_CRITICAL_CONFIRM: // critical confirm
                 dialog = createBaseDialog(BackupDialog.DialogType.CONFIRM_CRITICAL);
                 dialog.setCancelable(false);
                 dialog = appendBuilderData(dialog, lastBuilder);
                 C.criticalConfirmDialog = dialog;
                 break;
 
-            case 50: // splash
+            case C.DIALOG_SPLASH: // splash
                 try
                 {
-                    dismissDialogNoThrow(50);
+                    dismissDialogNoThrow(C.DIALOG_SPLASH);
                 }
                 catch (Exception e)
                 {
                 }
                 try
                 {
-                    dismissDialogNoThrow(51);
+                    dismissDialogNoThrow(C.DIALOG_SPLASH2);
                 }
                 catch (Exception e)
                 {
@@ -1758,17 +1758,17 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 // for them.
                 return C.splashDialog;
 
-            case 51: // second splash
+            case C.DIALOG_SPLASH2: // second splash
                 try
                 {
-                    dismissDialogNoThrow(50);
+                    dismissDialogNoThrow(C.DIALOG_SPLASH);
                 }
                 catch (Exception e)
                 {
                 }
                 try
                 {
-                    dismissDialogNoThrow(51);
+                    dismissDialogNoThrow(C.DIALOG_SPLASH2);
                 }
                 catch (Exception e)
                 {
@@ -1790,7 +1790,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 C.splashDialog.setOnKeyListener(dialogKeyListener);
                 return C.splashDialog;
 
-            case 53: // sign in
+            case C.DIALOG_SIGN_IN: // sign in
                 // doSignInDialog assigns signInDialog before it returns, so that value is returned
                 // here. lastBuilder must be non-null when id 53 is first created.
                 if (C.signInDialog == null)
@@ -1801,18 +1801,18 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
                 }
                 return C.signInDialog;
 
-            case 52: // agreement
+            case C.DIALOG_AGREEMENT: // agreement
                 // These ids return a dialog that the matching do*Dialog method assigned just
                 // before calling showDialog. They also skip the reset below.
                 return C.agreementDialog;
 
-            case 59: // OTP
+            case C.DIALOG_OTP: // OTP
                 return C.otpDialog;
 
-            case 56: // APN selection
+            case C.DIALOG_APN_SELECTION: // APN selection
                 return C.apnSelectionDialog;
 
-            case 64: // regulation
+            case C.DIALOG_REGULATION: // regulation
                 return C.regulationDialog;
 
             case 9999:
@@ -1853,7 +1853,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
             ProgressBar pb = (ProgressBar) C.splashDialog.findViewById(R.id.splashProgressBar);
             // The splash progress bar is indeterminate only while a splash id itself is being
             // prepared. Preparing any other dialog over the splash makes the bar determinate.
-            pb.setIndeterminate(((id == 50) || (id == 51)));
+            pb.setIndeterminate(((id == C.DIALOG_SPLASH) || (id == C.DIALOG_SPLASH2)));
         }
 
     }
@@ -2054,13 +2054,13 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         @Override
         public void onConnectionStart(OTPTransaction requestTransaction)
         {
-            mActivity.showDialogNoThrow(3);
+            mActivity.showDialogNoThrow(C.DIALOG_PLEASE_WAIT);
         }
 
         @Override
         public void onConnectionEnd(OTPTransaction requestTransaction)
         {
-            dismissDialogNoThrow(3);
+            dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 
             // A failed status is handled through the error path, and Next stays disabled.
             if (requestTransaction.isFailed())
@@ -2081,7 +2081,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         @Override
         public void onConnectionError(OTPTransaction requestTransaction, Exception e)
         {
-            dismissDialogNoThrow(3);
+            dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
             // An empty or null server message falls back to the generic procedure-failure text.
             showDialogNoThrow(new BackupDialog.Builder().setTitleTextViewData(null)
                     .setBodyTextViewData(requestTransaction.getMessage() == null || requestTransaction.getMessage().length() <= 0 ? getString(R.string.Procedure_failure) : requestTransaction.getMessage())
@@ -2100,7 +2100,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         @Override
         public void onConnectionAborted(OTPTransaction requestTransaction)
         {
-            dismissDialogNoThrow(3);
+            dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
         }
     }
 
@@ -2303,7 +2303,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         tmpOTP_Dialog.setTitle(R.string.DIALOG_TITLE_OTP);
         tmpOTP_Dialog.setMessage(R.string.DIALOG_MESSAGE_OTP);
         tmpOTP_Dialog.setAdditionalView(layout);
-        showDialogNoThrow(59);
+        showDialogNoThrow(C.DIALOG_OTP);
     }
 
     /**
@@ -2396,8 +2396,8 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         // Assigned before showDialog so that onCreateDialog can return it for id 52. The remove
         // forces the new instance to be used.
         C.agreementDialog = dialog;
-        removeDialogNoThrow(52);
-        showDialogNoThrow(52);
+        removeDialogNoThrow(C.DIALOG_AGREEMENT);
+        showDialogNoThrow(C.DIALOG_AGREEMENT);
     }
 
     public void doRegulationDialog(
@@ -2582,8 +2582,8 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         dialog.setOnKeyListener(AbstractActivity.dialogKeyListener);
         // Assigned before showDialog so that onCreateDialog can return it for id 64.
         C.regulationDialog = dialog;
-        removeDialogNoThrow(64);
-        showDialogNoThrow(64);
+        removeDialogNoThrow(C.DIALOG_REGULATION);
+        showDialogNoThrow(C.DIALOG_REGULATION);
     }
 
     /**
@@ -2666,7 +2666,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         C.signInDialog.setButtonText(DialogInterface.BUTTON_POSITIVE, R.string.Sign_In);
         C.signInDialog.setButtonText(DialogInterface.BUTTON_NEGATIVE, R.string.Exit);
 
-        showDialogNoThrow(53);
+        showDialogNoThrow(C.DIALOG_SIGN_IN);
 
     }
 
@@ -2749,8 +2749,8 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
      */
     public void onAuthenticated()
     {
-        dismissDialogNoThrow(50);
-        dismissDialogNoThrow(51);
+        dismissDialogNoThrow(C.DIALOG_SPLASH);
+        dismissDialogNoThrow(C.DIALOG_SPLASH2);
     }
 
     /**
@@ -2968,7 +2968,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
 
         // The Exit button dismisses and kills the application. There is no way to continue without
         // the permissions.
-        BackupDialog.Builder dialog = new BackupDialog.Builder(63).setNegativeButtonData(R.string.Exit).setClickListener(new DialogInterface.OnClickListener()
+        BackupDialog.Builder dialog = new BackupDialog.Builder(C.DIALOG_PERMISSION_NOT_GRANTED).setNegativeButtonData(R.string.Exit).setClickListener(new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

@@ -112,7 +112,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 // current network type. Its Accept calls startMediaRestore, which does not check
                 // again.
                 if (!GProp.appProperties.isToAcceptMediaBackupAndRestoreUpon3GConnection) {
-                    showDialogNoThrow(206);
+                    showDialogNoThrow(C.DIALOG_DO_MEDIA_RESTORE_MEDIA_WITH_MOBILE_CONNECTION);
                     return;
                 }
                 startMediaRestore();
@@ -198,7 +198,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                         || NetSettings.profile == NetSettings.ProfileName.VAYO
                         || NetSettings.profile == NetSettings.ProfileName.CELLCOM
                         || NetSettings.profile == NetSettings.ProfileName.NETVISION) {
-                    showDialogNoThrow(203);
+                    showDialogNoThrow(C.DIALOG_PRE_BACKUP);
                 } else {
                     startBackup();
                 }
@@ -215,7 +215,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
 
                         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                         if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                            showDialogNoThrow(204);
+                            showDialogNoThrow(C.DIALOG_DO_BACKUP_MEDIA_WITH_MOBILE_CONNECTION);
                             break;
                         }
                     }
@@ -240,18 +240,18 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     new SaveSettings(new AbstractTransaction.IConnection<SaveSettings>() {
                         private void removeDialogs() {
                             try {
-                                removeDialogNoThrow(202);
+                                removeDialogNoThrow(C.DIALOG_SAVING_BACKUP_PROFILE);
                             } catch (Exception e) {
                             }
                             try {
-                                removeDialogNoThrow(7);
+                                removeDialogNoThrow(C.DIALOG_CANCELING);
                             } catch (Exception e) {
                             }
                         }
 
                         @Override
                         public void onConnectionStart(SaveSettings settings) {
-                            showDialogNoThrow(202);
+                            showDialogNoThrow(C.DIALOG_SAVING_BACKUP_PROFILE);
                         }
 
                         // Order matters: the backup is started before the selection dialog and the
@@ -260,7 +260,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                         public void onConnectionEnd(SaveSettings settings) {
                             startBackup();
                             try {
-                                removeDialogNoThrow(203);
+                                removeDialogNoThrow(C.DIALOG_PRE_BACKUP);
                             } catch (Exception e) {
                             }
                             removeDialogs();
@@ -269,14 +269,14 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                         @Override
                         public void onConnectionError(SaveSettings settings, Exception e) {
                             removeDialogs();
-                            showDialogNoThrow(4);
+                            showDialogNoThrow(C.DIALOG_CRITICAL_CONNECTION_ERROR);
                         }
 
                         @Override
                         public void onConnectionAborted(SaveSettings settings) {
                             removeDialogs();
                             try {
-                                removeDialogNoThrow(203);
+                                removeDialogNoThrow(C.DIALOG_PRE_BACKUP);
                             } catch (Exception e) {
                             }
                         }
@@ -297,11 +297,11 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
             case 0:
                 // Removed before showing so that showing it again goes through onCreateDialog,
                 // after duplicateSelectionList may have changed the selection.
-                removeDialogNoThrow(200);
+                removeDialogNoThrow(C.DIALOG_PRE_RESTORE);
                 if (GProp.isToDuplicateStatesFromBackup) {
                     GProp.currentSyncProfile.duplicateSelectionList(DBconstans.BackupActionType.Backup);
                 }
-                showDialogNoThrow(200);
+                showDialogNoThrow(C.DIALOG_PRE_RESTORE);
                 break;
             case 1:
                 int iBitWise = GProp.currentSyncProfile.getRawSyncValidItems(DBconstans.BackupActionType.Restore);
@@ -312,7 +312,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
 
                         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                         if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                            showDialogNoThrow(201);
+                            showDialogNoThrow(C.DIALOG_DO_RESTORE_MEDIA_WITH_MOBILE_CONNECTION);
                             break;
                         }
                     }
@@ -327,7 +327,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 if (iBitWise != 0) {
                     DataSmsReceiver.suspendUI();
                     try {
-                        dismissDialogNoThrow(200);
+                        dismissDialogNoThrow(C.DIALOG_PRE_RESTORE);
                     } catch (Exception e) {
                     }
                     Intent i = new Intent(this, SyncService.class);
@@ -431,13 +431,13 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
             return true;
         }
         if (fileStates != 0) {
-            showDialogNoThrow(new BackupDialog.Builder(1).
+            showDialogNoThrow(new BackupDialog.Builder(C.DIALOG_CRITICAL).
                     setTitleTextViewData("Critical error!").
                     setBodyTextViewData("COS enables partial media selection!"));
             return false;
         }
         if (authenticatorBinder.getCurrentCoS().isHighestCos()) {
-            showDialogNoThrow(new BackupDialog.Builder(6).
+            showDialogNoThrow(new BackupDialog.Builder(C.DIALOG_INFO).
                     setTitleTextViewData("Notice").
                     setBodyTextViewData("You have reached cos maximum level and it does not support media").
                     setPositiveButtonData(R.string.OK));
@@ -591,7 +591,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
         if (GProp.pProvisioning == null) {
             return;
         }
-        showDialogNoThrow(50);
+        showDialogNoThrow(C.DIALOG_SPLASH);
         BackupLog.log(Level.INFO, "Showing splash AbstractBackupActivity doConnection");
         if (NetSettings.profile == NetSettings.ProfileName.PELE) {
             if (GProp.appProperties.uKey == null || "".equals(GProp.appProperties.uKey)) {
@@ -626,9 +626,9 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
         // One try block covers all dismissals, so an exception in an earlier one skips the later
         // ones.
         try {
-            dismissDialogNoThrow(50);
-            dismissDialogNoThrow(51);
-            removeDialogNoThrow(3);
+            dismissDialogNoThrow(C.DIALOG_SPLASH);
+            dismissDialogNoThrow(C.DIALOG_SPLASH2);
+            removeDialogNoThrow(C.DIALOG_PLEASE_WAIT);
             if (C.agreementDialog != null) {
                 C.agreementDialog.dismiss();
             }
@@ -787,7 +787,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 return alert;
             // Each build makes a new SettingsAdapter over the temporary profile and stores it for
             // prepareForBackup steps 1 to 3.
-            case 203:
+            case C.DIALOG_PRE_BACKUP:
                 backupSettingsAdapter =
                         new SettingsAdapter(this, DBconstans.BackupActionType.Backup, true, GProp.isFastBackupEnabled);
                 LayoutInflater lInflater = LayoutInflater.from(this);
@@ -820,7 +820,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
-                            removeDialogNoThrow(203);
+                            removeDialogNoThrow(C.DIALOG_PRE_BACKUP);
                         } catch (Exception e) {
                         }
                     }
@@ -830,12 +830,12 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 // group.
                 settingsDialog.setAdditionalView(GProp.isFastBackupEnabled ? prepareViewForFastBackup(diaView) : diaView);
                 return settingsDialog;
-            case 4:
+            case C.DIALOG_CRITICAL_CONNECTION_ERROR:
                 BackupDialog failureDialog = new BackupDialog(this, BackupDialog.DialogType.WARNING, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            removeDialogNoThrow(203);
+                            removeDialogNoThrow(C.DIALOG_PRE_BACKUP);
                         } catch (Exception e) {
                         }
                         dialog.dismiss();
@@ -845,7 +845,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
-                            removeDialogNoThrow(203);
+                            removeDialogNoThrow(C.DIALOG_PRE_BACKUP);
                         } catch (Exception e) {
                         }
                         dialog.dismiss();
@@ -853,7 +853,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 });
                 failureDialog.setMessage(getText(R.string.Procedure_failure));
                 return failureDialog;
-            case 54:
+            case C.DIALOG_LANGUAGE_SELECTOR:
                 diaView = LayoutInflater.from(this).inflate(R.layout.settings_list_dialog, null);
                 ListView languageList = (ListView) diaView.findViewById(R.id.settings_list_view);
                 LanguageAdapter languageAdapter = new LanguageAdapter(this);
@@ -861,13 +861,13 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 languageList.setOnItemClickListener(languageAdapter);
                 return new BackupDialog.Builder().setTitleTextViewData(R.string.Language).setAdditionalView(diaView).setDialogStyle(R.style.GreyHeaderDialog)
                         .build(this);
-            case 60:
+            case C.DIALOG_SYNC_STARTUP_SELECTOR:
                 final AutoStartSyncAdapter autoStartAdapter = new AutoStartSyncAdapter(this);
                 BackupDialog autoStartDialog = new BackupDialog(this, BackupDialog.DialogType.NDEF, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            removeDialogNoThrow(60);
+                            removeDialogNoThrow(C.DIALOG_SYNC_STARTUP_SELECTOR);
                         } catch (Exception e) {
                         }
                         // Any button saves the adapter's choice; cancelling discards it.
@@ -878,7 +878,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
-                            removeDialogNoThrow(60);
+                            removeDialogNoThrow(C.DIALOG_SYNC_STARTUP_SELECTOR);
                         } catch (Exception e) {
                         }
                     }
@@ -892,24 +892,24 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
 
                 autoStartDialog.setAdditionalView(diaView);
                 return autoStartDialog;
-            case 64:
+            case C.DIALOG_REGULATION:
                 return C.regulationDialog;
-            case 100:
+            case C.DIALOG_ABOUT:
                 BackupDialog viewAbout = new BackupDialog(this, BackupDialog.DialogType.INFO, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeDialogNoThrow(100);
+                        removeDialogNoThrow(C.DIALOG_ABOUT);
                     }
                 }, new OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        removeDialogNoThrow(100);
+                        removeDialogNoThrow(C.DIALOG_ABOUT);
                     }
                 });
                 viewAbout.setTitle(getResources().getText(R.string.About) + " \"" + getResources().getText(R.string.My_Phone_Backup) + "\"");
                 viewAbout.setMessage(composeAboutString());
                 return viewAbout;
-            case 50:
+            case C.DIALOG_SPLASH:
                 C.splashDialog = SplashFactory.getInstance().getSplashMainDialog(this);
                 C.splashDialog.setOnCancelListener(new OnCancelListener() {
                     @Override
@@ -920,13 +920,13 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                 });
                 C.splashDialog.setOnKeyListener(dialogKeyListener);
                 return C.splashDialog;
-            case 51:
+            case C.DIALOG_SPLASH2:
                 Dialog splash2Dialog = SplashFactory.getInstance().getSplash2Dialog(this);
                 // When no second splash is available, the splash built for id 50 is returned
                 // unchanged.
                 if (splash2Dialog != null) {
                     try {
-                        dismissDialogNoThrow(50);
+                        dismissDialogNoThrow(C.DIALOG_SPLASH);
                     } catch (Exception e) {
                     }
                     C.splashDialog = splash2Dialog;
@@ -939,9 +939,9 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                     C.splashDialog.setOnKeyListener(dialogKeyListener);
                 }
                 return C.splashDialog;
-            case 52:
+            case C.DIALOG_AGREEMENT:
                 return C.agreementDialog;
-            case 200:
+            case C.DIALOG_PRE_RESTORE:
                 SettingsAdapter restoreAdapter = new SettingsAdapter(this, DBconstans.BackupActionType.Restore, true);
                 diaView = LayoutInflater.from(this).inflate(R.layout.settings_list_dialog, null);
                 if (NetSettings.profile == NetSettings.ProfileName.PELE) {
@@ -976,7 +976,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                         .build(this);
                 restoreAdapter.setDialogRef(restoreDialog);
                 return restoreDialog;
-            case 201:
+            case C.DIALOG_DO_RESTORE_MEDIA_WITH_MOBILE_CONNECTION:
                 return new BackupDialog.Builder(id).
                         setTitleTextViewData(R.string.DIALOG_TITLE_RESTORE_MEDIA_3G).
                         setBodyTextViewData(R.string.DIALOG_MESSAGE_RESTORE_MEDIA_3G).
@@ -996,13 +996,13 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                                 dialog.dismiss();
                             }
                         }).build(this);
-            case 202:
+            case C.DIALOG_SAVING_BACKUP_PROFILE:
                 // Not cancelable. Only the SaveSettings callbacks in prepareForBackup remove it.
-                return new BackupDialog.Builder(202).
+                return new BackupDialog.Builder(C.DIALOG_SAVING_BACKUP_PROFILE).
                         setDialogType(BackupDialog.DialogType.PROGRESS_INDETERMINATE).
                         setCancelable(false).setBodyTextViewData(R.string.Please_wait).
                         build(this);
-            case 204:
+            case C.DIALOG_DO_BACKUP_MEDIA_WITH_MOBILE_CONNECTION:
                 return new BackupDialog.Builder(id).
                         setTitleTextViewData(R.string.DIALOG_TITLE_BACKUP_MEDIA_3G).
                         setBodyTextViewData(R.string.DIALOG_MESSAGE_BACKUP_MEDIA_3G).
@@ -1024,7 +1024,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                                 dialog.dismiss();
                             }
                         }).build(this);
-            case 205:
+            case C.DIALOG_DO_MEDIA_BACKUP_MEDIA_WITH_MOBILE_CONNECTION:
                 return new BackupDialog.Builder(id).
                         setTitleTextViewData(R.string.DIALOG_TITLE_MEDIA_BACKUP_MEDIA_3G).
                         setBodyTextViewData(R.string.DIALOG_MESSAGE_MEDIA_BACKUP_MEDIA_3G).
@@ -1044,7 +1044,7 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
                                 dialog.dismiss();
                             }
                         }).build(this);
-            case 206:
+            case C.DIALOG_DO_MEDIA_RESTORE_MEDIA_WITH_MOBILE_CONNECTION:
                 return new BackupDialog.Builder(id).
                         setTitleTextViewData(R.string.DIALOG_TITLE_MEDIA_RESTORE_MEDIA_3G).
                         setBodyTextViewData(R.string.DIALOG_MESSAGE_MEDIA_RESTORE_MEDIA_3G).
@@ -1093,12 +1093,12 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
             new Unsubscriber(new AbstractTransaction.IConnection() {
                 @Override
                 public void onConnectionStart(AbstractTransaction o) {
-                    showDialogNoThrow(3);
+                    showDialogNoThrow(C.DIALOG_PLEASE_WAIT);
                 }
 
                 @Override
                 public void onConnectionEnd(AbstractTransaction o) {
-                    dismissDialogNoThrow(3);
+                    dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
                     // Local user data is cleared only after the server confirms, and then the app
                     // is closed.
                     GProp.clearUserDataStorage();
@@ -1107,13 +1107,13 @@ public abstract class AbstractBackupActivity extends AbstractActivity {
 
                 @Override
                 public void onConnectionError(AbstractTransaction o, Exception e) {
-                    dismissDialogNoThrow(3);
+                    dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
                     doInfoDialog(R.string.DIALOG_MESSAGE_UNSUBSCRIBE_FAILURE);
                 }
 
                 @Override
                 public void onConnectionAborted(AbstractTransaction o) {
-                    dismissDialogNoThrow(3);
+                    dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
                     doInfoDialog(R.string.DIALOG_MESSAGE_OPERATION_ABORTED);
                 }
             }).connect();

@@ -51,8 +51,8 @@ public class ApnListAdapter extends AbstractRadioAdapter<APN_Account> {
 
     ((APN_Collection) itemsList).setPreferredAccount(item);
     authenticatorBinder.scheduleConnectionInterfaceTimeoutTime(30000L);
-    authenticatorBinder.dismissDialog(56);
-    authenticatorBinder.showDialog(50);
+    authenticatorBinder.dismissDialog(C.DIALOG_APN_SELECTION);
+    authenticatorBinder.showDialog(C.DIALOG_SPLASH);
   }
 
 }

@@ -145,9 +145,7 @@ public class BackupActivityI extends AbstractBackupActivity implements AdapterVi
                 break;
 
             case R.id.menu_main_about:
-                // 100 is the value of C.DIALOG_ABOUT, so renumbering that constant breaks this
-                // item.
-                showDialogNoThrow(100);
+                showDialogNoThrow(C.DIALOG_ABOUT);
                 handled = true;
                 break;
 

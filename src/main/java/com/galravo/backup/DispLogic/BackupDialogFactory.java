@@ -17,18 +17,17 @@ import java.util.logging.Level;
 public class BackupDialogFactory {
 
     /**
-     * Each constant carries its dialog id. Ids 1–8 are written as literals that equal
-     * C.DIALOG_CRITICAL through C.DIALOG_CONNECTION_ERROR, so both must change together.
+     * Each constant carries its dialog id.
      */
     public static enum DialogType {
-        CRITICAL(1),
-        CONFIRM(2),
-        PLEASE_WAIT(3),
-        CRITICAL_CONNECTION_ERROR(4),
-        CRITICAL_CONFIRM(5),
-        INFO(6),
-        CANCELING(7),
-        CONNECTION_ERROR(8),
+        CRITICAL(C.DIALOG_CRITICAL),
+        CONFIRM(C.DIALOG_CONFIRM),
+        PLEASE_WAIT(C.DIALOG_PLEASE_WAIT),
+        CRITICAL_CONNECTION_ERROR(C.DIALOG_CRITICAL_CONNECTION_ERROR),
+        CRITICAL_CONFIRM(C.DIALOG_CRITICAL_CONFIRM),
+        INFO(C.DIALOG_INFO),
+        CANCELING(C.DIALOG_CANCELING),
+        CONNECTION_ERROR(C.DIALOG_CONNECTION_ERROR),
         SPLASH(C.DIALOG_SPLASH),
         SPLASH2(C.DIALOG_SPLASH2),
         AGREEMENT(C.DIALOG_AGREEMENT),

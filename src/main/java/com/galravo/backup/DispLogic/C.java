@@ -5,8 +5,7 @@ import android.app.Dialog;
 // Dialog ids and shared dialog references
 public abstract class C {
     /**
-     * Dialog ids must stay unique because they identify dialogs. Values 1–8 are repeated as
-     * literals in BackupDialogFactory.DialogType.
+     * Dialog ids must stay unique because they identify dialogs.
      */
     public static final int DIALOG_CRITICAL = 1;
     public static final int DIALOG_CONFIRM = 2;
@@ -32,9 +31,6 @@ public abstract class C {
     public static final int DIALOG_PERMISSION_NOT_GRANTED = 63;
     public static final int DIALOG_REGULATION = 64;
 
-    /**
-     * 100 is also passed as a literal for the about menu item in BackupActivityI.
-     */
     public static final int DIALOG_ABOUT = 100;
     public static final int UPLOAD_MEDIA = 101;
 

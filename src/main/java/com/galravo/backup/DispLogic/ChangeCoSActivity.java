@@ -46,11 +46,11 @@ public class ChangeCoSActivity extends AbstractActivity
 	}
 
 	public void onConnectionStart(CosTransaction cosManagement) {
-		showDialogNoThrow(3);
+		showDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 	}
 
 	public void onConnectionEnd(final CosTransaction cosManagement) {
-		removeDialogNoThrow(3);
+		removeDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 
 		// One transaction object reports both the list fetch and the sign-up, so its current state
 		// decides which result is handled here.
@@ -87,7 +87,7 @@ public class ChangeCoSActivity extends AbstractActivity
 							.getSelectedCos());
 
 					showDialogNoThrow(
-							new BackupDialog.Builder(6)
+							new BackupDialog.Builder(C.DIALOG_INFO)
 									.setTitleTextViewData(
 											R.string.DIALOG_TITLE_SIGNED_TO_COS)
 									.setBodyTextViewData(
@@ -125,21 +125,21 @@ public class ChangeCoSActivity extends AbstractActivity
 													.setCurrentState(CosTransaction.CommandState.SIGN_FOR_COS_AND_AGREE);
 											cosManagement.connect();
 										}else {
-											dismissDialogNoThrow(52);
+											dismissDialogNoThrow(C.DIALOG_AGREEMENT);
 										}
 									}
 								},
 								new DialogInterface.OnCancelListener() {
 
 									public void onCancel(DialogInterface dialog) {
-										dismissDialogNoThrow(52);
+										dismissDialogNoThrow(C.DIALOG_AGREEMENT);
 									}
 								});
 					} else {
 						// This dialog cannot be cancelled, so its button, which finishes the
 						// screen, is the only way out.
 						showDialogNoThrow(
-								new BackupDialog.Builder(1)
+								new BackupDialog.Builder(C.DIALOG_CRITICAL)
 										.setCancelable(false)
 										.setDialogType(BackupDialog.DialogType.CRITICAL)
 										.setTitleTextViewData(
@@ -166,7 +166,7 @@ public class ChangeCoSActivity extends AbstractActivity
 	 * Any connection error ends the screen once the dialog is answered or cancelled.
 	 */
 	public void onConnectionError(CosTransaction cosManagement, Exception e) {
-		dismissDialogNoThrow(3);
+		dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 
 		doCriticalErrorDialog(R.string.Procedure_failure,
 				new DialogInterface.OnCancelListener() {
@@ -185,7 +185,7 @@ public class ChangeCoSActivity extends AbstractActivity
 	}
 
 	public void onConnectionAborted(CosTransaction cosManagement) {
-		dismissDialogNoThrow(3);
+		dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 	}
 
 	/**

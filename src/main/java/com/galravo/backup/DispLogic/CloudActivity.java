@@ -283,7 +283,7 @@ public class CloudActivity extends AbstractActivity{
 				@Override
 				public void onConnectionError(SnapShotsTransaction vTrans, Exception exception) {
 					progressDialog.dismiss();
-					showDialogNoThrow(8);
+					showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 				}
 
 				@Override
@@ -341,7 +341,7 @@ public class CloudActivity extends AbstractActivity{
 				public void onConnectionError(SnapShotItemsTransaction vTrans,Exception exception) {
 					try{
 					removeDialogNoThrow(DIALOG_PLEASE_WAIT);
-					showDialogNoThrow(8);
+					showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 					}catch(Exception e){}
 				}
 
@@ -426,7 +426,7 @@ public class CloudActivity extends AbstractActivity{
 				@Override
 				public void onConnectionError(SnapShotItemsTransaction vTrans,Exception exception) {
 					removeDialogNoThrow(DIALOG_PLEASE_WAIT);
-					showDialogNoThrow(8);
+					showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 				}
 
 				@Override
@@ -843,7 +843,7 @@ public class CloudActivity extends AbstractActivity{
 							@Override
 							public void onConnectionError(DeleteItemTransaction vTrans, Exception exception) {
 								removeDialogNoThrow(DIALOG_DELETE_IN_PROGRESS);
-								showDialogNoThrow(8);
+								showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 							}
 							@Override
 							public void onConnectionEnd(DeleteItemTransaction vTrans) {
@@ -898,7 +898,7 @@ public class CloudActivity extends AbstractActivity{
 							@Override
 							public void onConnectionError(DeleteItemTransaction vTrans, Exception exception) {
 								removeDialogNoThrow(DIALOG_DELETE_IN_PROGRESS);
-								showDialogNoThrow(8);
+								showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 							}
 							@Override
 							public void onConnectionEnd(DeleteItemTransaction vTrans) {
@@ -1199,7 +1199,7 @@ public class CloudActivity extends AbstractActivity{
 			@Override
 			public void onConnectionError(SnapShotItemsTransaction vTrans,Exception exception) {
 				removeDialogNoThrow(DIALOG_PLEASE_WAIT);
-				showDialogNoThrow(8);
+				showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 			}
 
 			@Override

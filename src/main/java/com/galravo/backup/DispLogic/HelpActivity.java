@@ -153,7 +153,7 @@ public class HelpActivity extends AbstractActivity
 				break;
 			}
 		}else{
-			showDialogNoThrow(8);
+			showDialogNoThrow(C.DIALOG_CONNECTION_ERROR);
 			return;
 		}
 		
@@ -171,7 +171,7 @@ public class HelpActivity extends AbstractActivity
 	@Override
 	public void onConnectionAborted(Helper instance) {
 		removeDialogNoThrow(DIALOG_IN_PROGRESS);
-		showDialogNoThrow(7);
+		showDialogNoThrow(C.DIALOG_CANCELING);
 	}
 
 }

@@ -74,7 +74,7 @@ public class MediaBackup2Activity extends AbstractActivity implements AdapterVie
     				@Override
                     protected void onPreExecute() {
                         // dialog shown while the media is scanned
-                        showDialogNoThrow(3);
+                        showDialogNoThrow(C.DIALOG_PLEASE_WAIT);
                     }    
     				
                     @Override
@@ -99,7 +99,7 @@ public class MediaBackup2Activity extends AbstractActivity implements AdapterVie
                     @Override    
                     protected void onPostExecute(Boolean result) { 
                     	try {
-	                        dismissDialogNoThrow(3);	                       
+	                        dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);	                       
                     	} catch(Exception e) {
                     		// never mind.
                     	}

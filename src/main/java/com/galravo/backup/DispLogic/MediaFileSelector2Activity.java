@@ -282,7 +282,7 @@ public class MediaFileSelector2Activity extends AbstractActivity
 				// On a non-WiFi connection the user must accept mobile data first, unless the
 				// setting allows it. With no active network (ni null) this check is skipped.
 				if (!GProp.appProperties.isToAcceptMediaBackupAndRestoreUpon3GConnection && (ni != null && ni.getType() != ConnectivityManager.TYPE_WIFI))
-					showDialogNoThrow(205);
+					showDialogNoThrow(C.DIALOG_DO_MEDIA_BACKUP_MEDIA_WITH_MOBILE_CONNECTION);
 				else
 				{
 					// The electric warning appears only when both flags are set. Otherwise the
@@ -350,7 +350,7 @@ public class MediaFileSelector2Activity extends AbstractActivity
 
 				break;
 
-			case 205:
+			case C.DIALOG_DO_MEDIA_BACKUP_MEDIA_WITH_MOBILE_CONNECTION:
 				// After the user accepts mobile data, this follows the same warning-or-finish path
 				// as the menu action. Any other button only dismisses.
 				retDialog = new BackupDialog.Builder(id).setTitleTextViewData(R.string.DIALOG_TITLE_MEDIA_BACKUP_MEDIA_3G)

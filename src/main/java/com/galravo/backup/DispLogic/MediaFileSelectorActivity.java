@@ -253,7 +253,7 @@ public class MediaFileSelectorActivity extends com.galravo.backup.DispLogic.Abst
 		// On a non-WiFi connection the user must accept mobile data first, unless the setting
 		// allows it. With no active network (ni null) this check is skipped.
 		if (!GProp.appProperties.isToAcceptMediaBackupAndRestoreUpon3GConnection && (ni != null && ni.getType() != ConnectivityManager.TYPE_WIFI))
-			showDialogNoThrow(205);
+			showDialogNoThrow(C.DIALOG_DO_MEDIA_BACKUP_MEDIA_WITH_MOBILE_CONNECTION);
 		else
 		{
 			if (GProp.isToShowElectricWarning && GProp.appProperties.showMediaElectricWarning)
@@ -332,7 +332,7 @@ public class MediaFileSelectorActivity extends com.galravo.backup.DispLogic.Abst
 				retDialog = dlgElect;
 				break;
 
-			case 205:
+			case C.DIALOG_DO_MEDIA_BACKUP_MEDIA_WITH_MOBILE_CONNECTION:
 				retDialog = new BackupDialog.Builder(id)
 						.setTitleTextViewData(R.string.DIALOG_TITLE_MEDIA_BACKUP_MEDIA_3G)
 						.setBodyTextViewData(R.string.DIALOG_MESSAGE_MEDIA_BACKUP_MEDIA_3G)

@@ -105,7 +105,7 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 	public void onConnectionEnd(AbstractTransaction t) {
 		isSaveSettingsInProgress = false;
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
-		removeDialogNoThrow(7);
+		removeDialogNoThrow(C.DIALOG_CANCELING);
 		//show mobile photos
 		Intent intent = new Intent("com.galravo.backup.CloudView");
 		intent.putExtra("EXTRA_SNAPSHOT_TYPE" , SnapShot.Type.MOBILE.ordinal());
@@ -117,8 +117,8 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 	@Override
 	public void onConnectionError(AbstractTransaction t, Exception e) {
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
-		removeDialogNoThrow(7);
-		showDialogNoThrow(4);
+		removeDialogNoThrow(C.DIALOG_CANCELING);
+		showDialogNoThrow(C.DIALOG_CRITICAL_CONNECTION_ERROR);
         isSaveSettingsInProgress = false;
 	}
 
@@ -126,7 +126,7 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 	public void onConnectionAborted(AbstractTransaction t) {
 		isSaveSettingsInProgress = false;
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
-		removeDialogNoThrow(7);
+		removeDialogNoThrow(C.DIALOG_CANCELING);
 		// A fresh adapter replaces the edited one, so the toggles shown on screen are rebuilt.
 		listView.setAdapter(settingsAdapter = new SettingsAdapter(this, DBconstans.BackupActionType.Backup, false));
 	}
@@ -143,15 +143,15 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 			                		.build(this);
 	        break;
 	        
-        case 202:
-        	dialog = new BackupDialog.Builder(202)
+        case C.DIALOG_SAVING_BACKUP_PROFILE:
+        	dialog = new BackupDialog.Builder(C.DIALOG_SAVING_BACKUP_PROFILE)
 									.setDialogType(BackupDialog.DialogType.PROGRESS_INDETERMINATE)
 						            .setCancelable(false)
 									.setBodyTextViewData(R.string.Please_wait)
 			                		.build(this);
 	        break;
 	        
-        case 4:
+        case C.DIALOG_CRITICAL_CONNECTION_ERROR:
     		BackupDialog alertDialog = new BackupDialog(this, BackupDialog.DialogType.WARNING, new DialogInterface.OnClickListener() {
     			@Override
     			public void onClick(final DialogInterface dialog, final int id) {
@@ -234,14 +234,14 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 
 			@Override
 			public void onConnectionStart(AbstractTransaction t) {
-				showDialogNoThrow(202);
+				showDialogNoThrow(C.DIALOG_SAVING_BACKUP_PROFILE);
 			}
 
 			@Override
 			public void onConnectionEnd(AbstractTransaction t) {
 				PSettingsActivity.super.startBackup();
 				try {
-					removeDialogNoThrow(203);
+					removeDialogNoThrow(C.DIALOG_PRE_BACKUP);
 				}catch(Exception ex) {}
 				removeDialogsNoThrow();			
 			}
@@ -249,7 +249,7 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 			@Override
 			public void onConnectionError(AbstractTransaction t, Exception ex) {
 				removeDialogsNoThrow();
-				showDialogNoThrow(4);
+				showDialogNoThrow(C.DIALOG_CRITICAL_CONNECTION_ERROR);
 			}
 
 			@Override
@@ -259,10 +259,10 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 			
 			private void removeDialogsNoThrow() {
 				try {
-					removeDialogNoThrow(202);
+					removeDialogNoThrow(C.DIALOG_SAVING_BACKUP_PROFILE);
 				}catch(Exception e) {}
 				try {
-					removeDialogNoThrow(7);
+					removeDialogNoThrow(C.DIALOG_CANCELING);
 				}catch(Exception e) {}
 			}
 		}, DBconstans.BackupActionType.Backup, currentBitMasks);
@@ -325,7 +325,7 @@ public class PSettingsActivity extends AbstractActivity implements AdapterView.O
 		    		// A connected network that is neither Wi-Fi nor mobile shows no dialog and
 		    		// stops the chain.
 		    		if(network.getType() == ConnectivityManager.TYPE_MOBILE) {
-						new BackupDialog.Builder(204)
+						new BackupDialog.Builder(C.DIALOG_DO_BACKUP_MEDIA_WITH_MOBILE_CONNECTION)
 			        		.setTitleTextViewData(R.string.DIALOG_TITLE_BACKUP_MEDIA_3G)
 			        		.setBodyTextViewData(R.string.DIALOG_MESSAGE_BACKUP_MEDIA_3G)
 			        		.setPositiveButtonData(R.string.Accept)

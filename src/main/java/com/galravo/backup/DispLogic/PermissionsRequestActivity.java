@@ -181,7 +181,7 @@ public class PermissionsRequestActivity extends FragmentActivity {
 					}
 					
 					new BackupDialog
-							.Builder(63)
+							.Builder(C.DIALOG_PERMISSION_NOT_GRANTED)
 							.setDialogType(BackupDialog.DialogType.CRITICAL)
 							.setBodyTextViewData(String.format(getString(R.string.DIALOG_MESSAGE_PERMISSION_BLOCKED), sb.toString()))
 							.setClickListener(new DialogInterface.OnClickListener()

@@ -47,13 +47,13 @@ public class Pim_Activity extends SimpleTextualActivity implements View.OnClickL
 
 	@Override
 	public void onConnectionStart(AbstractTransaction abstractTransaction) {
-		showDialogNoThrow(3);
+		showDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 		
 	}
 
 	@Override
 	public void onConnectionEnd(AbstractTransaction abstractTransaction) {
-		dismissDialogNoThrow(3);
+		dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 		setResult(RESULT_OK);
 		finish();
 		
@@ -61,8 +61,8 @@ public class Pim_Activity extends SimpleTextualActivity implements View.OnClickL
 
 	@Override
 	public void onConnectionError(AbstractTransaction abstractTransaction, Exception exception) {
-		dismissDialogNoThrow(3);
-		showDialogNoThrow(4);
+		dismissDialogNoThrow(C.DIALOG_PLEASE_WAIT);
+		showDialogNoThrow(C.DIALOG_CRITICAL_CONNECTION_ERROR);
 	}
 
 	@Override

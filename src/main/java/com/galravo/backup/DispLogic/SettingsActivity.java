@@ -107,7 +107,7 @@ public class SettingsActivity extends AbstractActivity  implements AdapterView.O
 	public void onConnectionEnd(AbstractTransaction trans) {
 		isSaveSettingsInProgress = false;
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
-        removeDialogNoThrow(7);
+        removeDialogNoThrow(C.DIALOG_CANCELING);
         // A completed save always closes the screen.
         finish();
 	}
@@ -115,9 +115,9 @@ public class SettingsActivity extends AbstractActivity  implements AdapterView.O
 	@Override
 	public void onConnectionError(AbstractTransaction trans, Exception e) {
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
-        removeDialogNoThrow(7);
+        removeDialogNoThrow(C.DIALOG_CANCELING);
         // Dialog 4 closes the screen when its button is pressed.
-        showDialogNoThrow(4);
+        showDialogNoThrow(C.DIALOG_CRITICAL_CONNECTION_ERROR);
         isSaveSettingsInProgress = false;
 	}
 
@@ -125,7 +125,7 @@ public class SettingsActivity extends AbstractActivity  implements AdapterView.O
 	public void onConnectionAborted(AbstractTransaction trans) {
 		isSaveSettingsInProgress = false;
 		removeDialogNoThrow(DIALOG_SAVING_CHANGES);
-		removeDialogNoThrow(7);
+		removeDialogNoThrow(C.DIALOG_CANCELING);
 		// Rebuilding the adapter reloads the checkboxes from GProp.currentSyncProfile.
 		listView.setAdapter(settingsAdapter = new SettingsAdapter(this, DBconstans.BackupActionType.Backup, false));
 	}
@@ -187,7 +187,7 @@ public class SettingsActivity extends AbstractActivity  implements AdapterView.O
         	
         	return dialog;
 
-        case 4:
+        case C.DIALOG_CRITICAL_CONNECTION_ERROR:
         	dialog = new BackupDialog(this, BackupDialog.DialogType.WARNING, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -137,13 +137,13 @@ public class SignInActivity extends AbstractActivity {
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		// Ids 50 and 51 get no dialog here and are not passed to the base class.
-		if ((id == 51) || (id == 50)) {
+		if ((id == C.DIALOG_SPLASH2) || (id == C.DIALOG_SPLASH)) {
 			return null;
 		}
 
 		// For ids 2 and 5 both splash dialogs are dismissed before the base class builds its
 		// dialog.
-		if ((id == 2) || (id == 5)) {
+		if ((id == C.DIALOG_CONFIRM) || (id == C.DIALOG_CRITICAL_CONFIRM)) {
 			dismissDialogNoThrow(DIALOG_SPLASH);
 			dismissDialogNoThrow(DIALOG_SPLASH2);
 		}

@@ -25,24 +25,24 @@ public class TermsOfUseActivity extends SimpleTextualActivity {
 
 			@Override
 			public void onConnectionStart(AbstractTransaction source) {
-				showDialogNoThrow(3);
+				showDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 			}
 
 			@Override
 			public void onConnectionEnd(AbstractTransaction source) {
-				removeDialogNoThrow(3);
+				removeDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 				setBodyText(terms_of_use.getResponceString());
 			}
 
 			@Override
 			public void onConnectionError(AbstractTransaction source, Exception exception) {
-				removeDialogNoThrow(3);
-				showDialogNoThrow(4);
+				removeDialogNoThrow(C.DIALOG_PLEASE_WAIT);
+				showDialogNoThrow(C.DIALOG_CRITICAL_CONNECTION_ERROR);
 			}
 
 			@Override
 			public void onConnectionAborted(AbstractTransaction source) {
-				removeDialogNoThrow(3);
+				removeDialogNoThrow(C.DIALOG_PLEASE_WAIT);
 				doInfoDialog(R.string.DIALOG_MESSAGE_OPERATION_ABORTED);
 			}
 		}
@@ -56,7 +56,7 @@ public class TermsOfUseActivity extends SimpleTextualActivity {
 	protected Dialog onCreateDialog(int id) {
 
 		switch (id) {
-		case 4:
+		case C.DIALOG_CRITICAL_CONNECTION_ERROR:
 			BackupDialog dialog = new BackupDialog(this, BackupDialog.DialogType.CRITICAL, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					finish(); 

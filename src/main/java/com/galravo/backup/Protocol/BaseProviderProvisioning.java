@@ -108,7 +108,7 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     @Override
     public void onConnectionError(AbstractTransaction abstractTransaction, Exception connectionException) {
         BackupLog.log(Level.WARNING,"Critical connection error");
-        conService.mAuthenticatorBind.showDialog(new BackupDialog.Builder(1).setDialogType(BackupDialog.DialogType.CRITICAL).
+        conService.mAuthenticatorBind.showDialog(new BackupDialog.Builder(C.DIALOG_CRITICAL).setDialogType(BackupDialog.DialogType.CRITICAL).
                 setBodyTextViewData(R.string.CONNECTION_FATAL_ERROR).setClickListener(new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int i) {
                 conService.mAuthenticatorBind.killMe();
@@ -196,7 +196,7 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     			// The mobile number is kept as username only when the user did not ask to stay
     			// connected; otherwise the username is emptied.
     			GProp.appProperties.setUsername( ((!GProp.appProperties.isOTPToStayConnected) && (GProp.otpMobile != null)) ? GProp.otpMobile : "");
-    			conService.mAuthenticatorBind.removeDialog(59);
+    			conService.mAuthenticatorBind.removeDialog(C.DIALOG_OTP);
     			if(provCon==null) provCon = new ProvisioningTransaction(this);
     			doConnection();
     		} 
@@ -207,7 +207,7 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     	}
     	
     	// Every other dialog result first brings up the splash with an indeterminate progress bar.
-    	conService.mAuthenticatorBind.showDialog(51);
+    	conService.mAuthenticatorBind.showDialog(C.DIALOG_SPLASH2);
     	if ((C.splashDialog != null) && C.splashDialog.isShowing()) {
     		final ProgressBar pDialog = (ProgressBar)(C.splashDialog.findViewById(R.id.splashProgressBar));
     		if (pDialog != null) pDialog.setIndeterminate(true);
@@ -265,12 +265,12 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     	    // The check trims, but the stored credentials keep their spaces. On empty input the
     	    // sign-in dialog is reopened after the info dialog and no connection is made.
     	    if(login.trim().length()<1||password.trim().length()<1){
-    	    	conService.mAuthenticatorBind.dismissDialog(53);
+    	    	conService.mAuthenticatorBind.dismissDialog(C.DIALOG_SIGN_IN);
     	    	conService.mAuthenticatorBind.doInfoDialog(R.string.Invalid_login_details,new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
-						conService.mAuthenticatorBind.showDialog(53);
+						conService.mAuthenticatorBind.showDialog(C.DIALOG_SIGN_IN);
 					}
 				});
     	    	return;
@@ -283,7 +283,7 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     		GProp.appProperties.isCredentialsSaved = ((CheckBox)C.signInDialog.findViewById(R.id.chb_save_credantials)).isChecked();
     		// Counts sign-in attempts.
     		connectionTrays++;
-    		conService.mAuthenticatorBind.removeDialog(53);
+    		conService.mAuthenticatorBind.removeDialog(C.DIALOG_SIGN_IN);
     		if(provCon==null) provCon = new ProvisioningTransaction(this);
     		doConnection();
     	  }
@@ -305,7 +305,7 @@ public abstract class BaseProviderProvisioning implements AbstractTransaction.IC
     @Override
     public void onCancel(DialogInterface dialog) {
     	 
-    	conService.mAuthenticatorBind.showDialog(51); 
+    	conService.mAuthenticatorBind.showDialog(C.DIALOG_SPLASH2); 
     	if((C.splashDialog != null) && C.splashDialog.isShowing())
     		((ProgressBar)C.splashDialog.findViewById(R.id.splashProgressBar)).setIndeterminate(true);
     	

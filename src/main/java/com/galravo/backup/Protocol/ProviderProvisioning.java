@@ -195,8 +195,8 @@ public class ProviderProvisioning extends BaseProviderProvisioning {
                 || dt == BackupDialog.DialogType.CONFIRM || dt == BackupDialog.DialogType.CONFIRM_CRITICAL) {
             if (!ConnectionService.isAbroadShown
                     && (provCon.responseState & ResponceState.IS_ABROAD.bitWise) != 0) {
-				DispManager.mainActivity.removeDialog(2);
-				DispManager.mainActivity.removeDialog(5);
+				DispManager.mainActivity.removeDialog(C.DIALOG_CONFIRM);
+				DispManager.mainActivity.removeDialog(C.DIALOG_CRITICAL_CONFIRM);
                 if (ResponceState.IS_ABROAD.getURL() != null) {
                     openUrl(conService, ResponceState.IS_ABROAD.getURL());
 				}
@@ -232,7 +232,7 @@ public class ProviderProvisioning extends BaseProviderProvisioning {
 				// here.
 				try
 				{
-					DispManager.mainActivity.dismissDialog(2);
+					DispManager.mainActivity.dismissDialog(C.DIALOG_CONFIRM);
 				}
 				catch (Exception ex)
 				{

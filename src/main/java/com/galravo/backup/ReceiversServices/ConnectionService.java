@@ -28,6 +28,7 @@ import com.galravo.backup.AppLogic.GProp;
 import com.galravo.backup.DispLogic.AbstractActivity;
 import com.galravo.backup.DispLogic.BackupActivity;
 import com.galravo.backup.DispLogic.BackupDialog;
+import com.galravo.backup.DispLogic.C;
 import com.galravo.backup.DispLogic.DispManager;
 import com.galravo.backup.Protocol.ProviderProvisioning;
 import com.galravo.backup.R;
@@ -130,7 +131,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 				NetworkStateReceiver  currentNetInfo = msg.obj instanceof NetworkStateReceiver ? (NetworkStateReceiver) msg.obj : null;
 				if (currentNetInfo == null ) {
 					mAuthenticatorBind.showDialog(
-						new BackupDialog.Builder(1)
+						new BackupDialog.Builder(C.DIALOG_CRITICAL)
 								.setDialogType(BackupDialog.DialogType.CRITICAL)
 								.setBodyTextViewData(R.string.CONNECTION_FATAL_ERROR)
 								.setCancelable(false)
@@ -405,7 +406,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 				aActivity.doOTP_Dialog(onClickListener, onCancelListener);
 			else {
 				pushDialogBuilder(
-						new BackupDialog.Builder(59)
+						new BackupDialog.Builder(C.DIALOG_OTP)
 								.setDialogType(BackupDialog.DialogType.CONFIRM_CRITICAL)
 								.setClickListener(onClickListener)
 								.setCancelListener(onCancelListener)
@@ -419,7 +420,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 				aActivity.doAgreementDialog(regulation, onClickListener, onCancelListener);
 			else {
 				pushDialogBuilder(
-						new BackupDialog.Builder(52)
+						new BackupDialog.Builder(C.DIALOG_AGREEMENT)
 								.setDialogType(BackupDialog.DialogType.AGREEMENT)
 								.setBodyTextViewData(regulation)
 								.setClickListener(onClickListener)
@@ -454,7 +455,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 			}
 			else {
 				pushDialogBuilder(
-						new BackupDialog.Builder(53)
+						new BackupDialog.Builder(C.DIALOG_SIGN_IN)
 								.setDialogType(BackupDialog.DialogType.SIGN_IN)
 								.setChbSaveChangesData(saveCredentials)		
 								.setClickListener(onClickListener)
@@ -467,7 +468,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 			if ( aActivity != null ) aActivity.doSignInDialog(onClickListener, onCancelListener, saveCredentials, rememberCredentials);
 			else {
 				pushDialogBuilder(
-						new BackupDialog.Builder(53)
+						new BackupDialog.Builder(C.DIALOG_SIGN_IN)
 								.setDialogType(BackupDialog.DialogType.SIGN_IN)
 								.setChbSaveChangesData(saveCredentials)
 								.setClickListener(onClickListener)
@@ -485,7 +486,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 			// bring the app forward.
 			if ( aActivity != null ) aActivity.doInfoDialog(msg);
 			else {
-				pushDialogBuilder(new BackupDialog.Builder(6)
+				pushDialogBuilder(new BackupDialog.Builder(C.DIALOG_INFO)
 						.setDialogType(BackupDialog.DialogType.INFO)
 						.setBodyTextViewData(msg));
 			}
@@ -498,7 +499,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 		public void doInfoDialog(final CharSequence msg, final OnClickListener onClickListener) {
 			if ( aActivity != null ) aActivity.doInfoDialog(msg, onClickListener);
 			else {
-				pushDialogBuilder(new BackupDialog.Builder(6)
+				pushDialogBuilder(new BackupDialog.Builder(C.DIALOG_INFO)
 						.setDialogType(BackupDialog.DialogType.INFO)
 						.setBodyTextViewData(msg)
 						.setClickListener(onClickListener));
@@ -520,7 +521,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 		public void doCriticalConfirmDialog(final CharSequence msg, final OnCancelListener onCancelListener, final OnClickListener onClickListener, int p, int n, int m) {
 			if ( aActivity != null ) aActivity.doCriticalConfirmDialog(msg, onCancelListener, onClickListener, p, n, m);
 			else {
-				pushDialogBuilder(new BackupDialog.Builder(5)
+				pushDialogBuilder(new BackupDialog.Builder(C.DIALOG_CRITICAL_CONFIRM)
 						.setDialogType(BackupDialog.DialogType.CONFIRM_CRITICAL)
 						.setBodyTextViewData(msg)
 						.setClickListener(onClickListener)
@@ -541,7 +542,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 		public void doConfirmDialog(final CharSequence msg, final OnCancelListener onCancelListener, final OnClickListener onClickListener, int p, int n, int m) {
 			if ( aActivity != null ) aActivity.doConfirmDialog(msg, onCancelListener, onClickListener, p, n, m);
 			else {
-				pushDialogBuilder(new BackupDialog.Builder(2)
+				pushDialogBuilder(new BackupDialog.Builder(C.DIALOG_CONFIRM)
 						.setDialogType(BackupDialog.DialogType.CONFIRM)
 						.setBodyTextViewData(msg)
 						.setClickListener(onClickListener)
@@ -562,7 +563,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 		public void doCriticalErrorDialog(final CharSequence errMsg, final OnCancelListener onCancelListener, final OnClickListener onClickListener) {
 			if ( aActivity != null ) aActivity.doCriticalErrorDialog(errMsg, onCancelListener, onClickListener);
 			else {
-				pushDialogBuilder( new BackupDialog.Builder(1)
+				pushDialogBuilder( new BackupDialog.Builder(C.DIALOG_CRITICAL)
 						.setBodyTextViewData(errMsg)
 						.setClickListener(onClickListener)
 						.setCancelListener(onCancelListener));
@@ -731,7 +732,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 
 				BackupLog.log(Level.INFO, "Connection to APN [" + receiver.getCurrentNetInfo() + "]");
 
-				mAuthenticatorBind.dismissDialog(56);
+				mAuthenticatorBind.dismissDialog(C.DIALOG_APN_SELECTION);
 				purgeConnectionInterfaceTimeoutTime();
 				GProp.initApplicationData(this);
 
@@ -772,7 +773,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 		// profile-specific and manual/auto WiFi rules.
 		if ((NetSettings.profile != ProfileName.PELE) && !GProp.appProperties.isWiFiUsageAgreementConfirmed && !GProp.IS_AUTO_START  ) {
 			mAuthenticatorBind.showDialog(
-					new BackupDialog.Builder(57)
+					new BackupDialog.Builder(C.DIALOG_WIFI_AGREEMENT)
 							.setDialogType(BackupDialog.DialogType.INFO)
 							.setTitleTextViewData(R.string.DIALOG_TITLE_WIFI_AGREEMENT)
 							.setBodyTextViewData(R.string.DIALOG_MESSAGE_WIFI_AGREEMENT)
@@ -785,7 +786,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 										dialog.dismiss();
 										GProp.appProperties.isWiFiUsageAgreementConfirmed = true;
 										GProp.WriteProperties();
-										mAuthenticatorBind.showDialog(50);
+										mAuthenticatorBind.showDialog(C.DIALOG_SPLASH);
 										doWiFiLogic(netStateReceiver);
 									}
 								}
@@ -812,7 +813,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 					) {
 
 				mAuthenticatorBind.showDialog(
-						new BackupDialog.Builder(55)
+						new BackupDialog.Builder(C.DIALOG_WIFI_DISABLE)
 								.setDialogType(BackupDialog.DialogType.CONFIRM_CRITICAL)
 								.setTitleTextViewData(R.string.DIALOG_TITLE_WiFi_Disable)
 								.setBodyTextViewData(R.string.DIALOG_MESSAGE_WIFI_Disable)
@@ -827,7 +828,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
                                             //check after 30 sec we are not connected do criticalError msg
                                             scheduleConnectionInterfaceTimeoutTime(WAITING_FOR_APN_CONNECTION_TIMEOUT,netStateReceiver);
 											dialog.dismiss();
-											mAuthenticatorBind.showDialog(50);
+											mAuthenticatorBind.showDialog(C.DIALOG_SPLASH);
 										}
 									}
 								})
@@ -883,7 +884,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 									mAuthenticatorBind.killMe();
 								} else if ( which == DialogInterface.BUTTON_POSITIVE ) {
 									dialog.dismiss();
-									mAuthenticatorBind.showDialog(51);
+									mAuthenticatorBind.showDialog(C.DIALOG_SPLASH2);
 									findCompatibleAPN(netStateReceiver);
 								}
 							}
