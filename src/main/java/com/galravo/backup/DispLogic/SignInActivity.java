@@ -409,7 +409,7 @@ public class SignInActivity extends AbstractActivity {
 						HttpUrlConnectionWrapper.mLogin = "";
 						HttpUrlConnectionWrapper.mPassword = "";
 						HttpUrlConnectionWrapper.clearCookies();
-						new OTPTransaction(et_username.getText().toString().trim(), new OtpIConnection2()).connect(true);
+						new OTPTransaction(et_username.getText().toString().trim(), new SignInOtpConnection()).connect(true);
 						break;
 					}
 					default:
@@ -611,8 +611,8 @@ public class SignInActivity extends AbstractActivity {
 		return false;
 	}
 
-	private class OtpIConnection2 extends OtpIConnection {
-		public OtpIConnection2() {
+	private class SignInOtpConnection extends OtpIConnection {
+		public SignInOtpConnection() {
 			super(SignInActivity.this);
 		}
 

@@ -685,7 +685,7 @@ public class ConnectionService extends Service implements ServiceConstants, Netw
 	}
 
 	@Override
-	public void connectionStateChanged2(NetworkStateReceiver receiver) {
+	public void onNetworkStateChanged(NetworkStateReceiver receiver) {
 		// Receiver events are dropped unless a connection timeout has been scheduled since the
 		// last CONNECTED state.
 		if(mIsNetworkEventFromReceiverAllowed){

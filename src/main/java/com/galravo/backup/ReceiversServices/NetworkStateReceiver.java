@@ -15,7 +15,7 @@ import java.util.logging.Level;
 public class NetworkStateReceiver extends BroadcastReceiver{
     public static NetworkInfo lastUsedNetwork=null;
     public interface ConnectionListener {
-        void connectionStateChanged2(NetworkStateReceiver receiver);
+        void onNetworkStateChanged(NetworkStateReceiver receiver);
     }
 	static public ConnectionListener conListener = null;
     private NetworkInfo currentNetInfo=null;
@@ -45,7 +45,7 @@ public class NetworkStateReceiver extends BroadcastReceiver{
 		if (!(isNetworkInfoEquals(currentNetInfo, lastUsedNetwork)) || NetSettings.IMSI!=null && !NetSettings.IMSI.equals(GProp.getIMSI(context))) {
 			BackupLog.log(Level.INFO,
 					"network state changed need to call connectionStateChanged");
-            conListener.connectionStateChanged2(this);
+            conListener.onNetworkStateChanged(this);
 			lastUsedNetwork = null;
         }else{
 			BackupLog.log(Level.INFO,
