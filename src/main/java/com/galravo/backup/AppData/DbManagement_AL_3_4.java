@@ -456,8 +456,7 @@ public class DbManagement_AL_3_4 extends DbManagment {
 							+ (byteStream.size() >>> 3));
 
 			Base64_Custom.encode(byteStream.toByteArray(), out);
-			String encString = out.toString();
-			return encString;
+			return out.toString();
 		} catch (Exception e) {
 			BackupLog.log(Level.SEVERE, "Unable to extract photo", e);
 			return null;

@@ -853,10 +853,9 @@ public abstract class DbManagment {
             // lower. Event 7 with an rrule gives 7<<32 | 7 = 30064771079; without one it gives
             // 30064771072.
             resultId      = resultId | recurrenceID;
-			VItem result  = new VItem(result2,
+			return new VItem(result2,
 						              resultId
 					                 );
-			return result;
 		}  catch (Exception e)
 		{
 			BackupLog.log(Level.SEVERE, DbManagment.class, "fillVItemMeetingBody", "VMeeting creation error\n", e);

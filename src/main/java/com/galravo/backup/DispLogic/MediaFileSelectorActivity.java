@@ -33,7 +33,7 @@ import java.util.logging.Level;
  * Single-list media picker with a select-all checkbox and an optional start button. Confirming the
  * backup sets result 101 and finishes.
  */
-public class MediaFileSelectorActivity extends com.galravo.backup.DispLogic.AbstractActivity
+public class MediaFileSelectorActivity extends AbstractActivity
 {
 	public static final int DIALOG_ELECTRIC_WARNING_MEDIABACKUP = 1000;
 

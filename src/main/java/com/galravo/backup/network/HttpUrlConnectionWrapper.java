@@ -638,10 +638,10 @@ public class HttpUrlConnectionWrapper{
 
 	private int outputStreamWriter(OutputStream outputStream, byte[] data, int offset, int length)throws Exception{
 		if(length > 0){
-			if(1*length>(1*64*1024)) {
+			if(length>(64*1024)) {
 				int batches = length / (64*1024);
 				if(batches>0){
-					mSecureIO.write(outputStream, data, offset + 0, 64*1024);
+					mSecureIO.write(outputStream, data, offset, 64*1024);
 				}
 				for (int i = 1; i < batches; i++) {
 					if(isToAbort) {

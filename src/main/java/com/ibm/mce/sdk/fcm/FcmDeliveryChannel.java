@@ -93,8 +93,7 @@ public class FcmDeliveryChannel extends DeliveryChannelImpl {
 		// an empty one.
 		if (currentRegistrationId  == null || currentRegistrationId .length() == 0) {
 			String registeredId = registrationClient.getStoredRegistrationId(context);
-			boolean ret = !(registeredId == null);
-			return ret;
+			return !(registeredId == null);
 		}
 		String registeredId = registrationClient.getStoredRegistrationId(context);
 		Logger.d(TAG, "Re-Registration test: " + currentRegistrationId  +

@@ -73,8 +73,7 @@ public class GcmDeliveryChannel extends DeliveryChannelImpl {
 		// id is never compared with a live token.
 		if (currentRegistrationId == null || currentRegistrationId.length() == 0) {
 			String registeredId = registrationClient.getStoredRegistrationId(context);
-			boolean ret = !(registeredId == null);
-			return ret;
+			return !(registeredId == null);
 		}
 
 		return false;
