@@ -38,7 +38,7 @@ final class Accounts {
 
         String describe() {
             return "Contacts, calendar and messages" + (allows(SyncStore.IMAGE) ? ", photos, videos and music" : " (no media)")
-                    + ", " + gb(capacity) + " of storage, " + (price == 0 ? "free" : price + ".00 a month");
+                    + ", " + sizeText(capacity) + " of storage, " + (price == 0 ? "free" : price + ".00 a month");
         }
 
         String agreement() {
@@ -123,7 +123,7 @@ final class Accounts {
     Session auth(Request q) {
         Session s = bs.state.sessions.get(q.cookie("SID"));
         if (s != null && signedUp(s.login)) return s;
-        String login = q.p("mobile").trim(), pass = q.p("password");
+        String login = q.param("mobile").trim(), pass = q.param("password");
         Account a = get(login);
         if (a != null && a.registered && !pass.isEmpty() && pass.equals(a.password)) return new Session(login, q.device());
         a = byUkey(pid(q));
@@ -147,21 +147,21 @@ final class Accounts {
     }
 
     Reply command(Request q) {
-        switch (q.p("cmdID")) {
+        switch (q.param("cmdID")) {
             case "1": return q.has("get_agr_text") ? provision(q) : sendCode(q);
             case "2": return saveSettings(q);
             case "3": return Reply.text(VALID + "1/1\r\n" + terms()).note("terms of use");
             case "5": return q.has("lang") ? planList() : unsubscribe(q);
             case "6": return signUp(q);
             case "9": return pushToken(q);
-            default: return Reply.text("#WL_INVALID_RESPONSE#\r\nUnknown command " + q.p("cmdID")).note("unknown command");
+            default: return Reply.text("#WL_INVALID_RESPONSE#\r\nUnknown command " + q.param("cmdID")).note("unknown command");
         }
     }
 
     // ---- cmdID=1 without get_agr_text: one-time code by SMS ----
 
     private Reply sendCode(Request q) {
-        String phone = q.p("mobile").trim();
+        String phone = q.param("mobile").trim();
         if (!phone.matches("\\d{10,}"))
             return Reply.xml("<RESPONSE><STATUS>" + FINAL_ERROR + "</STATUS><MSG>" + esc(phone) + " is not a phone number</MSG></RESPONSE>")
                     .note("no code: bad number " + phone);
@@ -176,8 +176,8 @@ final class Accounts {
     // ---- cmdID=1 with get_agr_text: provisioning, i.e. sign-in ----
 
     private Reply provision(Request q) {
-        String login = q.p("mobile").trim(), pass = q.p("password"), device = q.device();
-        boolean otp = "2".equals(q.p("logintype"));
+        String login = q.param("mobile").trim(), pass = q.param("password"), device = q.device();
+        boolean otp = "2".equals(q.param("logintype"));
         Account a = get(login);
         if (login.isEmpty()) {
             a = byUkey(pid(q));
@@ -198,15 +198,15 @@ final class Accounts {
         }
 
         if (!a.registered) {
-            if (!"1".equals(q.p("subscribe")))
+            if (!"1".equals(q.param("subscribe")))
                 return Reply.xml("<provision><statuses>" + status(UNREGISTERED, null)
                         + status(SHOW_AGREEMENT, terms()) + "</statuses></provision>").note(login + " is not registered: agreement asked");
             a.registered = true;
-            if (!q.p("email").trim().isEmpty()) a.email = q.p("email").trim();
+            if (!q.param("email").trim().isEmpty()) a.email = q.param("email").trim();
         }
         if (otp) bs.state.codes.remove(login);
 
-        boolean first = "1".equals(q.p("firstTry")) || !a.devices.containsKey(device);
+        boolean first = "1".equals(q.param("firstTry")) || !a.devices.containsKey(device);
         if (first) a.devices.put(device, new HashSet<>());
         Iterator<Session> it = bs.state.sessions.values().iterator();
         while (it.hasNext()) {
@@ -234,7 +234,7 @@ final class Accounts {
             }
             x.append("</lastsync></stat>");
         }
-        return Reply.xml(x.append("</provision>").toString()).h("Set-Cookie", "SID=" + sid + "; Path=/")
+        return Reply.xml(x.append("</provision>").toString()).header("Set-Cookie", "SID=" + sid + "; Path=/")
                 .note("signed in, plan " + a.plan().name + (first ? ", first contact of device '" + device + "'" : ""));
     }
 
@@ -266,11 +266,11 @@ final class Accounts {
 
     private Reply signUp(Request q) {
         Account a = of(q);
-        Plan p = plan(q.p("cosid"));
+        Plan p = plan(q.param("cosid"));
         if (a == null || p == null)
             return Reply.xml("<response><status>0</status><agreement></agreement></response>")
-                    .note(a == null ? "sign-up refused: not signed in" : "no plan " + q.p("cosid"));
-        if (p.price > 0 && !"1".equals(q.p("subscribe")))
+                    .note(a == null ? "sign-up refused: not signed in" : "no plan " + q.param("cosid"));
+        if (p.price > 0 && !"1".equals(q.param("subscribe")))
             return Reply.xml("<response><status>0</status><agreement>" + esc(p.agreement()) + "</agreement></response>")
                     .note("plan " + p.name + ": agreement asked");
         if (a.used() > p.capacity)
@@ -292,10 +292,10 @@ final class Accounts {
 
     private Reply pushToken(Request q) {
         Account a = of(q);
-        if (a == null || q.p("apntoken").isEmpty())
+        if (a == null || q.param("apntoken").isEmpty())
             return Reply.xml("<RESPONSE><STATUS>" + FINAL_ERROR + "</STATUS><STATUSMSG>" + (a == null ? "Not signed in" : "No token")
                     + "</STATUSMSG></RESPONSE>").note("push token refused");
-        a.pushToken = q.p("apntoken");
+        a.pushToken = q.param("apntoken");
         return Reply.xml("<RESPONSE><STATUS>1</STATUS><STATUSMSG>Token saved</STATUSMSG></RESPONSE>").note("push token saved");
     }
 
@@ -319,7 +319,7 @@ final class Accounts {
 
     Reply help(Request q) {
         String[] topics = {"My account", "Plans", "My backup"};
-        String key = q.p("key").trim();
+        String key = q.param("key").trim();
         if (key.isEmpty()) {
             StringBuilder m = new StringBuilder(VALID);
             for (int i = 0; i < topics.length; i++) m.append(i == 0 ? "" : "\r\n").append(i + 1).append('=').append(topics[i]);
@@ -331,7 +331,7 @@ final class Accounts {
             case "1":
                 if (a == null) t.append("You are not signed in.");
                 else t.append("Account: ").append(a.login).append("\nPlan: ").append(a.plan().name).append("\nUsed: ")
-                        .append(gb(a.used())).append(" of ").append(gb(a.plan().capacity)).append("\nLast backup: ")
+                        .append(sizeText(a.used())).append(" of ").append(sizeText(a.plan().capacity)).append("\nLast backup: ")
                         .append(a.lastBackup == null ? "never" : a.lastBackup);
                 break;
             case "2":
@@ -369,7 +369,7 @@ final class Accounts {
                 + p.capacity + "\" is_max=\"" + p.max + "\">" + esc(p.describe()) + "</cos>";
     }
 
-    static String gb(long bytes) {
+    static String sizeText(long bytes) {
         return bytes >= 1L << 30 ? (bytes >> 30) + " GB" : bytes >= 1L << 20 ? (bytes >> 20) + " MB" : bytes + " bytes";
     }
 

@@ -238,7 +238,7 @@ public final class BackupServer {
             return v == null ? "" : v.trim();
         }
 
-        String p(String name) {
+        String param(String name) {
             String v = params.get(name);
             return v == null ? "" : v;
         }
@@ -249,7 +249,7 @@ public final class BackupServer {
 
         long num(String name, long dflt) {
             try {
-                return Long.parseLong(p(name).trim());
+                return Long.parseLong(param(name).trim());
             } catch (NumberFormatException e) {
                 return dflt;
             }
@@ -314,7 +314,7 @@ public final class BackupServer {
             return r.note(what);
         }
 
-        Reply h(String name, Object value) {
+        Reply header(String name, Object value) {
             headers.put(name, String.valueOf(value));
             return this;
         }
@@ -343,7 +343,7 @@ public final class BackupServer {
             r.note("failed: " + e);
         }
         String who = q == null || q.session == null ? "-" : q.session.login;
-        String what = q == null ? "" : q.path + (q.has("cmdID") ? "?cmdID=" + q.p("cmdID") : "")
+        String what = q == null ? "" : q.path + (q.has("cmdID") ? "?cmdID=" + q.param("cmdID") : "")
                 + (q.header("X-Command").isEmpty() ? "" : " " + q.header("X-Command"));
         log(ex.getRequestMethod() + " " + what + " [" + who + "] " + r.status + " " + r.body.length + "b: " + r.note);
         try {

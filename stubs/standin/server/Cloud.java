@@ -106,9 +106,9 @@ final class Cloud {
     Reply items(Request q) {
         Account a = bs.accounts.of(q);
         if (a == null) return failed("not signed in");
-        if (!SNAPSHOT.equals(q.p("snapshotid"))) return failed("no snapshot " + q.p("snapshotid"));
-        String parent = q.p("parent");
-        int type = !q.p("typefilter").isEmpty() ? (int) q.num("typefilter", -1)
+        if (!SNAPSHOT.equals(q.param("snapshotid"))) return failed("no snapshot " + q.param("snapshotid"));
+        String parent = q.param("parent");
+        int type = !q.param("typefilter").isEmpty() ? (int) q.num("typefilter", -1)
                 : parent.isEmpty() || parent.equals(SNAPSHOT) ? 0 : parent.equals("Image") ? IMAGE : parent.equals("Video") ? VIDEO
                 : parent.equals("Audio") ? AUDIO : -1;
         StringBuilder x = new StringBuilder(OK);
@@ -128,7 +128,7 @@ final class Cloud {
         }
         if (type != IMAGE && type != VIDEO && type != AUDIO && type != SMS) return failed("no folder '" + parent + "'");
         List<Item> all = ofType(a, type);
-        String year = q.p("yearfilter"), month = q.p("monthfilter");
+        String year = q.param("yearfilter"), month = q.param("monthfilter");
         if (!year.isEmpty()) all.removeIf(it -> !lastmod(it).startsWith(year));
         if (!month.isEmpty()) all.removeIf(it -> Integer.parseInt(lastmod(it).substring(4, 6)) != (int) q.num("monthfilter", 0));
         int size = (int) q.num("page_size", 0), page = (int) Math.max(1, q.num("page", 1));
@@ -150,24 +150,24 @@ final class Cloud {
     Reply itemInfo(Request q) {
         Account a = bs.accounts.of(q);
         if (a == null) return failed("not signed in");
-        Item it = find(a, q.p("Localid"));
+        Item it = find(a, q.param("Localid"));
         return Reply.xml(OK + "<item><status>" + (it == null ? 1 : 0) + "</status><thumbnail>" + (it != null && it.thumb ? 2 : 5)
-                + "</thumbnail><transcode>2</transcode></item></response>").note(it == null ? "no item " + q.p("Localid") : "item " + it.id);
+                + "</thumbnail><transcode>2</transcode></item></response>").note(it == null ? "no item " + q.param("Localid") : "item " + it.id);
     }
 
     // ---- getitem.aspx: a link it serves, or the bytes ----
 
     Reply getItem(Request q) {
         Account a = bs.accounts.of(q);
-        Item it = a == null ? null : find(a, q.p("localid"));
+        Item it = a == null ? null : find(a, q.param("localid"));
         byte[] data = it == null || !it.file() ? null : bs.readBlob(it.id);
-        if (data == null) return Reply.notFound(a == null ? "not signed in" : "no file " + q.p("localid"));
-        if ("1".equals(q.p("link"))) {
+        if (data == null) return Reply.notFound(a == null ? "not signed in" : "no file " + q.param("localid"));
+        if ("1".equals(q.param("link"))) {
             String link = q.base() + "/mobile/file/" + it.token + "/" + URLEncoder.encode(it.name, StandardCharsets.UTF_8).replace("+", "%20");
-            return Reply.text(link).h("X-TRANSCODE", 2).note("link to " + it.id);
+            return Reply.text(link).header("X-TRANSCODE", 2).note("link to " + it.id);
         }
-        if ("1".equals(q.p("info"))) return Reply.text("").h("X-TRANSCODE", 2).note("info on " + it.id);
-        return Reply.bytes(data, mime(it)).h("X-VFILESIZE", data.length).note("file " + it.id + ", " + data.length + " bytes");
+        if ("1".equals(q.param("info"))) return Reply.text("").header("X-TRANSCODE", 2).note("info on " + it.id);
+        return Reply.bytes(data, mime(it)).header("X-VFILESIZE", data.length).note("file " + it.id + ", " + data.length + " bytes");
     }
 
     /** GET file/<token>/<name>: the link getitem gave; the token in the path is the credential. */
@@ -197,23 +197,23 @@ final class Cloud {
             if (start > end) {
                 r = Reply.text("");
                 r.status = 416;
-                return r.h("Content-Range", "bytes */" + len);
+                return r.header("Content-Range", "bytes */" + len);
             }
             r = Reply.bytes(Arrays.copyOfRange(data, (int) start, (int) end + 1), type);
             r.status = 206;
-            r.h("Content-Range", "bytes " + start + "-" + end + "/" + len);
+            r.header("Content-Range", "bytes " + start + "-" + end + "/" + len);
         }
-        return r.h("Accept-Ranges", "bytes");
+        return r.header("Accept-Ranges", "bytes");
     }
 
     // ---- thumbnail.aspx: scaled from the stored image ----
 
     Reply thumbnail(Request q) throws IOException {
         Account a = bs.accounts.of(q);
-        Item it = a == null ? null : find(a, q.p("itemid"));
+        Item it = a == null ? null : find(a, q.param("itemid"));
         byte[] data = it == null || !it.thumb ? null : bs.readBlob(it.id);
         BufferedImage src = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
-        if (src == null) return Reply.bytes(new byte[0], "image/jpeg").note("no thumbnail for " + q.p("itemid"));
+        if (src == null) return Reply.bytes(new byte[0], "image/jpeg").note("no thumbnail for " + q.param("itemid"));
         int w = (int) q.num("thumb_width", 128), h = (int) q.num("thumb_height", 128);
         double s = Math.min((double) Math.max(1, w) / src.getWidth(), (double) Math.max(1, h) / src.getHeight());
         int tw = Math.max(1, (int) Math.round(src.getWidth() * s)), th = Math.max(1, (int) Math.round(src.getHeight() * s));
@@ -224,7 +224,7 @@ final class Cloud {
         g.fillRect(0, 0, tw, th);
         g.drawImage(src, 0, 0, tw, th, null);
         g.dispose();
-        boolean png = q.p("thumb_mimetype").contains("png");
+        boolean png = q.param("thumb_mimetype").contains("png");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(dst, png ? "png" : "jpg", out);
         return Reply.bytes(out.toByteArray(), png ? "image/png" : "image/jpeg").note("thumbnail of " + it.id + ", " + tw + "x" + th);
@@ -236,11 +236,11 @@ final class Cloud {
         Account a = bs.accounts.of(q);
         if (a == null) return failed("not signed in");
         ArrayList<Long> ids = new ArrayList<>();
-        for (String id : q.p("ids").split(",")) {
+        for (String id : q.param("ids").split(",")) {
             Item it = find(a, id);
             if (it != null && it.file()) ids.add(it.id);
         }
-        if (ids.isEmpty()) return failed("nothing to share in '" + q.p("ids") + "'");
+        if (ids.isEmpty()) return failed("nothing to share in '" + q.param("ids") + "'");
         String token = BackupServer.hex(12);
         a.shares.put(token, ids);
         String link = q.base() + "/mobile/share/" + token;
@@ -265,7 +265,7 @@ final class Cloud {
                 Item it = a.items.get(id);
                 if (it == null) continue;
                 String url = "/mobile/share/" + parts[0] + "/" + id + "/" + URLEncoder.encode(it.name, StandardCharsets.UTF_8).replace("+", "%20");
-                h.append("<li><a href=\"").append(url).append("\">").append(esc(it.name)).append("</a> (").append(Accounts.gb(it.size)).append(")</li>");
+                h.append("<li><a href=\"").append(url).append("\">").append(esc(it.name)).append("</a> (").append(Accounts.sizeText(it.size)).append(")</li>");
                 n++;
             }
             return page("Shared files", h.append("</ul>").append(n == 0 ? "<p>These files were deleted.</p>" : "").toString(), "en")
@@ -281,7 +281,7 @@ final class Cloud {
         if (a == null) return failed("not signed in");
         StringBuilder failedIds = new StringBuilder();
         List<Long> done = new ArrayList<>();
-        for (String id : q.p("ids").split(",")) {
+        for (String id : q.param("ids").split(",")) {
             if (id.isBlank()) continue;
             Item it = find(a, id);
             if (it == null) {
@@ -301,7 +301,7 @@ final class Cloud {
 
     Reply messages(Request q) {
         Account a = bs.accounts.of(q);
-        String lang = q.p("lang").isEmpty() ? "en" : q.p("lang");
+        String lang = q.param("lang").isEmpty() ? "en" : q.param("lang");
         if (a == null) return page("Messages", "<p>Sign in to the app to see your messages.</p>", lang).note("messages page: not signed in");
         List<Item> sms = ofType(a, SMS);
         StringBuilder h = new StringBuilder("<h1>Messages (").append(sms.size()).append(")</h1>");

@@ -221,25 +221,25 @@ final class SyncStore {
         if (a == null) return busy("not signed in");
         long profile;
         try {
-            profile = Long.parseUnsignedLong(q.p("profile").trim(), 16);
+            profile = Long.parseUnsignedLong(q.param("profile").trim(), 16);
         } catch (NumberFormatException e) {
             profile = 0;
         }
         int action = (int) (profile >>> 60) & 3;
-        int mode = "2".equals(q.p("advanced")) ? MEDIA : action == 2 ? RESTORE : BACKUP;
+        int mode = "2".equals(q.param("advanced")) ? MEDIA : action == 2 ? RESTORE : BACKUP;
         for (int type : TYPES) if (!a.plan().allows(type)) profile &= ~(0xFL << shift(type));
         Trans old = openByDevice.get(key(q));
         if (old != null) finish(old, a, false);
         boolean first = !a.devices.containsKey(q.session.device);
         a.known(q.session.device);
         long cnt = q.num("DnPktItmCnt", 50), size = q.num("DnPktSize", 0);
-        Trans t = new Trans("T" + bs.state.nextTid++, a.login, q.session.device, mode, profile, "1".equals(q.p("advanced")),
+        Trans t = new Trans("T" + bs.state.nextTid++, a.login, q.session.device, mode, profile, "1".equals(q.param("advanced")),
                 (int) (cnt > 0 ? cnt : 50), Math.max(0, size));
         trans.put(t.tid, t);
         openByDevice.put(key(q), t);
         String hex = String.format("%016X", profile);
         return Reply.text(VALID + BackupServer.now() + "\r\n" + hex + "=" + t.tid + "\r\nFS=" + a.free() + "\r\n" + (first ? "1=1" : "0=0") + "\r\n")
-                .h("X-CHUNK-LIMITS", MIN_CHUNK + "," + MAX_CHUNK)
+                .header("X-CHUNK-LIMITS", MIN_CHUNK + "," + MAX_CHUNK)
                 .note("started " + t.tid + " " + (mode == BACKUP ? "backup" : mode == RESTORE ? "restore" : "media backup") + " profile " + hex
                         + (old != null ? ", closed " + old.tid : "") + (first ? ", new device: phone drops its sync cache" : ""));
     }
@@ -249,11 +249,11 @@ final class SyncStore {
     Reply upload(Request q) {
         Account a = bs.accounts.of(q);
         if (a == null) return busy("not signed in");
-        Trans t = trans.get(q.p("tid"));
-        if (t == null || !t.open || !t.login.equals(a.login)) return busy("no open transaction " + q.p("tid"));
-        String partId = q.p("partid");
+        Trans t = trans.get(q.param("tid"));
+        if (t == null || !t.open || !t.login.equals(a.login)) return busy("no open transaction " + q.param("tid"));
+        String partId = q.param("partid");
         if (t.parts.containsKey(partId)) return Reply.text(t.parts.get(partId)).note("repeated part " + partId + " answered again");
-        List<VItem> vs = parse(new String(BackupServer.b64dec(q.p("file")), StandardCharsets.UTF_8));
+        List<VItem> vs = parse(new String(BackupServer.b64dec(q.param("file")), StandardCharsets.UTF_8));
         HashSet<Long> known = a.known(t.device);
         List<String> acks = new ArrayList<>();
         int added = 0, changed = 0, deleted = 0, kept = 0;
@@ -350,9 +350,9 @@ final class SyncStore {
     Reply download(Request q) {
         Account a = bs.accounts.of(q);
         if (a == null) return busy("not signed in");
-        Trans t = trans.get(q.p("tid"));
-        if (t == null || !t.open || !t.login.equals(a.login)) return busy("no open transaction " + q.p("tid"));
-        notApplied(a, t, q.p("luids"));
+        Trans t = trans.get(q.param("tid"));
+        if (t == null || !t.open || !t.login.equals(a.login)) return busy("no open transaction " + q.param("tid"));
+        notApplied(a, t, q.param("luids"));
         if (t.pages == null) t.pages = plan(a, t);
         int total = Math.max(1, t.pages.size()), part = (int) q.num("part", 0);
         if (part < 1 || part > total) return busy("no part " + part + " of " + total);
@@ -376,16 +376,16 @@ final class SyncStore {
         StringBuilder hdr = new StringBuilder();
         for (Map.Entry<Integer, Integer> e : counts.entrySet()) hdr.append(hdr.length() == 0 ? "" : ":").append(e.getKey()).append('=').append(e.getValue());
         Reply r = Reply.text(VALID + part + "=" + total + "\r\n" + items).note(t.tid + ": part " + part + "/" + total + ", " + n + " items sent");
-        return hdr.length() == 0 ? r : r.h("X-ITEMSCOUNT", hdr);
+        return hdr.length() == 0 ? r : r.header("X-ITEMSCOUNT", hdr);
     }
 
     // ---- closeTrans.aspx, cancel.aspx ----
 
     Reply close(Request q) {
         Account a = bs.accounts.of(q);
-        Trans t = trans.get(q.p("tid"));
-        if (a == null || t == null || !t.login.equals(a.login)) return Reply.text(VALID).note("no transaction " + q.p("tid") + " to close");
-        notApplied(a, t, q.p("luids"));
+        Trans t = trans.get(q.param("tid"));
+        if (a == null || t == null || !t.login.equals(a.login)) return Reply.text(VALID).note("no transaction " + q.param("tid") + " to close");
+        notApplied(a, t, q.param("luids"));
         boolean wasOpen = t.open;
         if (wasOpen) finish(t, a, true);
         return Reply.text(VALID).note(t.tid + (wasOpen ? " closed" : " was closed already"));
@@ -411,20 +411,20 @@ final class SyncStore {
     }
 
     private static Reply ok(Account a) {
-        return Reply.text("").h("X-Status", 1).h("X-FreeSpace", a.free());
+        return Reply.text("").header("X-Status", 1).header("X-FreeSpace", a.free());
     }
 
     /** errorType: 0 critical, 1 temporary (the phone sends again), 2 already stored, 3 session timeout, 4 invalid item. */
     private static Reply fail(Account a, int errorType, String why) {
-        return Reply.text("").h("X-Status", 0).h("X-ErrorType", errorType)
-                .h("X-ErrorMessage", BackupServer.b64enc(why.getBytes(StandardCharsets.UTF_8)))
-                .h("X-FreeSpace", a == null ? 0 : a.free()).note(why);
+        return Reply.text("").header("X-Status", 0).header("X-ErrorType", errorType)
+                .header("X-ErrorMessage", BackupServer.b64enc(why.getBytes(StandardCharsets.UTF_8)))
+                .header("X-FreeSpace", a == null ? 0 : a.free()).note(why);
     }
 
     private Reply uploadInfo(Request q) throws java.io.IOException {
         Account a = bs.accounts.of(q);
         if (a == null) return fail(null, 3, "not signed in");
-        List<VItem> vs = parse(new String(BackupServer.b64dec(q.p("file")), StandardCharsets.UTF_8));
+        List<VItem> vs = parse(new String(BackupServer.b64dec(q.param("file")), StandardCharsets.UTF_8));
         if (vs.isEmpty() || !"File".equals(vs.get(0).cls)) return fail(a, 4, "no file described");
         VItem v = vs.get(0);
         int type = typeOf(v, a);
@@ -436,11 +436,11 @@ final class SyncStore {
         for (Item it : a.items.values())
             if (it.type == type && it.size == total && key.equalsIgnoreCase(it.key)) {
                 a.known(q.session.device).add(it.id);
-                return fail(a, 2, key + " is stored already as " + it.id).h("X-RemoteID", it.id);
+                return fail(a, 2, key + " is stored already as " + it.id).header("X-RemoteID", it.id);
             }
         Upload u = new Upload(a.login, q.session.device, v, type, key, (int) total);
-        Reply r = ok(a).h("X-FILEID", u.fileId);
-        if (total == 0) return r.h("X-RemoteID", commit(u, a).id).note("empty file " + key + " stored");
+        Reply r = ok(a).header("X-FILEID", u.fileId);
+        if (total == 0) return r.header("X-RemoteID", commit(u, a).id).note("empty file " + key + " stored");
         uploads.put(u.fileId, u);
         return r.note("upload " + u.fileId + " opened for " + key + ", " + total + " bytes");
     }
@@ -463,7 +463,7 @@ final class SyncStore {
         if (u.filled < u.data.length) return ok(a).note("upload " + u.fileId + ": " + u.filled + "/" + u.data.length);
         uploads.remove(u.fileId);
         Item it = commit(u, a);
-        return ok(a).h("X-RemoteID", it.id).note(u.key + " stored as " + it.id + ", " + it.size + " bytes");
+        return ok(a).header("X-RemoteID", it.id).note(u.key + " stored as " + it.id + ", " + it.size + " bytes");
     }
 
     private Item commit(Upload u, Account a) throws java.io.IOException {
@@ -497,7 +497,7 @@ final class SyncStore {
         if (off < 0 || off > data.length) return fail(a, 4, "offset " + off + " is outside file " + id);
         int n = (int) Math.min(want > 0 ? want : MIN_CHUNK, data.length - off);
         return Reply.bytes(Arrays.copyOfRange(data, (int) off, (int) off + n), "application/octet-stream")
-                .h("X-Status", 1).h("X-ChunkOffset", off).h("X-ChunkSize", n).h("X-TotalSize", data.length).h("X-FreeSpace", a.free())
+                .header("X-Status", 1).header("X-ChunkOffset", off).header("X-ChunkSize", n).header("X-TotalSize", data.length).header("X-FreeSpace", a.free())
                 .note("file " + id + ": " + n + " bytes at " + off + " of " + data.length);
     }
 
@@ -507,7 +507,7 @@ final class SyncStore {
         boolean stored = "1".equals(q.header("X-Status"));
         if (a != null && !stored) a.known(q.session.device).remove(id);
         String why = q.header("X-ErrorMessage");
-        return Reply.text("").h("X-Status", 1).note("phone " + (stored ? "stored file " + id : "failed file " + id
+        return Reply.text("").header("X-Status", 1).note("phone " + (stored ? "stored file " + id : "failed file " + id
                 + (why.isEmpty() ? "" : ": " + new String(BackupServer.b64dec(why), StandardCharsets.UTF_8))));
     }
 }
