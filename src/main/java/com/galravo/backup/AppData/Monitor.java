@@ -1041,12 +1041,7 @@ public class Monitor {
 				vItemCollections.add(vic);
 			}
 
-			for (Cursor cursor : currentItemCursors) {
-				if (cursor != null)
-					cursor.close();
-			}
-
-			currentItemCursors = null;
+			closeCurrentCursors();
 			if (vItemCollections.size() == 0) {
 				if (monitorWatcher != null)
 					monitorWatcher.onMonitorEnd(currentContentType);
