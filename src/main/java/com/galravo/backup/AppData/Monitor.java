@@ -409,7 +409,7 @@ public class Monitor {
 		if (changedItem.getBodyToken() instanceof VItem.Meeting) {
 			dbItem.setSDate(((VItem.Meeting) changedItem.getBodyToken()).startDate
 					.getTime());
-			dbItem.setEDate(((VItem.Meeting) changedItem.getBodyToken()).startDate
+			dbItem.setEDate(((VItem.Meeting) changedItem.getBodyToken()).endDate
 					.getTime());
 
 			return true;
