@@ -58,7 +58,7 @@ public class SmsCloudWebViewActivity extends AbstractActivity {
 				
 			});
 			mWebView.setWebChromeClient(new WebChromeClient());
-			mWebView.loadUrl("http://" + NetSettings.HOST + ":" + NetSettings.PORT + "/mobile/wap/orange/messages?lang=" + GProp.appProperties.language.getName(), extraHeaders);
+			mWebView.loadUrl((HttpUrlConnectionWrapper.mUseSecureConnection ? "https://" + NetSettings.HOST + ":" + NetSettings.SSL_PORT : "http://" + NetSettings.HOST + ":" + NetSettings.PORT) + "/mobile/wap/orange/messages?lang=" + GProp.appProperties.language.getName(), extraHeaders);
 		} catch (Exception e) {
 			BackupLog.log(Level.SEVERE, "Unable to load webView", e);
 		}
