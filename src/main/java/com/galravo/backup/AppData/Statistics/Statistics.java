@@ -79,8 +79,8 @@ public class Statistics {
      * null on either side are skipped.
      */
     public void setUploadTotalsByMonitor() {
-        StatCollection<MonitorStat> monitorStats = getStatCollection(MonitorStat.class);
-        StatCollection<UploadStat> uploadStats = getStatCollection(UploadStat.class);
+        StatCollection monitorStats = getStatCollection(MonitorStat.class);
+        StatCollection uploadStats = getStatCollection(UploadStat.class);
         for (int i = 0; i < monitorStats.length(); i++) {
             if (monitorStats.stats[i] != null && uploadStats.stats[i] != null)
                 uploadStats.stats[i].setTotalItemsCount(monitorStats.stats[i].getProcessedItemsCount());
