@@ -320,7 +320,8 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 		}
 
 		// Polling starts when the thumb should exist but did not load, or when the server is still
-		// busy. It runs every 1000 ms, starting at once.
+		// busy. It runs every 1000 ms, starting at once while the server is busy and after 1000 ms
+		// when a thumb that should exist did not load, which the poll then loads again.
 		if ((mSnapItem.getThumbStatus() == ServerOperationStatus.COMPLETE && bitmap == null) ||
 				mSnapItem.getTransCodeStatus() == ServerOperationStatus.BUSY || 
 				mSnapItem.getThumbStatus() == ServerOperationStatus.BUSY)
@@ -355,7 +356,8 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 						ItemInfo itemInfo = trans.getItemInfo();
 						if(itemInfo.getStatus() == SnapShotResponse.Status.SUCCESS &&
 								(itemInfo.getTranscodeStatus() != mSnapItem.getTransCodeStatus() ||
-								itemInfo.getThumbStatus() != mSnapItem.getThumbStatus()))
+								itemInfo.getThumbStatus() != mSnapItem.getThumbStatus() ||
+								(bitmap == null && itemInfo.getThumbStatus() == ServerOperationStatus.COMPLETE)))
 						{
 							// The shared SnapItem is updated in place, so the refresh task built
 							// from it sees the new statuses.
@@ -371,8 +373,8 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 								}
 							});
 
-							// The poll stops after the first status change; the new task polls
-							// again if still needed.
+							// The poll stops after the first status change or reload; the new task
+							// polls again if still needed.
 							this.cancel();
 						}
 					}
@@ -380,7 +382,7 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 						BackupLog.log(Level.WARNING, "Unable to get item statuses");
 					}
 				}
-			}, 0, 1000);
+			}, mSnapItem.getThumbStatus() == ServerOperationStatus.COMPLETE && bitmap == null ? 1000 : 0, 1000);
 		}
 	}
 
