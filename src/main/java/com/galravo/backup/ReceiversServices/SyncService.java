@@ -234,6 +234,10 @@ public class SyncService extends Service implements Handler.Callback, ServiceCon
         	   mSyncHandler = 
         			   new SyncHandler(onTermination, 
                                	 		 getContentResolver(), mActivityHandler = new Handler(this), mBaType, mIsAuto);
+        	   // A caller's mask is handed on; without one the handler keeps the backup selection.
+        	   if(intent.hasExtra("itemsBitwise"))
+        		   mSyncHandler.setCurrentSelectionBitMask(mIetemsBitMasks);
+        	   mSyncHandler.setFastBackup(mIsFastBackup);
         	  
         	   BackupLog.log(Level.INFO,"SyncService handler "+mActivityHandler);
            }else{
