@@ -2594,7 +2594,7 @@ public class SyncHandler implements Runnable {
             httpUrlConnectionMan.setQueryProperty("tid", transactionID);
             httpUrlConnectionMan.setQueryProperty("partid", UUID
                     .randomUUID().toString());
-            httpUrlConnectionMan.setQueryProperty("tz", "+" + TimeZone.getDefault().getRawOffset() / (3600 * 1000));
+            httpUrlConnectionMan.setQueryProperty("tz", (TimeZone.getDefault().getRawOffset() < 0 ? "" : "+") + TimeZone.getDefault().getRawOffset() / (3600 * 1000));
             httpUrlConnectionMan.setQueryProperty("file", outStr);
             BackupLog.log(Level.INFO, "Sending output: {\n" + outStr + "\n}");
 
