@@ -1648,23 +1648,20 @@ public final class Utils {
 	}
 
     /**
-     * Neither stream is closed or flushed. An exception silently ends the copy.
+     * Neither stream is closed or flushed. A read or write error ends the copy and reaches the
+     * caller.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-                int count=is.read(bytes, 0, buffer_size);
-                if(count==-1)
-                    break;
-                os.write(bytes, 0, count);
-            }
+            int count=is.read(bytes, 0, buffer_size);
+            if(count==-1)
+                break;
+            os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
