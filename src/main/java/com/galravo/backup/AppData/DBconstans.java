@@ -404,7 +404,8 @@ public final class DBconstans {
          * string, and enabled and disabled icons. File's 448 is Image_File, Audio_File and
          * Video_File together (64+128+256).
          */
-        File(448, 32, -1, 10,
+        File(448, 32, 10,
+                R.string.Report_Media_Files_NP,
                 R.string.Report_Media_Files,
                 R.string.Report_Media_Files_NP,
                 R.drawable.ico_media,
