@@ -172,7 +172,7 @@ public final class DBconstans {
 
         public static final int BODY = 20;
         public static final int ALL_DAY_EVENT = 21;
-        public static final int ATTENDEES = 21;
+        public static final int ATTENDEES = 22;
     }
 
     public static final class MeetingAttributes {
