@@ -2303,6 +2303,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         tmpOTP_Dialog.setTitle(R.string.DIALOG_TITLE_OTP);
         tmpOTP_Dialog.setMessage(R.string.DIALOG_MESSAGE_OTP);
         tmpOTP_Dialog.setAdditionalView(layout);
+        C.otpDialog = tmpOTP_Dialog;
         showDialogNoThrow(C.DIALOG_OTP);
     }
 
