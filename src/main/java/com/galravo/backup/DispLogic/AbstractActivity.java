@@ -762,8 +762,8 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (getIntent().getBooleanExtra("SIGN_OUT", false)) {
-            getIntent().removeExtra("SIGN_OUT");
+        if (intent.getBooleanExtra("SIGN_OUT", false)) {
+            intent.removeExtra("SIGN_OUT");
             finish();
         }
     }
