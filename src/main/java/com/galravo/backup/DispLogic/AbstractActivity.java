@@ -2667,6 +2667,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
         C.signInDialog.setButtonText(DialogInterface.BUTTON_POSITIVE, R.string.Sign_In);
         C.signInDialog.setButtonText(DialogInterface.BUTTON_NEGATIVE, R.string.Exit);
 
+        removeDialogNoThrow(C.DIALOG_SIGN_IN);
         showDialogNoThrow(C.DIALOG_SIGN_IN);
 
     }
