@@ -834,7 +834,7 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     {
         super.onResume();
 
-        if (mUseVirtualMenuButton)
+        if (mUseVirtualMenuButton && mMovableMenuView != null)
         {
             mMovableMenuView.moveToLastPos();
         }
@@ -1103,7 +1103,8 @@ public abstract class AbstractActivity extends Activity implements ITrackerTags,
     {
         // show the virtual menu button only if there is a menu
         boolean result = onCreateOptionsMenuWrapper(menu);
-        mMovableMenuView.setVisibility(result && mUseVirtualMenuButton ? View.VISIBLE : View.GONE);
+        if (mMovableMenuView != null)
+            mMovableMenuView.setVisibility(result && mUseVirtualMenuButton ? View.VISIBLE : View.GONE);
         return result;
     }
 
