@@ -322,7 +322,8 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 		// Polling starts when the thumb should exist but did not load, or when the server is still
 		// busy. It runs every 1000 ms, starting at once while the server is busy and after 1000 ms
 		// when a thumb that should exist did not load, which the poll then loads again.
-		if ((mSnapItem.getThumbStatus() == ServerOperationStatus.COMPLETE && bitmap == null) ||
+		final boolean isThumbMissing = mSnapItem.getThumbStatus() == ServerOperationStatus.COMPLETE && bitmap == null;
+		if (isThumbMissing ||
 				mSnapItem.getTransCodeStatus() == ServerOperationStatus.BUSY || 
 				mSnapItem.getThumbStatus() == ServerOperationStatus.BUSY)
 		{
@@ -382,7 +383,7 @@ public class CloudThumbBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
 						BackupLog.log(Level.WARNING, "Unable to get item statuses");
 					}
 				}
-			}, mSnapItem.getThumbStatus() == ServerOperationStatus.COMPLETE && bitmap == null ? 1000 : 0, 1000);
+			}, isThumbMissing ? 1000 : 0, 1000);
 		}
 	}
 
