@@ -267,27 +267,31 @@ public class SyncActivity extends AbstractActivity implements Handler.Callback{
 
 					syncBinder.cancelNotificationBar();
 
-					Handler handler = new Handler(SyncActivity.this);
+					final Handler handler = new Handler(SyncActivity.this);
 
-					// Events the service saved before this binding are replayed into the new
-					// handler before it is registered, so the screen catches up before live
-					// messages arrive.
-					Vector<Message> messageQueue = syncBinder.getSyncAnchorEvents();
+					// The new handler is registered first, so messages sent from now on reach
+					// it. The events the service saved are replayed on the next turn of the main
+					// loop, after the service has handled (and saved) the messages sent before
+					// the handler was registered; read now, such a message would reach neither.
+					syncBinder.setActivityHandler(handler);
+					final Vector<Message> messageQueue = syncBinder.getSyncAnchorEvents();
 
 					if (messageQueue != null) {
-						for (Message message : messageQueue) {
-							// Each replayed message is sent on its own try, so one rejected
-							// message does not stop the rest of the replay.
-							try {
-								handler.sendMessage(message);
+						handler.post(new Runnable() {
+							public void run() {
+								for (Message message : messageQueue) {
+									// Each replayed message is sent on its own try, so one rejected
+									// message does not stop the rest of the replay.
+									try {
+										handler.sendMessage(message);
+									}
+									catch(Exception e){
+										BackupLog.log(Level.WARNING, "onServiceDisconnected called");
+									}
+								}
 							}
-							catch(Exception e){
-								BackupLog.log(Level.WARNING, "onServiceDisconnected called");
-							}
-						}
+						});
 					}
-
-					syncBinder.setActivityHandler(handler);
 				}
 				catch(NullPointerException e){
 					BackupLog.log(Level.WARNING, "Unexpected exception", e);
